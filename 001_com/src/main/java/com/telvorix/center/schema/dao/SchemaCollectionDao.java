@@ -1,0 +1,26 @@
+package com.telvorix.center.schema.dao;
+
+import com.wa.framework.Page;
+import com.wa.framework.Pageable;
+import com.wa.framework.dao.BaseDao;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Collection queries per schema: task status counts, size listings and column lists.
+ */
+public interface SchemaCollectionDao extends BaseDao {
+
+    /**
+     * yesterday is a date passed as a string; its format has to match what the query compares
+     * against.
+     */
+    Map<String,Object> getTaskStatusCount(String yesterday, String taskNumber, String schemaId);
+
+    Pageable<Map<String, Object>> findSchemaSizeList(Page page, Map<String, Object> filter);
+
+    Pageable<Map<String, Object>> getNoRelatedList(Page page, Map<String, Object> filter);
+
+    List<Map<String, Object>> getColumnList(String tableId);
+}

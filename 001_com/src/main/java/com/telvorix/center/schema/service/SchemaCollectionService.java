@@ -1,0 +1,28 @@
+package com.telvorix.center.schema.service;
+
+import com.wa.framework.Page;
+import com.wa.framework.Pageable;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Queries behind the data-filling progress pages. The type, taskId and formatId parameters are
+ * passed as Strings.
+ */
+public interface SchemaCollectionService {
+    //获取数据填报进度数据
+    Map<String, Object> getTaskStatusCount(String type, String taskId, String formatId);
+
+    //获取schema的填报进度列表
+    Pageable<Map<String, Object>> findSchemaSizeList(Page page, Map<String, Object> params);
+
+    //未关联schema数据列表查询
+    Pageable<Map<String, Object>> getNoRelatedList(Page page,Map<String, Object> params);
+
+    //获取字段列表
+    List<Map<String, Object>> getColumnList(String tableId);
+
+    //列表增加按钮
+    void changePageList(Pageable<Map<String, Object>> page);
+}

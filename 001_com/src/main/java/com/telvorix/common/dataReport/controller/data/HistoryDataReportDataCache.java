@@ -1,0 +1,145 @@
+package com.telvorix.common.dataReport.controller.data;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Two-level cache: session id, then logic table id, then entry. A session can hold several tables
+ * at once.
+ */
+public class HistoryDataReportDataCache {
+    //key = 用户session id
+    private Map<String,Map<String,HistoryDataReportData>> reqTempDataBySessionId;
+
+    public HistoryDataReportDataCache(){
+        reqTempDataBySessionId = new ConcurrentHashMap<String,Map<String,HistoryDataReportData>>();
+        new CheckTimeThread().start();
+    }
+
+    /**
+     * Creates the inner map on first use. The get and put are not atomic, so two concurrent first
+     * calls for one session can each install a map.
+     */
+    private void addData(String sessionId,String logicTableId,HistoryDataReportData data){
+        Map<String,HistoryDataReportData> dataByTaskCode = reqTempDataBySessionId.get(sessionId);
+        if(dataByTaskCode == null){
+            dataByTaskCode = new ConcurrentHashMap<String,HistoryDataReportData>();
+            reqTempDataBySessionId.put(sessionId,dataByTaskCode);
+        }
+        dataByTaskCode.put(logicTableId,data);
+    }
+
+    /**
+     * Returns the live inner map, or null when the session has nothing cached. Unlike the
+     * two-argument getData, it does not touch lastOpTime.
+     */
+    public Map<String,HistoryDataReportData> getData(String sessionId){
+        return reqTempDataBySessionId.get(sessionId);
+    }
+
+    /**
+     * 找到该用户或者新建id
+     * @param sessionId 用户session id
+     * @return
+     */
+    public HistoryDataReportData initGet(String sessionId,String logicTableId){
+        HistoryDataReportData data = null;
+        Map<String,HistoryDataReportData> dataByTaskCode = getData(sessionId);
+        if(dataByTaskCode != null){
+            data = dataByTaskCode.get(logicTableId);
+        }
+
+        if(data == null){
+            data = new HistoryDataReportData();
+            addData(sessionId,logicTableId,data);
+        }else{
+            data.clearData();
+        }
+        return data;
+    }
+
+    /**
+     * 根据 sessionId 和 logicTableId 取缓存
+     * @param sessionId
+     * @param logicTableId
+     * @return
+     */
+    public HistoryDataReportData getData(String sessionId,String logicTableId){
+        Map<String,HistoryDataReportData> dataByTaskCode = getData(sessionId);
+        if(dataByTaskCode == null){
+            return null;
+        }
+        HistoryDataReportData data = dataByTaskCode.get(logicTableId);
+        if(data != null){
+            data.setLastOpTime(System.currentTimeMillis());
+        }
+        return data;
+    }
+
+    /**
+     * When the last table of a session is removed, the session key is dropped too, so no empty
+     * inner maps remain.
+     */
+    public void removeData(String sessionId,String logicTableId){
+        Map<String,HistoryDataReportData> dataByTaskCode = getData(sessionId);
+        if(dataByTaskCode == null){
+            return ;
+        }
+        dataByTaskCode.remove(logicTableId);
+        if(dataByTaskCode.size() <= 0){
+            removeData(sessionId);
+        }
+    }
+
+    public void removeData(String sessionId){
+        reqTempDataBySessionId.remove(sessionId);
+    }
+
+    /**
+     * 定时清理不常用id的线程类
+     */
+    public class CheckTimeThread extends Thread{
+        private boolean stopCheck = false;//是否停止检查
+
+        @Override
+        public void run() {
+            while(!stopCheck){
+                checkTime();
+                try {
+                    Thread.sleep(10 * 60 * 1000);// 10分钟
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        /**
+         * Entries idle for 30 minutes or more are removed through removeData using the entry's
+         * taskCodeH as the table key.
+         */
+        private void checkTime(){
+            long nowTime = System.currentTimeMillis();
+            Iterator<String> sessionIt = reqTempDataBySessionId.keySet().iterator();
+
+            Map<String,HistoryDataReportData> dataByTaskCode = null;
+            HistoryDataReportData data = null;
+            Iterator<HistoryDataReportData> datas = null;
+            while (sessionIt.hasNext()){
+                String sessionId = sessionIt.next();
+                dataByTaskCode = reqTempDataBySessionId.get(sessionId);
+                // dataByTaskCode is dereferenced without a null check, so a session removed
+                // concurrently at this point throws here.
+                datas = dataByTaskCode.values().iterator();
+                while(datas.hasNext()){
+                    data = datas.next();
+                    if(nowTime - data.getLastOpTime() < (30*60*1000)){
+                        continue;
+                    }
+                    removeData(sessionId,data.taskCodeH);
+                }
+            }
+        }
+    }
+
+}
