@@ -1,0 +1,48 @@
+package com.telvorix.center.schema.model;
+
+import java.io.Serializable;
+
+/**
+ * 字段校验规则
+ */
+public class DpColumnRule implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String id;	//主键
+	private String columnId;	//字段
+	private String ruleId;	//规则
+	private String columnVersionConfigId;	//版本字段配置
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getColumnId() {
+		return columnId;
+	}
+
+	public void setColumnId(String columnId) {
+		this.columnId = columnId;
+	}
+
+	public String getRuleId() {
+		return ruleId;
+	}
+
+	public void setRuleId(String ruleId) {
+		this.ruleId = ruleId;
+	}
+
+	public String getColumnVersionConfigId() {
+		return columnVersionConfigId;
+	}
+
+	public void setColumnVersionConfigId(String columnVersionConfigId) {
+		this.columnVersionConfigId = columnVersionConfigId;
+	}
+}

@@ -1,0 +1,7 @@
+package com.wa.framework.user.service;
+
+/**
+ * 部门Service
+ */
+public interface DepartmentService {
+}
