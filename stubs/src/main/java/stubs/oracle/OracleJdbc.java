@@ -66,6 +66,11 @@ final class OracleJdbc implements InvocationHandler {
 		if (name.equals("hashCode")) {
 			return System.identityHashCode(proxy);
 		}
+		if (name.equals("setBytes") && args[1] != null && isText(((PreparedStatement) target).getParameterMetaData().getParameterType((Integer) args[0]))) {
+			// Oracle 把 RAW 存进 VARCHAR2 时转成十六进制文本（如 Hibernate 按字节绑定的 UUID）
+			((PreparedStatement) target).setString((Integer) args[0], OracleSql.hex((byte[]) args[1]));
+			return null;
+		}
 		String statementSql = sql;
 		if (args != null && args.length > 0 && args[0] instanceof String && SQL_METHODS.contains(name)) {
 			statementSql = (String) args[0];
@@ -102,6 +107,10 @@ final class OracleJdbc implements InvocationHandler {
 			return wrap(result, type, schema, statementSql);
 		}
 		return result;
+	}
+
+	private static boolean isText(int type) {
+		return type == Types.VARCHAR || type == Types.CHAR || type == Types.NVARCHAR || type == Types.NCHAR;
 	}
 
 	/** 数值列报 NUMBER / NUMERIC / BigDecimal，无类型的 ''（NULL）报 VARCHAR2 */

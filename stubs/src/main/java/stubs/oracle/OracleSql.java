@@ -34,9 +34,14 @@ public final class OracleSql {
 	// FROM dual CONNECT BY LEVEL|ROWNUM <= 表达式
 	private static final Pattern ROWGEN = Pattern.compile("\\bFROM\\s+DUAL\\s+CONNECT\\s+BY\\s+(LEVEL|ROWNUM)\\s*<=", F);
 	private static final Pattern LEVEL = Pattern.compile("\\bLEVEL\\b", F);
+	// H2 会把派生表里的 (SELECT 表达式 别名 FROM DUAL) 内联成“表达式 AS 别名”再解析而报错，换成单行的 SYSTEM_RANGE
+	private static final Pattern DUAL = Pattern.compile("\\bFROM\\s+DUAL\\b", F);
 	// 不带括号的 IN：IN 2、IN ?、IN ?, ?
 	private static final String ITEM = "(?:\\?|\u0001\\d+\u0001|-?\\d+(?:\\.\\d+)?)";
 	private static final Pattern BARE_IN = Pattern.compile("\\bIN\\s+(" + ITEM + "(?:\\s*,\\s*" + ITEM + ")*)", F);
+	private static final Pattern INTERVAL_DAYS = Pattern.compile("-?\\d+");
+	// SYSDATE - ?：参数类型 H2 推不出，按 Oracle 当数值
+	private static final Pattern SYSDATE_PARAM = Pattern.compile("\\bSYSDATE\\s*([-+])\\s*\\?", F);
 	private static final Pattern MASKED = Pattern.compile("\u0001(\\d+)\u0001");
 	private static final String[][] DICTIONARY = {
 		{ "USER_TAB_COLUMNS", "(SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = CURRENT_SCHEMA)" },
@@ -68,6 +73,8 @@ public final class OracleSql {
 		s = TRUNC.matcher(s).replaceAll("ORA_TRUNC(");
 		s = tree(s);
 		s = rowGenerator(s);
+		s = DUAL.matcher(s).replaceAll("FROM SYSTEM_RANGE(1, 1)");
+		s = SYSDATE_PARAM.matcher(s).replaceAll("SYSDATE $1 CAST(? AS NUMBER)");
 		s = BARE_IN.matcher(s).replaceAll("IN ($1)");
 		for (String[] d : DICTIONARY) {
 			s = s.replaceAll("(?i)\\b" + d[0] + "\\b", Matcher.quoteReplacement(d[1]));
@@ -150,10 +157,14 @@ public final class OracleSql {
 		return Timestamp.valueOf(t.atStartOfDay());
 	}
 
-	/** CONNECT BY ... <= n 生成的行数：同 Oracle，至少一行 */
-	public static long rows(Object n) {
-		BigDecimal v = number(n);
-		return v == null ? 1 : Math.max(1, v.setScale(0, RoundingMode.FLOOR).longValue());
+	/** CONNECT BY ... <= n 生成的行数：同 Oracle，至少一行；n 可以是日期相减（H2 的 INTERVAL，以文本传入） */
+	public static long rows(String n) {
+		if (n == null) {
+			return 1;
+		}
+		Matcher m = INTERVAL_DAYS.matcher(n);
+		BigDecimal v = n.startsWith("INTERVAL") ? (m.find() ? new BigDecimal(m.group()) : BigDecimal.ZERO) : new BigDecimal(n.trim());
+		return Math.max(1, v.setScale(0, RoundingMode.FLOOR).longValue());
 	}
 
 	/** MONTHS_BETWEEN：同日或同为月末取整月，否则按每月 31 天计小数 */
@@ -174,6 +185,15 @@ public final class OracleSql {
 
 	public static String toClob(String s) {
 		return s;
+	}
+
+	/** RAW 转 VARCHAR2 的十六进制文本（大写） */
+	static String hex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) {
+			sb.append(String.format("%02X", x & 0xFF));
+		}
+		return sb.toString();
 	}
 
 	/** Oracle 的数值：整数、小数都成 BigDecimal，日期相减（H2 的 INTERVAL）成天数 */

@@ -1,5 +1,7 @@
 package com.telvorix.test;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Base64;
 
 import javax.servlet.Filter;
@@ -17,6 +19,8 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.filter.CharacterEncodingFilter;
 
+import stubs.elastic.EsNodeLauncher;
+
 /**
  * 与 web.xml 相同的上下文与过滤器（编码、Shiro），以 HTTP Basic 登录
  */
@@ -25,6 +29,19 @@ import org.springframework.web.filter.CharacterEncodingFilter;
 @ContextHierarchy({ @ContextConfiguration("classpath:applicationContext.xml"),
 		@ContextConfiguration("classpath:spring-mvc.xml") })
 public abstract class WebTestBase {
+
+	static {
+		// Elasticsearch 替身节点起在空闲端口上，配置中的各 ES 端口以系统属性指向它
+		try (ServerSocket socket = new ServerSocket(0)) {
+			String port = String.valueOf(socket.getLocalPort());
+			for (String key : new String[] { "elas.port", "from.elas.port", "to.elas.port" }) {
+				System.setProperty(key, port);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		EsNodeLauncher.start("elasticsearch", "127.0.0.1", Integer.parseInt(System.getProperty("elas.port")), "work/es");
+	}
 
 	@Autowired
 	protected WebApplicationContext wac;

@@ -7,7 +7,7 @@ import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 
 /**
- * 占位符配置，同时保留已加载的属性供静态读取
+ * 占位符配置，同时保留已加载的属性供静态读取；同名的系统属性优先
  */
 public class PropertyConfigurer extends PropertyPlaceholderConfigurer {
 
@@ -17,7 +17,11 @@ public class PropertyConfigurer extends PropertyPlaceholderConfigurer {
 	protected void processProperties(ConfigurableListableBeanFactory beanFactory, Properties properties)
 			throws BeansException {
 		super.processProperties(beanFactory, properties);
-		props = properties;
+		Properties loaded = new Properties();
+		for (String key : properties.stringPropertyNames()) {
+			loaded.setProperty(key, System.getProperty(key, properties.getProperty(key)));
+		}
+		props = loaded;
 	}
 
 	public static String getValue(String key) {

@@ -14,7 +14,7 @@ public class Rule implements Serializable {
 	private String ruleName;	//规则名称
 	private String pattern;	//正则表达式
 	private String msg;	//校验不通过的提示
-	private String ruleType;	//规则类型(0-正则，2-默认值，3-日期不晚于今天，5-身份证)
+	private String ruleType = "0";	//规则类型(0-正则，2-默认值，3-日期不晚于今天，5-身份证)，规则页面维护的为正则规则
 	private String defaultValue;	//默认值
 	private int type;	//1-编辑，否则新增(不入库)
 	private String createId;
