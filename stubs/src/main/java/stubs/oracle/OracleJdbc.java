@@ -66,10 +66,14 @@ final class OracleJdbc implements InvocationHandler {
 		if (name.equals("hashCode")) {
 			return System.identityHashCode(proxy);
 		}
-		if (name.equals("setBytes") && args[1] != null && isText(((PreparedStatement) target).getParameterMetaData().getParameterType((Integer) args[0]))) {
+		if (name.equals("setBytes") && args[0] instanceof Integer && args[1] != null) {
 			// Oracle 把 RAW 存进 VARCHAR2 时转成十六进制文本（如 Hibernate 按字节绑定的 UUID）
-			((PreparedStatement) target).setString((Integer) args[0], OracleSql.hex((byte[]) args[1]));
-			return null;
+			PreparedStatement ps = (PreparedStatement) target;
+			int type = ps.getParameterMetaData().getParameterType((Integer) args[0]);
+			if (type == Types.VARCHAR || type == Types.CHAR || type == Types.NVARCHAR || type == Types.NCHAR) {
+				ps.setString((Integer) args[0], OracleSql.hex((byte[]) args[1]));
+				return null;
+			}
 		}
 		String statementSql = sql;
 		if (args != null && args.length > 0 && args[0] instanceof String && SQL_METHODS.contains(name)) {
@@ -79,19 +83,19 @@ final class OracleJdbc implements InvocationHandler {
 			}
 			args[0] = OracleSql.translate(statementSql);
 		}
+		if (target instanceof ResultSet && NUMBER_GETTERS.contains(name) && args.length == 1) {
+			// 日期相减的列（H2 的 INTERVAL）按天数取
+			ResultSet rs = (ResultSet) target;
+			Object value = args[0] instanceof String ? rs.getObject((String) args[0]) : rs.getObject((Integer) args[0]);
+			if (value instanceof Interval) {
+				return convert(OracleSql.number(value), method.getReturnType());
+			}
+		}
 		Object result;
 		try {
 			result = method.invoke(target, args);
 		} catch (InvocationTargetException e) {
 			Throwable cause = e.getCause();
-			if (target instanceof ResultSet && NUMBER_GETTERS.contains(name) && args.length == 1) {
-				// 日期相减的列（H2 的 INTERVAL）按天数取
-				ResultSet rs = (ResultSet) target;
-				Object value = args[0] instanceof String ? rs.getObject((String) args[0]) : rs.getObject((Integer) args[0]);
-				if (value instanceof Interval) {
-					return convert(OracleSql.number(value), method.getReturnType());
-				}
-			}
 			throw cause instanceof SQLException ? oracleError((SQLException) cause, statementSql) : cause;
 		}
 		if (target instanceof ResultSet && name.equals("getObject") && args.length == 1
@@ -107,10 +111,6 @@ final class OracleJdbc implements InvocationHandler {
 			return wrap(result, type, schema, statementSql);
 		}
 		return result;
-	}
-
-	private static boolean isText(int type) {
-		return type == Types.VARCHAR || type == Types.CHAR || type == Types.NVARCHAR || type == Types.NCHAR;
 	}
 
 	/** 数值列报 NUMBER / NUMERIC / BigDecimal，无类型的 ''（NULL）报 VARCHAR2 */

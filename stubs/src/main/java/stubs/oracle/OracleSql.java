@@ -43,11 +43,14 @@ public final class OracleSql {
 	// SYSDATE - ?：参数类型 H2 推不出，按 Oracle 当数值
 	private static final Pattern SYSDATE_PARAM = Pattern.compile("\\bSYSDATE\\s*([-+])\\s*\\?", F);
 	private static final Pattern MASKED = Pattern.compile("\u0001(\\d+)\u0001");
-	private static final String[][] DICTIONARY = {
-		{ "USER_TAB_COLUMNS", "(SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = CURRENT_SCHEMA)" },
-		{ "USER_TABLES", "(SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = CURRENT_SCHEMA AND TABLE_TYPE = 'BASE TABLE')" },
-		{ "USER_TAB_COMMENTS", "(SELECT TABLE_NAME, CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END TABLE_TYPE,"
-				+ " REMARKS COMMENTS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = CURRENT_SCHEMA AND TABLE_TYPE IN ('BASE TABLE', 'VIEW'))" } };
+	// 数据字典视图：当前 schema 的 INFORMATION_SCHEMA
+	private static final Pattern[] DICTIONARY = { Pattern.compile("\\bUSER_TAB_COLUMNS\\b", F), Pattern.compile("\\bUSER_TABLES\\b", F),
+			Pattern.compile("\\bUSER_TAB_COMMENTS\\b", F) };
+	private static final String[] DICTIONARY_SQL = {
+		"(SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = CURRENT_SCHEMA)",
+		"(SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = CURRENT_SCHEMA AND TABLE_TYPE = 'BASE TABLE')",
+		"(SELECT TABLE_NAME, CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END TABLE_TYPE, REMARKS COMMENTS"
+				+ " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = CURRENT_SCHEMA AND TABLE_TYPE IN ('BASE TABLE', 'VIEW'))" };
 
 	private OracleSql() {
 	}
@@ -76,8 +79,8 @@ public final class OracleSql {
 		s = DUAL.matcher(s).replaceAll("FROM SYSTEM_RANGE(1, 1)");
 		s = SYSDATE_PARAM.matcher(s).replaceAll("SYSDATE $1 CAST(? AS NUMBER)");
 		s = BARE_IN.matcher(s).replaceAll("IN ($1)");
-		for (String[] d : DICTIONARY) {
-			s = s.replaceAll("(?i)\\b" + d[0] + "\\b", Matcher.quoteReplacement(d[1]));
+		for (int i = 0; i < DICTIONARY.length; i++) {
+			s = DICTIONARY[i].matcher(s).replaceAll(Matcher.quoteReplacement(DICTIONARY_SQL[i]));
 		}
 
 		sb = new StringBuffer();

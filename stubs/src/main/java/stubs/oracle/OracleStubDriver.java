@@ -23,7 +23,7 @@ import java.util.logging.Logger;
  */
 public class OracleStubDriver implements Driver {
 
-	public static final String PREFIX = "jdbc:oraclestub:";
+	private static final String PREFIX = "jdbc:oraclestub:";
 
 	private final Driver h2 = new org.h2.Driver();
 
@@ -50,6 +50,9 @@ public class OracleStubDriver implements Driver {
 		boolean mode = false, nulls = false;
 		for (String part : url.substring(PREFIX.length()).split(";")) {
 			String key = part.indexOf('=') < 0 ? "" : part.substring(0, part.indexOf('=')).trim().toUpperCase();
+			if (part.trim().isEmpty()) {
+				continue;
+			}
 			if (key.equals("SCRIPTS")) {
 				scripts = part.substring(part.indexOf('=') + 1);
 				continue;
@@ -65,7 +68,6 @@ public class OracleStubDriver implements Driver {
 		if (!user.isEmpty()) {
 			try {
 				init(raw, conn, user, scripts);
-				raw.setSchema(user);
 			} catch (SQLException e) {
 				raw.close();
 				throw e;
@@ -74,7 +76,7 @@ public class OracleStubDriver implements Driver {
 		return conn;
 	}
 
-	/** 建 schema、注册函数；schema 里还没有表时执行脚本 */
+	/** 建 schema、注册函数；schema 里还没有表时执行脚本，失败则删掉该 schema */
 	private static synchronized void init(Connection raw, Connection conn, String user, String scripts) throws SQLException {
 		if (count(raw, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?", user) == 0) {
 			execute(raw, "CREATE SCHEMA \"" + user + "\"");
@@ -88,8 +90,15 @@ public class OracleStubDriver implements Driver {
 				+ " AND TABLE_TYPE = 'BASE TABLE'", user) > 0) {
 			return;
 		}
-		for (String script : scripts.split(",")) {
-			runScript(conn, script.trim());
+		try {
+			for (String script : scripts.split(",")) {
+				runScript(conn, script.trim());
+			}
+		} catch (SQLException e) {
+			// 脚本没跑完：删掉这个 schema，改好脚本后再启动会重建
+			raw.setSchema("PUBLIC");
+			execute(raw, "DROP SCHEMA \"" + user + "\" CASCADE");
+			throw e;
 		}
 	}
 
