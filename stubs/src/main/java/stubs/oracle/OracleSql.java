@@ -43,6 +43,7 @@ public final class OracleSql {
 	// SYSDATE - ?：参数类型 H2 推不出，按 Oracle 当数值
 	private static final Pattern SYSDATE_PARAM = Pattern.compile("\\bSYSDATE\\s*([-+])\\s*\\?", F);
 	private static final Pattern MASKED = Pattern.compile("\u0001(\\d+)\u0001");
+	private static final Pattern TO_CHAR = Pattern.compile("\\bTO_CHAR\\s*\\(", F);
 	// 数据字典视图：当前 schema 的 INFORMATION_SCHEMA
 	private static final Pattern[] DICTIONARY = { Pattern.compile("\\bUSER_TAB_COLUMNS\\b", F), Pattern.compile("\\bUSER_TABLES\\b", F),
 			Pattern.compile("\\bUSER_TAB_COMMENTS\\b", F) };
@@ -79,6 +80,7 @@ public final class OracleSql {
 		s = DUAL.matcher(s).replaceAll("FROM SYSTEM_RANGE(1, 1)");
 		s = SYSDATE_PARAM.matcher(s).replaceAll("SYSDATE $1 CAST(? AS NUMBER)");
 		s = BARE_IN.matcher(s).replaceAll("IN ($1)");
+		s = dayOfYear(s, literals);
 		for (int i = 0; i < DICTIONARY.length; i++) {
 			s = DICTIONARY[i].matcher(s).replaceAll(Matcher.quoteReplacement(DICTIONARY_SQL[i]));
 		}
@@ -89,6 +91,24 @@ public final class OracleSql {
 			m.appendReplacement(sb, Matcher.quoteReplacement(literals.get(Integer.parseInt(m.group(1)))));
 		}
 		return m.appendTail(sb).toString();
+	}
+
+	/** TO_CHAR(date, 'ddd')：H2 不补零，Oracle 为三位 */
+	private static String dayOfYear(String s, List<String> literals) {
+		StringBuilder sb = new StringBuilder();
+		int from = 0;
+		for (Matcher m = TO_CHAR.matcher(s); m.find(from);) {
+			int end = m.end();
+			for (int depth = 0; end < s.length() && !(s.charAt(end) == ')' && depth == 0); end++) {
+				depth += s.charAt(end) == '(' ? 1 : s.charAt(end) == ')' ? -1 : 0;
+			}
+			Matcher fmt = Pattern.compile(",\\s*\u0001(\\d+)\u0001\\s*$").matcher(s.substring(m.end(), end));
+			boolean ddd = fmt.find() && literals.get(Integer.parseInt(fmt.group(1))).equalsIgnoreCase("'ddd'");
+			sb.append(s, from, m.start()).append(ddd ? "LPAD(" : "").append(s, m.start(), Math.min(end + 1, s.length()))
+					.append(ddd ? ", 3, '0')" : "");
+			from = Math.min(end + 1, s.length());
+		}
+		return sb.append(s.substring(from)).toString();
 	}
 
 	/** 层次查询改成递归 CTE：沿 PRIOR 一侧的列（主键）找出整棵子树，再按它过滤原表 */
