@@ -27,6 +27,7 @@ public class EsNodeLauncher {
 			BasicConfigurator.configure();
 		}
 		final Node started = start();
+		createTargetIndex(started, loadConfig());
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			@Override
 			public void run() {
@@ -59,6 +60,8 @@ public class EsNodeLauncher {
 				.put("network.host", host)
 				.put("transport.tcp.port", port)
 				.put("http.enabled", false)
+				// 程序按一页 40000 条、删除时一页 20 亿条查询，原集群放开了结果窗口（默认 10000）
+				.put("index.max_result_window", Integer.MAX_VALUE)
 				// 只发现自己，不与本机其它节点成群
 				.put("discovery.zen.ping.unicast.hosts", host + ":" + port)
 				.build();
@@ -67,6 +70,19 @@ public class EsNodeLauncher {
 		logger.info("Elasticsearch node started: cluster=" + clusterName + ", transport=" + host + ":" + port
 				+ ", data=" + dataPath);
 		return node;
+	}
+
+	/**
+	 * 迁移目标索引（原为另一集群上的追溯索引）不存在时按追溯索引的映射建好：时间字段为日期，其余字符串整值保存
+	 */
+	private static void createTargetIndex(Node node, Properties config) {
+		String index = setting(config, "to.elas.index", "credit_trace_target"), type = setting(config, "to.elas.type", "trace");
+		if (!node.client().admin().indices().prepareExists(index).get().isExists()) {
+			String time = "{\"type\":\"date\",\"format\":\"yyyy-MM-dd HH:mm:ss\"}";
+			node.client().admin().indices().prepareCreate(index).addMapping(type, "{\"" + type + "\":{\"date_detection\":false,"
+					+ "\"dynamic_templates\":[{\"strings\":{\"match_mapping_type\":\"string\",\"mapping\":{\"type\":\"string\","
+					+ "\"index\":\"not_analyzed\",\"ignore_above\":10000}}}],\"properties\":{\"inserttime\":" + time + ",\"optime\":" + time + "}}}").get();
+		}
 	}
 
 	private static Properties loadConfig() {
