@@ -393,9 +393,7 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 		if(ruleIdList != null && !ruleIdList.isEmpty()){
 			for(String ruleId : ruleIdList){
 				
-				// The positional VALUES list relies on DP_COLUMN_RULE's column order being id,
-				// column id, rule id.
-				String sql = "INSERT INTO DP_COLUMN_RULE VALUES (:id, :columnId, :ruleId)";
+				String sql = "INSERT INTO DP_COLUMN_RULE (ID, COLUMN_ID, RULE_ID) VALUES (:id, :columnId, :ruleId)";
 				SQLQuery query = this.getSession().createSQLQuery(sql);
 				query.setString("id", UUID.randomUUID().toString());
 				query.setString("columnId", column.getId());
@@ -498,7 +496,7 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 		if(ruleList != null && !ruleList.isEmpty()){
 			for(ColumnRuleTemplate rule : ruleList){
 				
-				String sql = "INSERT INTO DP_COLUMN_RULE VALUES (:id, :columnId, :ruleId)";
+				String sql = "INSERT INTO DP_COLUMN_RULE (ID, COLUMN_ID, RULE_ID) VALUES (:id, :columnId, :ruleId)";
 				SQLQuery query = this.getSession().createSQLQuery(sql);
 				query.setString("id", UUID.randomUUID().toString());
 				query.setString("columnId", newColumnId);

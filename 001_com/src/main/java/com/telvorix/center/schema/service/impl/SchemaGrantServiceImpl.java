@@ -168,6 +168,7 @@ public class SchemaGrantServiceImpl extends BaseService implements SchemaGrantSe
 			for (String id:resIds) {
 				DpLogicTableDept	dpLogicTableDept = new DpLogicTableDept();
 				dpLogicTableDept.setDeptId(deptId);
+				dpLogicTableDept.setDeptCode(this.findById(SysDepartment.class, deptId).getCode());
 				dpLogicTableDept.setLogicTableId(id);
 				dpLogicTableDept.setCreateTime(new Date());
 				dpLogicTableDept.setCreateUser(user.getUsername());

@@ -777,7 +777,7 @@ public class DataReportDaoImpl extends BaseDaoImpl implements DataReportDao {
             int endIndex = startIndex + pageSize;
             
             StringBuffer pageSql = new StringBuffer();
-            pageSql.append(" SELECT * FROM (SELECT TABA.*, ROWNUM RN FROM （ ");
+            pageSql.append(" SELECT * FROM (SELECT TABA.*, ROWNUM RN FROM ( ");
             pageSql.append(sql.toString());
             pageSql.append(" ) TABA WHERE ROWNUM <= :endIndex) WHERE RN >= :startIndex ");
             queryMap.put("endIndex", endIndex);

@@ -53,18 +53,17 @@ public class DataTimelinessDaoImpl extends BaseDaoSupport implements DataTimelin
 	    sb.append("          (SELECT count(*) + 1 rn                                                        ");
 	    sb.append("             FROM (SELECT LEVEL rn                                                       ");
 	    sb.append("                     FROM dual                                                           ");
-	    // The generated days run from startDate+0 up to endDate-1, so endDate itself is never
-	    // tested as a period start.
+	    // The generated days run from startDate+1 up to endDate.
 	    sb.append("                   CONNECT BY LEVEL <= trunc(:endDate) - trunc(:startDate))              ");
 	    // The 'd' weekday number depends on the session NLS territory, so which day counts as a
 	    // week start is not fixed here.
-	    sb.append("            WHERE to_char(trunc(:startDate) + rn - 1, 'd') = '1')                        ");
+	    sb.append("            WHERE to_char(trunc(:startDate) + rn, 'd') = '1')                        ");
 	    sb.append("         when '1' then                                                                   ");
 	    sb.append("          (SELECT count(*) + 1 rn                                                        ");
 	    sb.append("             FROM (SELECT LEVEL rn                                                       ");
 	    sb.append("                     FROM dual                                                           ");
 	    sb.append("                   CONNECT BY LEVEL <= trunc(:endDate) - trunc(:startDate))              ");
-	    sb.append("            WHERE to_char(trunc(:startDate) + rn - 1, 'dd') = '01')                      ");
+	    sb.append("            WHERE to_char(trunc(:startDate) + rn, 'dd') = '01')                      ");
 	    sb.append("         when '2' then                                                                   ");
 	    // Counts the years touched times four, then subtracts the quarters before startDate in its
 	    // first year and after endDate in its last year. For example, a range from February to
@@ -74,7 +73,7 @@ public class DataTimelinessDaoImpl extends BaseDaoSupport implements DataTimelin
 	    sb.append("                             FROM dual                                                   ");
 	    sb.append("                           CONNECT BY LEVEL <=                                           ");
 	    sb.append("                                      trunc(:endDate) - trunc(:startDate))               ");
-	    sb.append("                    WHERE to_char(trunc(:startDate) + rn - 1, 'ddd') =                   ");
+	    sb.append("                    WHERE to_char(trunc(:startDate) + rn, 'ddd') =                   ");
 	    sb.append("                          '001') - (SELECT (to_char(trunc(:startDate), 'q') - 1) +	    ");
 	    sb.append("                                           (4 - to_char(trunc(:endDate), 'q')) extra_q   ");
 	    sb.append("                                      FROM dual)                                         ");
@@ -87,7 +86,7 @@ public class DataTimelinessDaoImpl extends BaseDaoSupport implements DataTimelin
 	    sb.append("                             FROM dual                                                   ");
 	    sb.append("                           CONNECT BY LEVEL <=                                           ");
 	    sb.append("                                      trunc(:endDate) - trunc(:startDate))               ");
-	    sb.append("                    WHERE to_char(trunc(:startDate) + rn - 1, 'ddd') =                   ");
+	    sb.append("                    WHERE to_char(trunc(:startDate) + rn, 'ddd') =                   ");
 	    sb.append("                          '001') -                                                       ");
 	    sb.append("                  (SELECT (case                                                          ");
 	    sb.append("                            when :endDate <                                              ");
@@ -109,7 +108,7 @@ public class DataTimelinessDaoImpl extends BaseDaoSupport implements DataTimelin
 	    sb.append("             FROM (SELECT LEVEL rn                                                       ");
 	    sb.append("                     FROM dual                                                           ");
 	    sb.append("                   CONNECT BY LEVEL <= trunc(:endDate) - trunc(:startDate))              ");
-	    sb.append("            WHERE to_char(trunc(:startDate) + rn - 1, 'ddd') = '001')                    ");
+	    sb.append("            WHERE to_char(trunc(:startDate) + rn, 'ddd') = '001')                    ");
 	    sb.append("         else                                                                            ");
 	    sb.append("          0                                                                              ");
 	    sb.append("       end as zqzs,                                                                      ");

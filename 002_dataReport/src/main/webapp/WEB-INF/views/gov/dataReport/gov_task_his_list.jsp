@@ -1,0 +1,12 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%! static String h(Object o) { return o == null ? "" : org.springframework.web.util.HtmlUtils.htmlEscape(o.toString()); } %>
+<!DOCTYPE html>
+<html>
+<head><title>上报记录</title></head>
+<body>
+<h3>上报记录</h3>
+<table>
+	<tr><th>上报数据有效天数</th><td id="reportValidDays"><%= h(request.getAttribute("reportValidDays")) %></td></tr>
+</table>
+</body>
+</html>

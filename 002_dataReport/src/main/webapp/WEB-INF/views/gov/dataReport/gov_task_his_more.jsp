@@ -1,0 +1,15 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%! static String h(Object o) { return o == null ? "" : org.springframework.web.util.HtmlUtils.htmlEscape(o.toString()); } %>
+<!DOCTYPE html>
+<html>
+<head><title>更多上报记录</title></head>
+<body>
+<h3>更多上报记录：<%= h(request.getAttribute("name")) %></h3>
+<table>
+	<tr><th>数据目录</th><td id="logicTableId"><%= h(request.getAttribute("logicTableId")) %></td></tr>
+	<tr><th>部门</th><td id="deptId"><%= h(request.getAttribute("deptId")) %></td></tr>
+	<tr><th>上报版本</th><td id="versionId"><%= h(request.getAttribute("versionId")) %></td></tr>
+	<tr><th>上报数据有效天数</th><td id="reportValidDays"><%= h(request.getAttribute("reportValidDays")) %></td></tr>
+</table>
+</body>
+</html>
