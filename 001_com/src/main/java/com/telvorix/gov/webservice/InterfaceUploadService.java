@@ -294,6 +294,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
                     param.put("I_CREATE_TIME", createTime);
                     param.put("I_CREATE_USER", Constants.ADMIN);
                     param.put("I_ERROR_DATA", valuesForErr);
+                    param.put("I_TABLE_VERSION_ID", versionId);
                     param.put("DEPT_CODE", departmentCode);
                     param.put("DEPT_NAME", departmentName);
                     // The department is looked up again by code for each failed row. The code must

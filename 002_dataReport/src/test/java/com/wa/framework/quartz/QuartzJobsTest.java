@@ -1,0 +1,98 @@
+package com.wa.framework.quartz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.quartz.listeners.JobListenerSupport;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.telvorix.test.WebTestBase;
+
+/**
+ * 定时任务（J41、J42）：由调度器立即运行一次，cron 设在很远的将来以免自行触发
+ */
+public class QuartzJobsTest extends WebTestBase {
+
+	static {
+		System.setProperty("quartz.wglDataUpdate.cron", "0 0 0 1 1 ? 2099");
+		System.setProperty("quartz.confirmTaskStatusAutoDay.cron", "0 0 0 1 1 ? 2099");
+	}
+
+	@Autowired
+	private Scheduler scheduler;
+
+	@Autowired
+	private JdbcTemplate jdbcTemp1;
+
+	/** 立即运行任务并等它结束 */
+	private void run(String job) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+			public String getName() {
+				return "test";
+			}
+
+			public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
+				done.countDown();
+			}
+		}, KeyMatcher.keyEquals(new JobKey(job)));
+		try {
+			scheduler.triggerJob(new JobKey(job));
+			assertTrue(done.await(60, TimeUnit.SECONDS));
+		} finally {
+			scheduler.getListenerManager().removeJobListener("test");
+		}
+	}
+
+	private int logs(String job, String desc, String status) {
+		return jdbcTemp1.queryForObject("SELECT COUNT(*) FROM DP_QRTZ_LOG WHERE JOBNAME = ? AND JOBDESC = ? AND STATUS = ?", Integer.class, job, desc, status);
+	}
+
+	private String jgdjId(String table, String id) {
+		return jdbcTemp1.queryForObject("SELECT JGDJ_ID FROM " + table + " WHERE ID = ?", String.class, id);
+	}
+
+	@Test
+	public void unlinkedRowsOfEachBusinessTableAreLinked() throws Exception {
+		String u = UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
+		jdbcTemp1.update("INSERT INTO YW_L_JGSLBGDJ (ID, JGQC, GSZCH, TYSHXYDM, ZZJGDM) VALUES (?, ?, ?, ?, ?)", "jg" + u, "机构" + u, "G" + u, "T" + u, "Z" + u);
+		String[] tables = { "YW_L_W1" + u, "YW_L_W2" + u };
+		for (String table : tables) {
+			jdbcTemp1.execute("CREATE TABLE " + table + " (ID VARCHAR2(50) NOT NULL, JGDJ_ID VARCHAR2(50), JGQC VARCHAR2(200), GSZCH VARCHAR2(50), "
+					+ "TYSHXYDM VARCHAR2(50), ZZJGDM VARCHAR2(50), PRIMARY KEY (ID))");
+		}
+		jdbcTemp1.update("INSERT INTO " + tables[0] + " (ID, JGQC) VALUES ('a', ?)", "机构" + u);
+		jdbcTemp1.update("INSERT INTO " + tables[0] + " (ID, JGQC, GSZCH) VALUES ('b', ?, ?)", "其他" + u, "X" + u);
+		jdbcTemp1.update("INSERT INTO " + tables[1] + " (ID, TYSHXYDM) VALUES ('c', ?)", "T" + u);
+		int ends = logs("WglDataUpdateJob", "未关联数据状态更新结束", "2");
+
+		run("wglDataUpdateJobDetail");
+
+		assertEquals("jg" + u, jgdjId(tables[0], "a"));
+		assertNull(jgdjId(tables[0], "b"));
+		assertEquals("jg" + u, jgdjId(tables[1], "c"));
+		assertEquals(ends + 1, logs("WglDataUpdateJob", "未关联数据状态更新结束", "2"));
+	}
+
+	@Test
+	public void autoConfirmWritesItsStartAndEndLogRows() throws Exception {
+		int starts = logs("ConfirmTaskStatusAutoDayJob", "批次自动确认开始", "1"), ends = logs("ConfirmTaskStatusAutoDayJob", "批次自动确认结束", "2");
+
+		run("confirmTaskStatusAutoDayJobDetail");
+
+		assertEquals(starts + 1, logs("ConfirmTaskStatusAutoDayJob", "批次自动确认开始", "1"));
+		assertEquals(ends + 1, logs("ConfirmTaskStatusAutoDayJob", "批次自动确认结束", "2"));
+	}
+}
