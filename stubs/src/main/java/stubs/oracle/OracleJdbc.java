@@ -102,6 +102,14 @@ final class OracleJdbc implements InvocationHandler {
 				&& (result instanceof Number || result instanceof Interval)) {
 			return OracleSql.number(result);
 		}
+		if (target instanceof ResultSet && name.equals("getString") && result != null) {
+			// 数值按 Oracle 的写法成文本（不用指数形式）
+			ResultSet rs = (ResultSet) target;
+			Object value = args[0] instanceof String ? rs.getObject((String) args[0]) : rs.getObject((Integer) args[0]);
+			if (value instanceof Number) {
+				return OracleSql.number(value).toPlainString();
+			}
+		}
 		if (target instanceof ResultSetMetaData && (name.equals("getColumnType") || name.equals("getColumnClassName")
 				|| name.equals("getColumnTypeName"))) {
 			return columnType((ResultSetMetaData) target, (Integer) args[0], name, result);

@@ -221,8 +221,11 @@ public final class OracleSql {
 
 	/** Oracle 的数值：整数、小数都成 BigDecimal，日期相减（H2 的 INTERVAL）成天数 */
 	static BigDecimal number(Object o) {
-		if (o == null || o instanceof BigDecimal) {
-			return (BigDecimal) o;
+		if (o == null) {
+			return null;
+		}
+		if (o instanceof BigDecimal) {
+			return plain((BigDecimal) o);
 		}
 		if (o instanceof Interval) {
 			Interval i = (Interval) o;

@@ -11,8 +11,6 @@ import java.util.Map;
 
 import javax.annotation.PostConstruct;
 
-import net.sf.json.JSONObject;
-
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -141,7 +139,7 @@ public class EsDataReportService {
 				jsonMap.put("itemtype", itemType);
 			}
 			es.createIndex(elasticClient,ESUtils.CREDIT_TRACE_INDEX,ESUtils.CREDIT_TRACE_INDEX_TYPE,
-					JSONObject.fromObject(jsonMap).toString(),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id);//时间加ID作为文档id
+					PageUtils.toJSONString(jsonMap),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id);//时间加ID作为文档id
 		}if("d".equalsIgnoreCase(type)){//d:   数据整理上报
 			Map<String, Object> jsonMap = new HashMap<String, Object>();
 			ESUtils es = new ESUtils();
@@ -158,8 +156,6 @@ public class EsDataReportService {
 				jsonMap.put("item", item);
 				jsonMap.put("itemtype", itemType);
 			}
-			// This branch serializes with PageUtils.toJSONString, while the other branches use
-			// JSONObject.fromObject.
 			es.createIndex(elasticClient,ESUtils.CREDIT_TRACE_INDEX,ESUtils.CREDIT_TRACE_INDEX_TYPE,
 					PageUtils.toJSONString(jsonMap),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id);//时间加ID作为文档id
 		}else if("e".equalsIgnoreCase(type)){//e:   数据整理阶段错误数据上报
@@ -175,7 +171,7 @@ public class EsDataReportService {
 			jsonMap.put("content", dataMap);
 			jsonMap.put("tablename", tableId);
 			es.createIndex(elasticClient,ESUtils.CREDIT_TRACE_INDEX,ESUtils.CREDIT_TRACE_INDEX_TYPE,
-					JSONObject.fromObject(jsonMap).toString(),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id);//时间加ID作为文档id
+					PageUtils.toJSONString(jsonMap),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id);//时间加ID作为文档id
 		
 		}
 	}

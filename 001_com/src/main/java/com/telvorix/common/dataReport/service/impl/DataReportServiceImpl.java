@@ -839,6 +839,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
                         param.put("I_DEPT_CODE", departmentcode);
                         param.put("I_DEPT_NAME", departmentName);
                         param.put("I_INSERT_TYPE", ReportWayEnmu.文件上传.getKey());
+                        param.put("I_TABLE_VERSION_ID", fileMap.get("versionId"));
 
                         //检查参数
                         String errorMsg = checkParam(param, fileMap);
@@ -861,7 +862,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
                         sql.append(", DEPT_CODE");
                         sql.append(", ID");
                         sql.append(", INSERT_TYPE");
-                        sql.append(", DEPT_NAME");
+                        sql.append(", DEPT_NAME, TABLE_VERSION_ID");
                         sql.append(", CREATE_TIME ) VALUES ( ");
                         sql.append(valuesLineForSql);
                         sql.append(", :I_TASK_CODE");
@@ -870,7 +871,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
                         sql.append(", :I_DEPT_CODE");
                         sql.append(", '" + id + "'");
                         sql.append(", :I_INSERT_TYPE");
-                        sql.append(", :I_DEPT_NAME");
+                        sql.append(", :I_DEPT_NAME, :I_TABLE_VERSION_ID");
                         sql.append(", :I_CREATE_TIME)");
 
                         try {
@@ -898,6 +899,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
                                 errorParam.put("I_ERROR_REASON", errorMsg);
                                 errorParam.put("I_CREATE_TIME", createTime);
                                 errorParam.put("I_CREATE_USER", createUser);
+                                errorParam.put("I_TABLE_VERSION_ID", fileMap.get("versionId"));
                                 errorParam.put("DEPT_CODE", departmentcode);
                                 errorParam.put("DEPT_NAME", departmentName);
                                 errorParam.put("DATA_ID", id);
@@ -1727,7 +1729,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
                     //设置提示框
                     DVConstraint constraint = DVConstraint.createCustomFormulaConstraint("A1");
                     // 四个参数分别是：起始行（第5行开始）、终止行、起始列、终止列
-                    CellRangeAddressList regions = new CellRangeAddressList(4, -1, j, j);
+                    CellRangeAddressList regions = new CellRangeAddressList(4, 65535, j, j);
                     // 设置数据有效性
                     HSSFDataValidation validation = new HSSFDataValidation(regions, constraint);
                     //设置提示信息
