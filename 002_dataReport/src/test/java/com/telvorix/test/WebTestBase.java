@@ -42,6 +42,7 @@ public abstract class WebTestBase {
 		}
 		// 数据文件解析的触发时间放到远期，测试里经调度器显式触发，不与 cron 竞争
 		System.setProperty("quartz.fileParse.cron", "0 0 0 1 1 ? 2099");
+		System.setProperty("quartz.fileErrorParse.cron", "0 0 0 1 1 ? 2099");
 		EsNodeLauncher.start("elasticsearch", "127.0.0.1", Integer.parseInt(System.getProperty("elas.port")), "work/es");
 	}
 

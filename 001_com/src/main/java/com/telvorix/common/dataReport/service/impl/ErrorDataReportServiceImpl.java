@@ -364,6 +364,8 @@ public class ErrorDataReportServiceImpl extends BaseService implements ErrorData
                     String dataId = record[0];
                     String errorId = record[1];
                     String taskCode = record[3];
+                    // 校验所用的版本取自该条数据所在批次
+                    fileMap.put("versionId", dataReportDao.getDataById(dataId, fileMap.get("tableId").toString()).get("TABLE_VERSION_ID"));
                     String[] dataLine = newRecord;
                     HashMap<String, Object> param = new HashMap<>();
                     for(int i = 0 ; i < thirdLineArr.length ; i++){

@@ -1,0 +1,22 @@
+<%@ page contentType="text/html;charset=UTF-8" import="java.util.List,java.util.Map" %>
+<%! static String h(Object o) { return o == null ? "" : org.springframework.web.util.HtmlUtils.htmlEscape(o.toString()); } %>
+<!DOCTYPE html>
+<html>
+<head><title>上报批次疑问数据</title></head>
+<body>
+<h3>上报批次 <%= h(request.getAttribute("taskCode")) %> 的疑问数据：<%= h(request.getAttribute("reportName")) %></h3>
+<table>
+<% for (String key : new String[] { "deptName", "tableId", "logicTableId", "templateFilePath", "reportWay", "confirmStatus", "validDay",
+		"parentMenu", "toMore", "warningMsg", "codeList", "nameList", "typeList", "rulesList", "requiredGroupList", "checkTime" }) { %>
+	<tr><th><%= key %></th><td id="<%= key %>"><%= h(request.getAttribute(key)) %></td></tr>
+<% } %>
+</table>
+<table border="1">
+	<tr><th>字段编码</th><th>字段名称</th><th>类型</th><th>长度</th><th>必填</th><th>必填分组</th></tr>
+<% for (Map<?, ?> c : (List<Map<?, ?>>) request.getAttribute("tableColumList")) { %>
+	<tr><td><%= h(c.get("CODE")) %></td><td><%= h(c.get("NAME")) %></td><td><%= h(c.get("TYPE")) %></td><td><%= h(c.get("LENGTH")) %></td>
+		<td><%= h(c.get("NULLABLE")) %></td><td><%= h(c.get("REQUIRED_GROUP")) %></td></tr>
+<% } %>
+</table>
+</body>
+</html>
