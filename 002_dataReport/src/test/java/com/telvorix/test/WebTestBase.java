@@ -1,13 +1,27 @@
 package com.telvorix.test;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Base64;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
 
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.subject.Subject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.quartz.listeners.JobListenerSupport;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
@@ -59,5 +73,35 @@ public abstract class WebTestBase {
 
 	protected static MockHttpServletRequestBuilder as(String username, MockHttpServletRequestBuilder builder) {
 		return builder.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((username + ":x").getBytes()));
+	}
+
+	/** 经调度器立即运行一个任务（cron 在远期），等它执行完 */
+	protected void runJob(String jobName) throws Exception {
+		Scheduler scheduler = wac.getBean(Scheduler.class);
+		final CountDownLatch done = new CountDownLatch(1);
+		final String listener = "test" + System.nanoTime();
+		scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+			public String getName() {
+				return listener;
+			}
+
+			@Override
+			public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
+				done.countDown();
+			}
+		}, KeyMatcher.keyEquals(JobKey.jobKey(jobName)));
+		try {
+			scheduler.triggerJob(JobKey.jobKey(jobName));
+			assertTrue(done.await(5, TimeUnit.MINUTES));
+		} finally {
+			scheduler.getListenerManager().removeJobListener(listener);
+		}
+	}
+
+	/** 以某用户登录后在其主体下调用（服务层按当前用户取部门） */
+	protected <T> T signedIn(String username, Callable<T> call) throws Exception {
+		Subject subject = new Subject.Builder(wac.getBean("securityManager", SecurityManager.class)).buildSubject();
+		subject.login(new UsernamePasswordToken(username, "x"));
+		return subject.execute(call);
 	}
 }

@@ -14,19 +14,12 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
-import org.quartz.JobExecutionContext;
-import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.impl.matchers.KeyMatcher;
-import org.quartz.listeners.JobListenerSupport;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
@@ -47,29 +40,6 @@ public class FileErrorParseJobTest extends WebTestBase {
 
 	@Autowired
 	private JdbcTemplate jdbcTemp1;
-
-	@Autowired
-	private Scheduler scheduler;
-
-	/** 立即运行任务并等它结束 */
-	private void runJob() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
-			public String getName() {
-				return "fileErrorParse";
-			}
-
-			public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
-				done.countDown();
-			}
-		}, KeyMatcher.keyEquals(JOB));
-		try {
-			scheduler.triggerJob(JOB);
-			assertTrue(done.await(60, TimeUnit.SECONDS));
-		} finally {
-			scheduler.getListenerManager().removeJobListener("fileErrorParse");
-		}
-	}
 
 	private static void set(Row row, int column, String value) {
 		row.createCell(column).setCellValue(value);
@@ -118,7 +88,7 @@ public class FileErrorParseJobTest extends WebTestBase {
 		assertTrue(uploaded, JSON.parseObject(uploaded).getBooleanValue("result"));
 		int ends = jdbcTemp1.queryForObject("SELECT COUNT(*) FROM DP_QRTZ_LOG WHERE JOBNAME = 'FileErrorParseJob' AND STATUS = '2'", Integer.class);
 
-		runJob();
+		runJob(JOB.getName());
 
 		Map<String, Object> queued = jdbcTemp1.queryForMap("SELECT * FROM DP_QRTZ_ERROR_FILE_PARSE WHERE LOGIN_TABLE_ID = ?", c.tableId);
 		assertEquals("2,1,2", queued.get("STATUS") + "," + queued.get("PARSE_CNT_SUCCESS") + "," + queued.get("PARSE_CNT_FAIL"));

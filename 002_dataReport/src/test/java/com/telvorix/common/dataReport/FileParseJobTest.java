@@ -16,19 +16,11 @@ import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
-import org.quartz.JobExecutionContext;
-import org.quartz.JobExecutionException;
-import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.impl.matchers.KeyMatcher;
-import org.quartz.listeners.JobListenerSupport;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
@@ -41,32 +33,6 @@ public class FileParseJobTest extends WebTestBase {
 
 	@Autowired
 	private JdbcTemplate jdbcTemp1;
-
-	@Autowired
-	private Scheduler scheduler;
-
-	/** 经调度器触发 J39（cron 在远期），等它执行完 */
-	private void runJob() throws Exception {
-		JobKey key = JobKey.jobKey("fileParseJobDetail");
-		final CountDownLatch done = new CountDownLatch(1);
-		final String name = "test" + System.nanoTime();
-		scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
-			public String getName() {
-				return name;
-			}
-
-			@Override
-			public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
-				done.countDown();
-			}
-		}, KeyMatcher.keyEquals(key));
-		try {
-			scheduler.triggerJob(key);
-			assertTrue(done.await(5, TimeUnit.MINUTES));
-		} finally {
-			scheduler.getListenerManager().removeJobListener(name);
-		}
-	}
 
 	/** 以 gov 打开上报页并上传，返回批次编号 */
 	private String upload(ReportCatalogue c, boolean xlsx, String[]... rows) throws Exception {
@@ -111,7 +77,7 @@ public class FileParseJobTest extends WebTestBase {
 		ReportCatalogue c = new ReportCatalogue(jdbcTemp1);
 		String taskCode = upload(c, true, goodRow("甲公司"), goodRow("乙公司"), row("丙公司", 4, "1234567"));
 		int ends = count("SELECT COUNT(*) FROM DP_QRTZ_LOG WHERE JOBNAME = 'FileParseJob' AND STATUS = '2'");
-		runJob();
+		runJob("fileParseJobDetail");
 
 		Map<String, Object> parse = parse(taskCode);
 		assertEquals(2, ((Number) parse.get("STATUS")).intValue());
@@ -144,7 +110,7 @@ public class FileParseJobTest extends WebTestBase {
 	public void parsesAnUploadedXls() throws Exception {
 		ReportCatalogue c = new ReportCatalogue(jdbcTemp1);
 		String taskCode = upload(c, false, goodRow("丁公司"), row("戊公司", 3, "110101199003071234"), row("己公司", 1, "9132000000000000001"));
-		runJob();
+		runJob("fileParseJobDetail");
 
 		assertEquals(2, ((Number) parse(taskCode).get("STATUS")).intValue());
 		String table = "JC_" + c.code;
@@ -162,7 +128,7 @@ public class FileParseJobTest extends WebTestBase {
 		ReportCatalogue c = new ReportCatalogue(jdbcTemp1);
 		String tooLong = "名称超过二十个字的一家公司名称名称名称名称";
 		String taskCode = upload(c, true, goodRow("己公司"), goodRow(tooLong));
-		runJob();
+		runJob("fileParseJobDetail");
 		assertEquals(1, ((Number) parse(taskCode).get("PARSE_CNT_SUCCESS")).intValue());
 
 		MockHttpSession session = new MockHttpSession();
@@ -187,7 +153,7 @@ public class FileParseJobTest extends WebTestBase {
 		String id = ReportCatalogue.id();
 		jdbcTemp1.update("INSERT INTO DP_QRTZ_FILE_PARSE (ID, TASK_CODE, FILE_PATH, STATUS, FILE_STORAGE_HOST_ADDRESS) VALUES (?, ?, ?, 0, ?)",
 				id, "M" + id.substring(0, 12), "work/none/" + id + ".xlsx", InetAddress.getLocalHost().getHostAddress());
-		runJob();
+		runJob("fileParseJobDetail");
 		Map<String, Object> parse = jdbcTemp1.queryForMap("SELECT STATUS, PARSE_TIME_END FROM DP_QRTZ_FILE_PARSE WHERE ID = ?", id);
 		assertEquals(4, ((Number) parse.get("STATUS")).intValue());
 		assertNotNull(parse.get("PARSE_TIME_END"));

@@ -6,11 +6,7 @@ import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
-import org.apache.shiro.authc.UsernamePasswordToken;
-import org.apache.shiro.mgt.SecurityManager;
-import org.apache.shiro.subject.Subject;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -27,12 +23,6 @@ public class DataAnalysisServiceTest extends WebTestBase {
 
 	@Autowired
 	private DataAnalysisService dataAnalysisService;
-
-	private <T> T signedIn(String username, Callable<T> call) throws Exception {
-		Subject subject = new Subject.Builder(wac.getBean("securityManager", SecurityManager.class)).buildSubject();
-		subject.login(new UsernamePasswordToken(username, "x"));
-		return subject.execute(call);
-	}
 
 	@Test
 	public void taskDetailsArePagedNewestFirstWithinTheDepartment() throws Exception {

@@ -8,11 +8,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
-import org.apache.shiro.authc.UsernamePasswordToken;
-import org.apache.shiro.mgt.SecurityManager;
-import org.apache.shiro.subject.Subject;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -30,12 +26,6 @@ public class DataSizeServiceTest extends WebTestBase {
 
 	@Autowired
 	private DataSizeService dataSizeService;
-
-	private <T> T signedIn(String username, Callable<T> call) throws Exception {
-		Subject subject = new Subject.Builder(wac.getBean("securityManager", SecurityManager.class)).buildSubject();
-		subject.login(new UsernamePasswordToken(username, "x"));
-		return subject.execute(call);
-	}
 
 	private void report(String tableId, String deptId, int success, int fail, Timestamp time) {
 		jdbcTemp1.update("INSERT INTO DP_DATA_SIZE (ID, DEPT_ID, LOGIC_TABLE_ID, SUCCESS_SIZE, FAIL_SIZE, ALL_SIZE, TASK_CODE, CREATE_TIME)"

@@ -2,19 +2,10 @@ package com.wa.framework.quartz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.quartz.JobExecutionContext;
-import org.quartz.JobExecutionException;
-import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.impl.matchers.KeyMatcher;
-import org.quartz.listeners.JobListenerSupport;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -31,30 +22,7 @@ public class QuartzJobsTest extends WebTestBase {
 	}
 
 	@Autowired
-	private Scheduler scheduler;
-
-	@Autowired
 	private JdbcTemplate jdbcTemp1;
-
-	/** 立即运行任务并等它结束 */
-	private void run(String job) throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
-			public String getName() {
-				return "test";
-			}
-
-			public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
-				done.countDown();
-			}
-		}, KeyMatcher.keyEquals(new JobKey(job)));
-		try {
-			scheduler.triggerJob(new JobKey(job));
-			assertTrue(done.await(60, TimeUnit.SECONDS));
-		} finally {
-			scheduler.getListenerManager().removeJobListener("test");
-		}
-	}
 
 	private int logs(String job, String desc, String status) {
 		return jdbcTemp1.queryForObject("SELECT COUNT(*) FROM DP_QRTZ_LOG WHERE JOBNAME = ? AND JOBDESC = ? AND STATUS = ?", Integer.class, job, desc, status);
@@ -78,7 +46,7 @@ public class QuartzJobsTest extends WebTestBase {
 		jdbcTemp1.update("INSERT INTO " + tables[1] + " (ID, TYSHXYDM) VALUES ('c', ?)", "T" + u);
 		int ends = logs("WglDataUpdateJob", "未关联数据状态更新结束", "2");
 
-		run("wglDataUpdateJobDetail");
+		runJob("wglDataUpdateJobDetail");
 
 		assertEquals("jg" + u, jgdjId(tables[0], "a"));
 		assertNull(jgdjId(tables[0], "b"));
@@ -90,7 +58,7 @@ public class QuartzJobsTest extends WebTestBase {
 	public void autoConfirmWritesItsStartAndEndLogRows() throws Exception {
 		int starts = logs("ConfirmTaskStatusAutoDayJob", "批次自动确认开始", "1"), ends = logs("ConfirmTaskStatusAutoDayJob", "批次自动确认结束", "2");
 
-		run("confirmTaskStatusAutoDayJobDetail");
+		runJob("confirmTaskStatusAutoDayJobDetail");
 
 		assertEquals(starts + 1, logs("ConfirmTaskStatusAutoDayJob", "批次自动确认开始", "1"));
 		assertEquals(ends + 1, logs("ConfirmTaskStatusAutoDayJob", "批次自动确认结束", "2"));
