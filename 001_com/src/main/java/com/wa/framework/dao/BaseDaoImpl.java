@@ -116,12 +116,9 @@ public class BaseDaoImpl extends BaseDaoSupport implements BaseDao {
 	 */
 	@SuppressWarnings("unchecked")
 	private <T> Pageable<T> page(Query query, long total, Page page) {
-		int currentPage = page.getCurrentPage() != null && page.getCurrentPage() > 0 ? page.getCurrentPage() : 1;
+		int currentPage = currentPage(page);
 		int pageSize = page.getPageSize() == null ? 0 : page.getPageSize();
-		if (pageSize > 0) {
-			query.setFirstResult((currentPage - 1) * pageSize);
-			query.setMaxResults(pageSize);
-		}
+		limit(query, page);
 		Pageable<T> pageable = new SimplePageable<T>();
 		pageable.addData(query.list());
 		pageable.setCurrentPage(currentPage);

@@ -13,6 +13,8 @@ import org.hibernate.type.StandardBasicTypes;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.orm.hibernate3.support.HibernateDaoSupport;
 
+import com.wa.framework.Page;
+
 /**
  * 原生SQL查询支持：命名参数，结果为按列名（大写）取值的Map
  */
@@ -27,11 +29,36 @@ public class BaseDaoSupport extends HibernateDaoSupport {
 		return findBySql(sql, (Map<String, ?>) null);
 	}
 
-	@SuppressWarnings("unchecked")
 	public List<Map<String, Object>> findBySql(String sql, Map<String, ?> params) {
+		return findPageBySql(sql, params, null);
+	}
+
+	/**
+	 * 按页取结果；page 为空或每页条数小于等于0时取全部
+	 */
+	@SuppressWarnings("unchecked")
+	protected List<Map<String, Object>> findPageBySql(String sql, Map<String, ?> params, Page page) {
 		SQLQuery query = createSqlQuery(sql, params);
 		query.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
+		limit(query, page);
 		return query.list();
+	}
+
+	/**
+	 * 当前页，从1开始
+	 */
+	protected static int currentPage(Page page) {
+		return page.getCurrentPage() != null && page.getCurrentPage() > 0 ? page.getCurrentPage() : 1;
+	}
+
+	/**
+	 * 按页限定查询；page 为空或每页条数小于等于0时不限定
+	 */
+	protected static void limit(Query query, Page page) {
+		if (page != null && page.getPageSize() != null && page.getPageSize() > 0) {
+			query.setFirstResult((currentPage(page) - 1) * page.getPageSize());
+			query.setMaxResults(page.getPageSize());
+		}
 	}
 
 	/**

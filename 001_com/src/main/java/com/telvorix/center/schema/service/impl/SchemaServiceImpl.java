@@ -42,6 +42,7 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -360,7 +361,7 @@ public class SchemaServiceImpl implements SchemaService {
 		List<DpLogicColumn> retyped = new LinkedList<DpLogicColumn>();
 		for (DpLogicColumn c : nonNull(modList)) {
 			DpLogicColumn old = column(c);
-			if (!StringUtils.equals(old.getType(), c.getType()) || !equal(old.getLen(), len(c))) {
+			if (!StringUtils.equals(old.getType(), c.getType()) || !Objects.equals(old.getLen(), len(c))) {
 				retyped.add(old);
 			}
 			old.setName(c.getName());
@@ -438,10 +439,6 @@ public class SchemaServiceImpl implements SchemaService {
 	/** 没有长度的（日期、数字等）记为0：读取版本字段时 LENGTH 不能为空 */
 	private static Integer len(DpLogicColumn column) {
 		return column.getLen() == null ? 0 : column.getLen();
-	}
-
-	private static boolean equal(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
 	}
 
 	private static <T> List<T> nonNull(List<T> list) {

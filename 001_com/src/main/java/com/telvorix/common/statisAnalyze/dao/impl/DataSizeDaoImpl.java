@@ -18,7 +18,6 @@ import java.util.Map;
 
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.hibernate.SQLQuery;
 import org.hibernate.transform.Transformers;
 import org.hibernate.type.StandardBasicTypes;
 import org.springframework.stereotype.Repository;
@@ -102,7 +101,7 @@ public class DataSizeDaoImpl extends BaseDaoSupport implements DataSizeDao {
 		String sql = "SELECT T.ID, T.CODE, T.NAME, NVL(SUM(S.ALL_SIZE), 0) ALL_SIZE, NVL(SUM(S.SUCCESS_SIZE), 0) SUCCESS_SIZE,"
 				+ " NVL(SUM(S.FAIL_SIZE), 0) FAIL_SIZE, COUNT(1) REPORT_COUNT" + FROM + conditions(param, true, params)
 				+ " GROUP BY T.ID, T.CODE, T.NAME, T.TABLE_SORT ORDER BY T.TABLE_SORT, T.CODE";
-		return list(createSqlQuery(sql, params), page);
+		return findPageBySql(sql, params, page);
 	}
 
 	/**
@@ -148,19 +147,5 @@ public class DataSizeDaoImpl extends BaseDaoSupport implements DataSizeDao {
 		params.put("userId", CommonUtil.getCurrentUserId());
 		params.put("centerCode", PropertyConfigurer.getValue("center.dept.code"));
 		return sql.toString();
-	}
-
-	/**
-	 * 按页取结果（行为按列名取值的Map）；page 为空或每页条数小于等于0时取全部
-	 */
-	@SuppressWarnings("unchecked")
-	public static List<Map<String, Object>> list(SQLQuery query, Page page) {
-		query.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
-		if (page != null && page.getPageSize() != null && page.getPageSize() > 0) {
-			int currentPage = page.getCurrentPage() != null && page.getCurrentPage() > 0 ? page.getCurrentPage() : 1;
-			query.setFirstResult((currentPage - 1) * page.getPageSize());
-			query.setMaxResults(page.getPageSize());
-		}
-		return query.list();
 	}
 }

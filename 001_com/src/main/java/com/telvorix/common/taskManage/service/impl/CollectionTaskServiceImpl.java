@@ -165,8 +165,8 @@ public class CollectionTaskServiceImpl implements CollectionTaskService {
 			receive = new Date[] { (Date) fileParse.get("PARSE_TIME_START"), (Date) fileParse.get("PARSE_TIME_END") };
 		}
 		if (receive != null) {
-			vo.setDataReportStartTime(format(receive[0]));
-			vo.setDataReportEndTime(format(receive[1]));
+			vo.setDataReportStartTime(DateUtils.format(receive[0]));
+			vo.setDataReportEndTime(DateUtils.format(receive[1]));
 			vo.setDataReportTime(duration(receive[0], receive[1]));
 		}
 		Map<String, Object> size = collectionTaskDao.getReportMsg(taskCode);
@@ -181,8 +181,8 @@ public class CollectionTaskServiceImpl implements CollectionTaskService {
 		// 数据清洗：处理结果 类型1新增、3修改、2失败
 		Date[] ruleCheck = stages.get(DEAL_TYPE_RULE_CHECK);
 		if (ruleCheck != null) {
-			vo.setRuleCheckStartTime(format(ruleCheck[0]));
-			vo.setRuleCheckEndTime(format(ruleCheck[1]));
+			vo.setRuleCheckStartTime(DateUtils.format(ruleCheck[0]));
+			vo.setRuleCheckEndTime(DateUtils.format(ruleCheck[1]));
 			vo.setRuleCheckTime(duration(ruleCheck[0], ruleCheck[1]));
 		}
 		vo.setRuleCheckSuccessCnt(collectionTaskDao.getProcessRes(taskCode, ETL_TYPE_RULE_CHECK, "1"));
@@ -192,17 +192,13 @@ public class CollectionTaskServiceImpl implements CollectionTaskService {
 		// 数据关联：处理结果 类型1新增、3更新、4未关联
 		Date[] relation = stages.get(DEAL_TYPE_RELATION);
 		if (relation != null) {
-			vo.setRelationStartTime(format(relation[0]));
-			vo.setRelationEndTime(format(relation[1]));
+			vo.setRelationStartTime(DateUtils.format(relation[0]));
+			vo.setRelationEndTime(DateUtils.format(relation[1]));
 			vo.setRelationTime(duration(relation[0], relation[1]));
 		}
 		vo.setRelationSuccessCnt(collectionTaskDao.getProcessRes(taskCode, ETL_TYPE_RELATION, "1"));
 		vo.setRelationUpdateCnt(collectionTaskDao.getProcessRes(taskCode, ETL_TYPE_RELATION, "3"));
 		vo.setRelationFailCnt(collectionTaskDao.getProcessRes(taskCode, ETL_TYPE_RELATION, "4"));
-	}
-
-	private static String format(Date date) {
-		return date == null ? null : DateUtils.format(date, "yyyy-MM-dd HH:mm:ss");
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class DataAnalysisDaoImpl extends BaseDaoImpl implements DataAnalysisDao 
 				+ " LEFT JOIN SYS_DEPARTMENT D ON D.SYS_DEPARTMENT_ID = S.DEPT_ID WHERE 1 = 1"
 				+ DataSizeDaoImpl.conditions(toStatisticsCriteria(analysisCriteria), true, params)
 				+ " ORDER BY S.CREATE_TIME DESC, S.TASK_CODE";
-		return DataSizeDaoImpl.list(createSqlQuery(sql, params), page);
+		return findPageBySql(sql, params, page);
 	}
 
 	private static StatisticsCriteria toStatisticsCriteria(AnalysisCriteria analysisCriteria) {
