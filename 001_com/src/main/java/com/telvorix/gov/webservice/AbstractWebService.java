@@ -88,8 +88,7 @@ public abstract class AbstractWebService {
 	}
 
 	/**
-	 * Request body copied into every log row. It is a plain instance field and nothing in this
-	 * class assigns it, so rows carry whatever a subclass last stored, or null.
+	 * Request body copied into every log row; a subclass stores it when a call comes in.
 	 */
 	String json;
 

@@ -82,6 +82,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
 
     @Override
     public String execute(String json) {
+        this.json = json;
         RequestJson request = null;
         try {
             request = this.getRequest(json);
@@ -234,8 +235,8 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
             fileMap.put("versionId", versionId );
             String errorMsg = dataReportService.checkParam(param, fileMap);
 
-            // Status 9 marks a row that passed checkParam. Status 999 is set when checkParam
-            // returned a message, but such rows go to the error table instead.
+            // Status 9 marks a row that passed checkParam. Status 999 marks a row for which
+            // checkParam returned a message; such a row is stored with it and also gets an error row.
             String status = "9";
             if (StringUtils.isNotBlank(errorMsg)) {
                 status = "999";
@@ -248,6 +249,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
             param.put("I_DEPT_CODE", departmentCode);
             param.put("I_DEPT_NAME", departmentName);
             param.put("I_INSERT_TYPE", ReportWayEnmu.接口上传.getKey());
+            param.put("I_TABLE_VERSION_ID", versionId);
             String id = UUID.randomUUID().toString().replaceAll("-", "");
             //拼接参数 Id 、Task_code 、 create_user 、create_time
             //拼接sql
@@ -273,6 +275,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
                         }
                     }
                 } else {
+                    dataReportDao.insertData(sql.toString(), param);
                     errorList.add(errorMap);
                     failSize++;
                     //入错误库 偷懒写法 param 复用，如有需要请修改
@@ -366,7 +369,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
         sql.append(", DEPT_CODE");
         sql.append(", ID");
         sql.append(", INSERT_TYPE");
-        sql.append(", DEPT_NAME");
+        sql.append(", DEPT_NAME, TABLE_VERSION_ID");
         sql.append(", CREATE_TIME ) VALUES ( " );
         sql.append(valueSqlStr);
         sql.append(", :I_TASK_CODE");
@@ -377,7 +380,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
         // bound.
         sql.append(", '"+id+"'");
         sql.append(", :I_INSERT_TYPE");
-        sql.append(", :I_DEPT_NAME");
+        sql.append(", :I_DEPT_NAME, :I_TABLE_VERSION_ID");
         sql.append(", :I_CREATE_TIME)");
         return sql;
     }

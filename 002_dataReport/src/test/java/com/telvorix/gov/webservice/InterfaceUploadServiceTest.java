@@ -1,6 +1,8 @@
 package com.telvorix.gov.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -16,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.context.WebApplicationContext;
 
 import com.alibaba.fastjson.JSON;
@@ -96,10 +100,15 @@ public class InterfaceUploadServiceTest extends WebTestBase {
 		return json.toJSONString();
 	}
 
+	private JSONObject asGov(MockHttpSession session, MockHttpServletRequestBuilder request) throws Exception {
+		return JSON.parseObject(mvc.perform(as("gov", request.session(session))).andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
+	}
+
 	@Test
-	public void uploadedRowsAreStoredCheckedAndLogged() {
+	public void uploadedRowsAreStoredCheckedAndLogged() throws Exception {
 		String rows = "[{\"QYMC\":\"甲公司\",\"ZCZB\":\"100\"},{\"QYMC\":\"乙公司\",\"ZCZB\":\"2000\"},{\"QYMC\":\"丙公司\",\"ZCZB\":\"123456\"}]";
-		JSONObject res = JSON.parseObject(client.execute(request(code, "1001", rows)));
+		String json = request(code, "1001", rows);
+		JSONObject res = JSON.parseObject(client.execute(json));
 		assertEquals("200 3 2 1 0", res.getString("errorCode") + " " + res.getIntValue("totalSize") + " " + res.getIntValue("successSize") + " "
 				+ res.getIntValue("failSize") + " " + res.getIntValue("errorSize"));
 		JSONArray errorBody = res.getJSONArray("errorBody");
@@ -115,9 +124,20 @@ public class InterfaceUploadServiceTest extends WebTestBase {
 				error.get("ERROR_REASON") + " " + error.get("ERROR_CODE") + " " + error.get("DEPT_ID") + " " + error.get("TABLE_VERSION_ID") + " " + error.get("DATA_ID"));
 		assertEquals(1, jdbcTemp1.queryForObject("SELECT COUNT(*) FROM DP_PROCESS_PROCEDURE_LOG WHERE TASK_CODE = ? AND DEAL_TYPE = '1' AND END_TIME IS NOT NULL",
 				Integer.class, taskCode).intValue());
-		assertEquals(2, jdbcTemp1.queryForObject("SELECT ALL_SIZE FROM DP_DATA_SIZE WHERE TASK_CODE = ? AND DEPT_ID = 'dept01'", Integer.class, taskCode).intValue());
+		Map<String, Object> size = jdbcTemp1.queryForMap("SELECT * FROM DP_DATA_SIZE WHERE TASK_CODE = ? AND DEPT_ID = 'dept01'", taskCode);
+		assertEquals("3 2 1", size.get("ALL_SIZE") + " " + size.get("SUCCESS_SIZE") + " " + size.get("FAIL_SIZE"));
 		Map<String, Object> log = jdbcTemp1.queryForMap("SELECT * FROM DP_WEBSERVICE_LOG WHERE TASK_CODE = ?", taskCode);
 		assertEquals("200 0 127.0.0.1 InterfaceUploadService", log.get("ERROR_CODE") + " " + log.get("LOG_TYPE") + " " + log.get("IP") + " " + log.get("URL"));
+		assertEquals(json, log.get("JSON_BODY"));
+
+		// 部门的数据列表有两行正确数据，疑问数据有不通过的一行及原因
+		MockHttpSession session = new MockHttpSession();
+		mvc.perform(as("gov", get("/dp/dataReport/dataReport").session(session).param("logicTableId", tableId).param("deptId", "dept01")
+				.param("versionId", version).param("reportWay", "1"))).andExpect(status().isOk());
+		assertEquals(2, asGov(session, get("/dp/dataReport/list").param("tableId", tableId)).getIntValue("recordsTotal"));
+		JSONObject question = asGov(session, get("/dp/dataReport/showUploadError").param("taskCode", taskCode).param("tableId", tableId))
+				.getJSONArray("data").getJSONObject(0);
+		assertEquals("丙公司 [ZCZB:须为1-4位数字]", question.getString("QYMC") + " " + question.getString("ERROR_REASON"));
 	}
 
 	@Test

@@ -3,12 +3,14 @@ package com.wa.framework.quartz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import com.telvorix.common.dataReport.service.DataReportService;
 import com.telvorix.test.WebTestBase;
 
 /**
@@ -55,12 +57,17 @@ public class QuartzJobsTest extends WebTestBase {
 	}
 
 	@Test
-	public void autoConfirmWritesItsStartAndEndLogRows() throws Exception {
+	public void autoConfirmConfirmsOldBatchesBetweenItsLogRows() throws Exception {
+		String u = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+		jdbcTemp1.update("INSERT INTO DP_DATA_REPORT_LOG (ID, TASK_CODE, CREATE_DATE) VALUES (?, ?, SYSDATE - 8)", "old" + u, "old" + u);
+		jdbcTemp1.update("INSERT INTO DP_DATA_REPORT_LOG (ID, TASK_CODE, CREATE_DATE) VALUES (?, ?, SYSDATE - 6)", "new" + u, "new" + u);
 		int starts = logs("ConfirmTaskStatusAutoDayJob", "批次自动确认开始", "1"), ends = logs("ConfirmTaskStatusAutoDayJob", "批次自动确认结束", "2");
 
 		runJob("confirmTaskStatusAutoDayJobDetail");
 
 		assertEquals(starts + 1, logs("ConfirmTaskStatusAutoDayJob", "批次自动确认开始", "1"));
 		assertEquals(ends + 1, logs("ConfirmTaskStatusAutoDayJob", "批次自动确认结束", "2"));
+		assertEquals(Arrays.asList("old" + u), wac.getBean(DataReportService.class).checkTaskCode(Arrays.asList("old" + u, "new" + u)));
+		assertEquals("自动确认", jdbcTemp1.queryForObject("SELECT CONFIRM_STATUS FROM DP_DATA_REPORT_LOG WHERE ID = ?", String.class, "old" + u));
 	}
 }

@@ -58,4 +58,14 @@ public interface CollectionTaskService {
 	 * 填充批次的数据处理过程（接收、清洗、关联各阶段的时间与数量）
 	 */
 	void addProcessLogData(DataProcessLogVo dataProcessLogVo);
+
+	/**
+	 * 超过指定天数仍未核实的上报批次（TASK_CODE）
+	 */
+	List<Map<String, Object>> getNullStatusCollections(String days);
+
+	/**
+	 * 更新批次的上报核实状态
+	 */
+	void updateConfirmStatus(String taskCode, String confirmStatus);
 }

@@ -1,10 +1,15 @@
 package com.wa.framework.quartz.job;
 
+import com.telvorix.common.enmu.ReportConfirmStatusEnmu;
 import com.telvorix.common.taskManage.service.CollectionTaskService;
+import com.wa.framework.common.PropertyConfigurer;
 import com.wa.framework.exception.LicenseException;
 import com.wa.framework.quartz.service.InsertQrtzLogService;
 import com.wa.framework.web.SpringContext;
 
+import java.util.Map;
+
+import org.apache.commons.collections.MapUtils;
 import org.apache.log4j.Logger;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
@@ -29,9 +34,12 @@ public class ConfirmTaskStatusAutoDayJob extends QuartzJobBean {
 			// instance outside Spring injection.
 			insertQrtzLogService = (InsertQrtzLogService) SpringContext.getBean("insertQrtzLogService");
 			collectionTaskService = (CollectionTaskService) SpringContext.getBean("collectionTaskService");
-	    		// Status codes used across these jobs: "1" start, "2" end, "3" exception. The end
-	    		// row follows the start row directly, with no work between.
+	    		// Status codes used across these jobs: "1" start, "2" end, "3" exception. Between
+	    		// them, batches left unconfirmed past report.valid.days are confirmed automatically.
 	    		insertQrtzLogService.insertLog("ConfirmTaskStatusAutoDayJob", "批次自动确认开始","1");
+	    		for (Map<String, Object> task : collectionTaskService.getNullStatusCollections(PropertyConfigurer.getValue("report.valid.days"))) {
+	    			collectionTaskService.updateConfirmStatus(MapUtils.getString(task, "TASK_CODE"), ReportConfirmStatusEnmu.自动确认.getKey());
+	    		}
 	    		insertQrtzLogService.insertLog("ConfirmTaskStatusAutoDayJob", "批次自动确认结束","2");
 		} catch (LicenseException licenseException) {
 			log.error("The license is not valid or expired!!");

@@ -129,6 +129,14 @@ public class CollectionTaskServiceImpl implements CollectionTaskService {
 		return null;
 	}
 
+	public List<Map<String, Object>> getNullStatusCollections(String days) {
+		return collectionTaskDao.getNullStatusCollections(days);
+	}
+
+	public void updateConfirmStatus(String taskCode, String confirmStatus) {
+		collectionTaskDao.updateConfirmStatus(taskCode, confirmStatus);
+	}
+
 	public Map<String, Object> getDataReportMsg(String taskCode) {
 		return collectionTaskDao.getDataReportMsg(taskCode);
 	}
