@@ -25,7 +25,7 @@ import org.h2.api.Interval;
 /**
  * Connection / Statement / PreparedStatement / CallableStatement / ResultSet / ResultSetMetaData 的代理：
  * 带 SQL 的调用先经 {@link OracleSql#translate} 改写；数值结果一律 BigDecimal（元数据报 NUMERIC），
- * 日期相减得天数；H2 的“值太长”改成 ORA-12899 的消息
+ * 日期相减得天数；H2 的“值太长”改成 ORA-12899 的消息，层次查询成环报 ORA-01436
  */
 final class OracleJdbc implements InvocationHandler {
 
@@ -155,8 +155,11 @@ final class OracleJdbc implements InvocationHandler {
 		return v;
 	}
 
-	/** H2 的 22001（值太长）改成 Oracle 的 ORA-12899 消息，代码从中取列名 */
+	/** H2 的 22001（值太长）改成 Oracle 的 ORA-12899 消息，代码从中取列名；ORA_LOOP 抛出的 ORA-01436 去掉 H2 附加的语句原样交回 */
 	private SQLException oracleError(SQLException e, String statementSql) {
+		if (e.getErrorCode() == 1436 && e.getCause() instanceof SQLException) {
+			return (SQLException) e.getCause();
+		}
 		Matcher m = TOO_LONG.matcher(String.valueOf(e.getMessage()));
 		if (e.getErrorCode() != 22001 || !m.find()) {
 			return e;

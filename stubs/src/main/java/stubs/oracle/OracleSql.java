@@ -4,6 +4,7 @@ package stubs.oracle;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -22,7 +23,7 @@ import org.h2.api.Interval;
 public final class OracleSql {
 
 	/** 连接时在当前 schema 下建立的函数别名 */
-	static final String[] ALIASES = { "ORA_TRUNC:trunc", "ORA_ROWS:rows", "MONTHS_BETWEEN:monthsBetween", "TO_CLOB:toClob" };
+	static final String[] ALIASES = { "ORA_TRUNC:trunc", "ORA_ROWS:rows", "MONTHS_BETWEEN:monthsBetween", "TO_CLOB:toClob", "ORA_LOOP:connectByLoop" };
 
 	private static final int F = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
 	private static final Pattern LITERAL = Pattern.compile("'(?:[^']|'')*'");
@@ -111,15 +112,19 @@ public final class OracleSql {
 		return sb.append(s.substring(from)).toString();
 	}
 
-	/** 层次查询改成递归 CTE：沿 PRIOR 一侧的列（主键）找出整棵子树，再按它过滤原表 */
+	/**
+	 * 层次查询改成递归 CTE：沿 PRIOR 一侧的列（主键）找出整棵子树，再按它过滤原表。P 是自根而下的路径，
+	 * 子行已在路径上（数据成环）时同 Oracle 报 ORA-01436
+	 */
 	private static String tree(String s) {
 		Matcher m = TREE.matcher(s);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			String table = m.group(1), alias = m.group(2), prior = m.group(4), child = m.group(5);
-			String r = "FROM " + table + " " + alias + " WHERE " + prior + " IN (WITH RECURSIVE ORA_TREE_(K) AS (SELECT " + prior
-					+ " FROM " + table + " " + alias + " WHERE " + m.group(3) + " UNION SELECT " + prior + " FROM " + table + " "
-					+ alias + " JOIN ORA_TREE_ ON " + child + " = ORA_TREE_.K) SELECT K FROM ORA_TREE_)";
+			String r = "FROM " + table + " " + alias + " WHERE " + prior + " IN (WITH RECURSIVE ORA_TREE_(K, P) AS (SELECT " + prior
+					+ ", ARRAY[" + prior + "] FROM " + table + " " + alias + " WHERE " + m.group(3) + " UNION SELECT " + prior
+					+ ", ORA_TREE_.P || ARRAY[" + prior + "] FROM " + table + " " + alias + " JOIN ORA_TREE_ ON " + child
+					+ " = ORA_TREE_.K WHERE ORA_LOOP(ARRAY_CONTAINS(ORA_TREE_.P, " + prior + "))) SELECT K FROM ORA_TREE_)";
 			m.appendReplacement(sb, Matcher.quoteReplacement(r));
 		}
 		return m.appendTail(sb).toString();
@@ -204,6 +209,14 @@ public final class OracleSql {
 		}
 		long secs = (x.getDayOfMonth() - y.getDayOfMonth()) * 86400L + x.toLocalTime().toSecondOfDay() - y.toLocalTime().toSecondOfDay();
 		return plain(BigDecimal.valueOf(months).add(BigDecimal.valueOf(secs).divide(BigDecimal.valueOf(31 * 86400L), MathContext.DECIMAL128)));
+	}
+
+	/** 层次查询里子行已在路径上：ORA-01436 */
+	public static boolean connectByLoop(boolean loop) throws SQLException {
+		if (loop) {
+			throw new SQLException("ORA-01436: CONNECT BY loop in user data", "72000", 1436);
+		}
+		return true;
 	}
 
 	public static String toClob(String s) {

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
@@ -311,6 +312,26 @@ public class SchemaControllerTest extends WebTestBase {
 		assertEquals("操作成功！", message(call("/schema/deleteBb", "id", copied)));
 		assertEquals(0, count("SELECT COUNT(*) FROM DP_TABLE_VERSION_CONFIG WHERE TABLE_VERSION_ID = ?", copied)
 				+ count("SELECT COUNT(*) FROM DP_TABLE_VERSION WHERE ID = ?", copied));
+	}
+
+	// J27 + J08：改名后授权部门的模板按新名称下载，旧名称的不留
+	@Test
+	public void renamedVersionKeepsItsTemplatesUnderTheNewName() throws Exception {
+		String tableName = "目录" + unique(), name = "版本" + unique();
+		String id = saveTable("T" + unique(), tableName), version = addVersion(name, id);
+		assertTrue(result(call("/schema/saveBbFieldList", "dp_table_version_config_id", configId(version, id), "deptId", "dept01",
+				"checkedList", "[]")));
+		assertEquals("操作成功！", message(call("/schema/allocationUpdate", "fljson", "[]", "mljson", "[{\"logicTableId\":\"" + id + "\"}]",
+				"bbid", version, "bbmc", name + "改", "bbms", "", "isqy", "1")));
+		String template = name + "改-市场监督管理局-" + tableName;
+		assertTrue(result(mvc.perform(as("gov", post("/dp/dataReport/checkFile").param("filePath", template))).andReturn().getResponse()
+				.getContentAsString()));
+		byte[] xls = mvc.perform(as("gov", post("/dp/dataReport/downLoadFile").param("filePath", template + ".xls")))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+		assertEquals(tableName, new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+		for (String type : new String[] { ".xls", ".xlsx", ".txt", ".xml" }) {
+			assertFalse(type, new File(PropertyConfigurer.getValue("template.file.path") + name + "-市场监督管理局-" + tableName + type).exists());
+		}
 	}
 
 	@Test

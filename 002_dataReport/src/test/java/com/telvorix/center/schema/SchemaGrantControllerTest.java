@@ -103,6 +103,14 @@ public class SchemaGrantControllerTest extends WebTestBase {
 	}
 
 	@Test
+	public void grantMadeWithVersionFieldsIsCharted() throws Exception {
+		assertTrue(JSON.parseObject(body(post("/schema/saveBbFieldList").param("dp_table_version_config_id", cfg1).param("deptId", dept)
+				.param("checkedList", "[]"))).getBooleanValue("result"));
+		String series = JSON.parseObject(body(get("/schema/grant/queryDepSchema"))).getString("QIYESERIES");
+		assertTrue(series, series.contains("[\"部门" + u + "\",\"目录1" + u + "\",1]"));
+	}
+
+	@Test
 	public void savingReplacesTheDepartmentsGrantsOrChangesNothingWhenConfigIdsAreShort() throws Exception {
 		assertTrue(save(new String[] { t1, t2 }, new String[] { cfg1, cfg2 }));
 		assertTrue(save(new String[] { t2 }, new String[] { cfg2 }));

@@ -651,6 +651,11 @@ public class SchemaServiceImpl implements SchemaService {
 		if (StringUtils.isBlank(bbmc) || (!bbmc.equals(oldName) && !schemaDao.checkBbmc(bbmc))) {
 			throw new SchemaException("版本名称已存在！");
 		}
+		if (!bbmc.equals(oldName)) {
+			for (DpLogicTableDept grant : schemaDao.find(DpLogicTableDept.class, QueryCondition.eq("versionId", bbid))) {
+				deleteTemplateFiles(templateName(bbid, grant.getDeptId(), schemaDao.getTableInfoById(grant.getLogicTableId()).getName()));
+			}
+		}
 		schemaDao.updateExistVersion(bbid, bbmc, bbms, isqy);
 		schemaDao.deleteExistDpClassify(bbid);
 		addClassifyConfigs(classifyList, bbid);
@@ -676,6 +681,13 @@ public class SchemaServiceImpl implements SchemaService {
 		}
 		for (DpTableVersionConfig config : tableConfigs(tableList, remaining)) {
 			addTableConfig(config, bbid);
+		}
+		// 改名后按新名称重新生成各授权部门的上报模板
+		if (!bbmc.equals(oldName)) {
+			for (DpLogicTableDept grant : schemaDao.find(DpLogicTableDept.class, QueryCondition.eq("versionId", bbid))) {
+				DpLogicTable table = schemaDao.getTableInfoById(grant.getLogicTableId());
+				asyncWork(table, grant.getDeptId(), null, schemaDao.getFieldList(table, false), bbid);
+			}
 		}
 	}
 
@@ -776,6 +788,7 @@ public class SchemaServiceImpl implements SchemaService {
 			for (String id : new LinkedHashSet<String>(Arrays.asList(StringUtils.split(deptId, ",")))) {
 				DpLogicTableDept grant = new DpLogicTableDept();
 				grant.setDeptId(id.trim());
+				grant.setDeptCode(schemaDao.get(SysDepartment.class, id.trim()).getCode());
 				grant.setLogicTableId(config.getLogicTableId());
 				grant.setVersionId(config.getTableVersionId());
 				grant.setVersionConfigId(config.getId());
