@@ -146,6 +146,10 @@ public class SchemaCollectionControllerTest extends WebTestBase {
 		assertEquals("y1", ids(body("admin", get("/schema/collection/noRelatedList").param("tableCode", yw).param("deptId", deptA)
 				.param("versionId", version))));
 		assertEquals("y2", ids(body("admin", get("/schema/collection/noRelatedList").param("tableCode", yw).param("reprotDataType", "4"))));
+		// 业务库的表（由程序外写入）也带批次号
+		jdbcTemp1.update("INSERT INTO YW_L_SGSXZXK (ID, RWBH, CREATE_TIME) VALUES (?, ?, SYSDATE)", "y4" + u, task1);
+		assertEquals("y4", ids(body("admin", get("/schema/collection/noRelatedList").param("tableCode", "YW_L_SGSXZXK").param("deptId", deptA)
+				.param("versionId", version).param("taskCode", task1))));
 		// 列条件中的 _ 按字面匹配；录入时间按日
 		assertEquals("y2", ids(body("admin", get("/schema/collection/noRelatedList").param("tableCode", yw).param("tableCoulmn", "JGQC")
 				.param("coulmnValue", "_"))));

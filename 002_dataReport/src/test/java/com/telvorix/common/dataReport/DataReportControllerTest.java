@@ -150,6 +150,7 @@ public class DataReportControllerTest extends WebTestBase {
 		assertEquals(-3, ((Number) row.get("STATUS")).intValue());
 		// 改过的数据（-3）计入失败数
 		assertEquals(1, jdbcTemp1.queryForObject("SELECT FAIL_SIZE FROM DP_DATA_SIZE WHERE TASK_CODE = ?", Integer.class, taskCode).intValue());
+		assertEquals(c.versionId, jdbcTemp1.queryForObject("SELECT TABLE_VERSION_ID FROM DP_DATA_SIZE WHERE TASK_CODE = ?", String.class, taskCode));
 	}
 
 	@Test
@@ -209,6 +210,17 @@ public class DataReportControllerTest extends WebTestBase {
 		assertTrue(copy.getPath(), copy.getParent().endsWith((String) queued.get("TASK_CODE")));
 		assertEquals("1", jdbcTemp1.queryForObject("SELECT REPORT_WAY FROM DP_DATA_REPORT_LOG WHERE TASK_CODE = ?", String.class,
 				queued.get("TASK_CODE")));
+	}
+
+	@Test
+	public void parsesEveryFileOfOneUpload() throws Exception {
+		File dir = new File("work/upload-in"), xlsx = c.template(dir, true, ReportCatalogue.goodRow("辰公司")),
+				xls = c.template(dir, false, ReportCatalogue.goodRow("巳公司"));
+		openPage();
+		call(post("/dp/dataReport/uploadFile").param("filePathStr", xlsx.getPath() + "," + xls.getPath())
+				.param("fileNameStr", xlsx.getName() + "," + xls.getName()).param("versionId", c.versionId).param("tableStatus", "0"));
+		runJob("fileParseJobDetail");
+		assertEquals("[巳公司, 辰公司]", jdbcTemp1.queryForList("SELECT MC FROM JC_" + c.code + " WHERE STATUS = 9 ORDER BY MC", String.class).toString());
 	}
 
 	@Test

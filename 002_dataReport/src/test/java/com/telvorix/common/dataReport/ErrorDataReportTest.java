@@ -233,12 +233,13 @@ public class ErrorDataReportTest extends WebTestBase {
 	public void correctsARecord() throws Exception {
 		String[] q = question(c, jdbcTemp1, taskCode, "戊公司");
 		openErrorPage();
-		assertEquals("修改数据成功!", editError(q, "MC", "戊公司", "TYDM", "913200000000000009", "ZCZB", "5000", "KSRQ", "2024/01/02"));
+		assertEquals("修改数据成功!", editError(q, "MC", "戊公司", "TYDM", "913200000000000009", "ZCZB", "5000", "KSRQ", "2024-01-01", "JSRQ", "2024/01/02"));
 
 		Map<String, Object> row = jdbcTemp1.queryForMap("SELECT * FROM JC_" + c.code + " WHERE ID = ?", q[1]);
 		assertEquals(-3, ((Number) row.get("STATUS")).intValue());
 		assertEquals("913200000000000009", row.get("TYDM"));
-		assertEquals("2024-01-02", new SimpleDateFormat("yyyy-MM-dd").format((Date) row.get("KSRQ")));
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		assertEquals("2024-01-01,2024-01-02", day.format((Date) row.get("KSRQ")) + "," + day.format((Date) row.get("JSRQ")));
 		assertEquals("4", operateStatus(q[0]));
 	}
 

@@ -55,13 +55,14 @@ public class FileErrorParseJobTest extends WebTestBase {
 		jdbcTemp1.update("UPDATE JC_" + c.code + " SET ZCZB = 300 WHERE ID = ?", good[1]);
 		String[] badDate = ErrorDataReportTest.question(c, jdbcTemp1, taskCode, "乙公司");
 		String[] noGroup = ErrorDataReportTest.question(c, jdbcTemp1, taskCode, "丙公司");
+		String[] badId = ErrorDataReportTest.question(c, jdbcTemp1, taskCode, "丁公司");
 		MockHttpSession session = new MockHttpSession();
 		mvc.perform(as("gov", get("/dp/dataReport/dataReport").session(session).param("logicTableId", c.tableId).param("deptId", DEPT_ID)
 				.param("versionId", c.versionId).param("showErrorData", "true"))).andExpect(status().isOk());
 		byte[] export = mvc.perform(as("gov", get("/dp/dataReport/exportData").session(session).param("taskCode", taskCode)
 				.param("version", c.versionId).param("tableId", c.tableId))).andReturn().getResponse().getContentAsByteArray();
 
-		// 改正两条：一条合格，一条日期不对；第三条删去分组必填的值
+		// 改正三条：一条合格（身份证号有效），一条日期不对，一条身份证号无效；第四条删去分组必填的值
 		File file = new File(ErrorDataReportTest.DIR, System.nanoTime() + "疑问数据修改.xlsx");
 		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(export))) {
 			Sheet sheet = wb.getSheetAt(0);
@@ -71,6 +72,9 @@ public class FileErrorParseJobTest extends WebTestBase {
 				if (dataId.equals(good[1])) {
 					set(row, 7, "甲公司（改）");
 					set(row, 12, "2024-01-01");
+					set(row, 10, "110101199003071233");
+				} else if (dataId.equals(badId[1])) {
+					set(row, 10, "110101199003071234");
 				} else if (dataId.equals(badDate[1])) {
 					set(row, 7, "乙公司（改）");
 					set(row, 12, "2024-13-45");
@@ -91,7 +95,7 @@ public class FileErrorParseJobTest extends WebTestBase {
 		runJob(JOB.getName());
 
 		Map<String, Object> queued = jdbcTemp1.queryForMap("SELECT * FROM DP_QRTZ_ERROR_FILE_PARSE WHERE LOGIN_TABLE_ID = ?", c.tableId);
-		assertEquals("2,1,2", queued.get("STATUS") + "," + queued.get("PARSE_CNT_SUCCESS") + "," + queued.get("PARSE_CNT_FAIL"));
+		assertEquals("2,1,3", queued.get("STATUS") + "," + queued.get("PARSE_CNT_SUCCESS") + "," + queued.get("PARSE_CNT_FAIL"));
 		Map<String, Object> row = jdbcTemp1.queryForMap("SELECT * FROM JC_" + c.code + " WHERE ID = ?", good[1]);
 		assertEquals("甲公司（改）", row.get("MC"));
 		assertEquals(-3, ((Number) row.get("STATUS")).intValue());
@@ -102,6 +106,7 @@ public class FileErrorParseJobTest extends WebTestBase {
 		String errors = "SELECT OPERATE_STATUS || ERROR_REASON FROM JC_" + c.code + "_E WHERE ID = ?";
 		assertEquals("4[ZCZB:须为六位以内整数]", jdbcTemp1.queryForObject(errors, String.class, good[0]));
 		assertEquals("0[KSRQ:不是标准的日期格式]", jdbcTemp1.queryForObject(errors, String.class, badDate[0]));
+		assertEquals("0[ZJHM:身份证件校验不通过]", jdbcTemp1.queryForObject(errors, String.class, badId[0]));
 		String group = jdbcTemp1.queryForObject(errors, String.class, noGroup[0]);
 		assertTrue(group, group.startsWith("0[") && group.contains("统一代码") && group.contains("注册号") && group.endsWith("：必须填写其中一项。]"));
 

@@ -69,6 +69,7 @@ public class HistoryDataReportControllerTest extends WebTestBase {
 				.param("JSRQ", "2024-06-30 00:00:00"));
 		assertEquals("修改数据成功!", JSON.parseObject(result).getString("message"));
 		assertEquals("丁公司（更名）", jdbcTemp1.queryForObject("SELECT MC FROM JC_" + c.code + " WHERE ID = ? AND STATUS = -3", String.class, id));
+		assertEquals(c.versionId, jdbcTemp1.queryForObject("SELECT TABLE_VERSION_ID FROM DP_DATA_SIZE WHERE TASK_CODE = ?", String.class, taskCode));
 	}
 
 	@Test

@@ -397,7 +397,7 @@ public class DataReportController {
                     dataMap.put(columnCode, columnVal);
                 }
             }
-            resMap = dataReportService.editData(editDataFrom, dataMap, taskCode, "", tempData.tableId, tempData.typeMap,
+            resMap = dataReportService.editData(editDataFrom, dataMap, taskCode, tempData.versionId, tempData.tableId, tempData.typeMap,
                     editId, resMap, isReportViewEdit);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -675,7 +675,7 @@ public class DataReportController {
         Date date = null;
         // 注意：SimpleDateFormat构造函数的样式与strDate的样式必须相符
         String[] dateFormatArr = new String[]{"yyyy-MM-dd hh:mm:ss", "yyyy/MM/dd hh:mm:ss",
-                "yyyy/MM/dd", "yyyyMMdd", "yyyy-MM-dd", "yyyy年MM月dd日"};
+                "yyyy/MM/dd", "yyyy-MM-dd", "yyyyMMdd", "yyyy年MM月dd日"};
         for (String dateFormat : dateFormatArr) {
             try {
                 SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);

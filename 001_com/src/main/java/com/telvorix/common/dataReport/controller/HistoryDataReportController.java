@@ -303,7 +303,7 @@ public class HistoryDataReportController extends SuperController{
 				}
 				dataMap.put(columnCode, columnVal);
 			}
-			resMap = dataReportService.editData(editDataFrom,dataMap, taskCode,"",tempData.tableId,tempData.typeMap,editId,resMap,isReportViewEdit);
+			resMap = dataReportService.editData(editDataFrom,dataMap, taskCode,tempData.versionId,tempData.tableId,tempData.typeMap,editId,resMap,isReportViewEdit);
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
 		}

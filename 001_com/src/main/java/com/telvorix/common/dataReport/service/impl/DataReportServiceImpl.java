@@ -76,6 +76,7 @@ import org.apache.poi.xssf.usermodel.XSSFDataValidationHelper;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
@@ -470,11 +471,13 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
                     FileCopyUtils.copy(requestFile, serverFile);
 
                     //填充实体数据
-                    fileMsg.setFilePath(serverFile.getPath());
-                    fileMsg.setFileName(fileName);
-                    fileMsg.setCreateUser(CommonUtil.getCurrentUserId());
-                    fileMsg.setCreateTime(date);
-                    fileMsg.setStatus(Integer.parseInt(FileParseStatsEnmu.待解析.getKey()));
+                    QrtzFileParse fileParse = new QrtzFileParse();
+                    BeanUtils.copyProperties(fileMsg, fileParse);
+                    fileParse.setFilePath(serverFile.getPath());
+                    fileParse.setFileName(fileName);
+                    fileParse.setCreateUser(CommonUtil.getCurrentUserId());
+                    fileParse.setCreateTime(date);
+                    fileParse.setStatus(Integer.parseInt(FileParseStatsEnmu.待解析.getKey()));
 
                     String hostName = "未知";
                     String hostAddress = "未知";
@@ -485,11 +488,11 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
                     } catch (UnknownHostException e) {
                         logger.error(e.getMessage(), e);
                     } finally {
-                        fileMsg.setFileStorageHostName(hostName);
-                        fileMsg.setFileStorageHostAddress(hostAddress);
+                        fileParse.setFileStorageHostName(hostName);
+                        fileParse.setFileStorageHostAddress(hostAddress);
                     }
 
-                    dataReportDao.save(fileMsg);
+                    dataReportDao.save(fileParse);
 
                     msg.put("result", true);
                     msg.put("message", "文件已上传成功，解析完成后会以系统消息通知，请耐心等待");

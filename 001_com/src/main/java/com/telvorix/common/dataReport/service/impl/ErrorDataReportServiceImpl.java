@@ -12,6 +12,7 @@ import com.telvorix.common.enmu.CollectionTaskEnum;
 import com.telvorix.common.enmu.ReportWayEnmu;
 import com.telvorix.common.statisAnalyze.dao.DataSizeDao;
 import com.telvorix.common.util.FileUtils;
+import com.telvorix.common.util.IDCardUtil;
 import com.telvorix.common.util.XLSXCovertCSVReader;
 import com.wa.framework.QueryCondition;
 import com.wa.framework.common.CommonUtil;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -543,18 +545,28 @@ public class ErrorDataReportServiceImpl extends BaseService implements ErrorData
                         continue;
                     }
                 }
-                // CLOB columns have no length limit; a failed type or length check skips the regex
-                // rules, and only the first failing rule per column is reported.
+                // CLOB columns have no length limit; a failed type or length check skips the rules,
+                // which are checked by RULE_TYPE (0 regex, 5 identity card; other types are not
+                // checked here), and only the first failing rule per column is reported.
                 if ((!StringUtils.equalsIgnoreCase(columnType, "CLOB")) && valueObj.toString().length() > columnLength) {
                     errorMsg = errorMsg + "[" + columnCode + ":长度超过" + columnLength + "]";
                     continue;
                 } else if (ruleList != null && ruleList.size() > 0) {
                     for (Map<String, Object> ruleMap : ruleList) {
-                        String pattern = ruleMap.get("PATTERN").toString();
-                        String msg = ruleMap.get("MSG").toString();
-                        boolean res = Pattern.matches(pattern, valueObj.toString());
-                        if (res == false) {// 正则验证不通过
-                            errorMsg = errorMsg + "[" + columnCode + ":" + msg + "]";
+                        String pattern = MapUtils.getString(ruleMap, "PATTERN", "");
+                        String msg = MapUtils.getString(ruleMap, "MSG", "");
+                        String ruleType = MapUtils.getString(ruleMap, "RULE_TYPE", "");
+                        if ("0".equals(ruleType)) {
+                            boolean res = Pattern.matches(pattern, valueObj.toString());
+                            if (res == false) {// 正则验证不通过
+                                errorMsg = errorMsg + "[" + columnCode + ":" + msg + "]";
+                                break;
+                            }
+                        } else if ("5".equals(ruleType)) {
+                            boolean checkIdResult = IDCardUtil.isIDCard((String) valueObj);
+                            if (!checkIdResult) {
+                                errorMsg = errorMsg + "[" + columnCode + ":身份证件校验不通过]";
+                            }
                             break;
                         }
                     }
