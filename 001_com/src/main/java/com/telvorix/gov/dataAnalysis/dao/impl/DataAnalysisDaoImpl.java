@@ -2,7 +2,6 @@ package com.telvorix.gov.dataAnalysis.dao.impl;
 
 import com.telvorix.common.statisAnalyze.dao.DataSizeDao;
 import com.telvorix.common.statisAnalyze.dao.impl.DataSizeDaoImpl;
-import com.telvorix.common.statisAnalyze.vo.StatisticsCriteria;
 import com.telvorix.gov.dataAnalysis.dao.DataAnalysisDao;
 import com.telvorix.gov.dataAnalysis.vo.AnalysisCriteria;
 import com.wa.framework.Page;
@@ -26,17 +25,17 @@ public class DataAnalysisDaoImpl extends BaseDaoImpl implements DataAnalysisDao 
 
 	@Override
 	public Map<String, Object> getTotalByCategory(AnalysisCriteria analysisCriteria) {
-		return dataSizeDao.getTotalByCategory(toStatisticsCriteria(analysisCriteria));
+		return dataSizeDao.getTotalByCategory(analysisCriteria);
 	}
 
 	@Override
 	public Map<String, Object> queryStorageQuantity(AnalysisCriteria analysisCriteria) {
-		return dataSizeDao.queryStorageQuantity(toStatisticsCriteria(analysisCriteria));
+		return dataSizeDao.queryStorageQuantity(analysisCriteria);
 	}
 
 	@Override
 	public List<Map<String, Object>> queryTableDetails(AnalysisCriteria analysisCriteria, Page page) {
-		return dataSizeDao.queryTableDetails(toStatisticsCriteria(analysisCriteria), page);
+		return dataSizeDao.queryTableDetails(analysisCriteria, page);
 	}
 
 	/**
@@ -48,18 +47,8 @@ public class DataAnalysisDaoImpl extends BaseDaoImpl implements DataAnalysisDao 
 		String sql = "SELECT S.TASK_CODE, T.CODE TABLE_CODE, T.NAME TABLE_NAME, D.DEPARTMENT_NAME DEPT_NAME, S.ALL_SIZE,"
 				+ " S.SUCCESS_SIZE, S.FAIL_SIZE, S.CREATE_TIME FROM DP_DATA_SIZE S JOIN DP_LOGIC_TABLE T ON T.ID = S.LOGIC_TABLE_ID"
 				+ " LEFT JOIN SYS_DEPARTMENT D ON D.SYS_DEPARTMENT_ID = S.DEPT_ID WHERE 1 = 1"
-				+ DataSizeDaoImpl.conditions(toStatisticsCriteria(analysisCriteria), true, params)
+				+ DataSizeDaoImpl.conditions(analysisCriteria, true, params)
 				+ " ORDER BY S.CREATE_TIME DESC, S.TASK_CODE";
 		return findPageBySql(sql, params, page);
-	}
-
-	private static StatisticsCriteria toStatisticsCriteria(AnalysisCriteria analysisCriteria) {
-		StatisticsCriteria criteria = new StatisticsCriteria();
-		criteria.setCategory(analysisCriteria.getCategory());
-		criteria.setTableName(analysisCriteria.getTableName());
-		criteria.setChartsType(analysisCriteria.getChartsType());
-		criteria.setStartDate(analysisCriteria.getStartDate());
-		criteria.setEndDate(analysisCriteria.getEndDate());
-		return criteria;
 	}
 }
