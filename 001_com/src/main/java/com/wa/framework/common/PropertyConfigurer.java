@@ -1,12 +1,13 @@
 package com.wa.framework.common;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.Resource;
 
 /**
  * 占位符配置，同时保留已加载的属性供静态读取；同名的系统属性优先
@@ -33,19 +34,14 @@ public class PropertyConfigurer extends PropertyPlaceholderConfigurer {
 	public static synchronized String getValue(String key) {
 		if (props.isEmpty()) {
 			// 未经 Spring 加载（如单独运行 main）时，从 classpath 读取上下文所列的同样文件
-			Properties properties = new Properties();
-			for (String name : new String[] { "jdbc.properties", "config.properties" }) {
-				InputStream in = PropertyConfigurer.class.getClassLoader().getResourceAsStream(name);
-				if (in != null) {
-					try {
-						properties.load(in);
-						in.close();
-					} catch (IOException e) {
-						throw new IllegalStateException(name, e);
-					}
-				}
+			PropertyConfigurer configurer = new PropertyConfigurer();
+			configurer.setLocations(new Resource[] { new ClassPathResource("jdbc.properties"),
+					new ClassPathResource("config.properties") });
+			try {
+				props = withSystemProperties(configurer.mergeProperties());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			props = withSystemProperties(properties);
 		}
 		return props.getProperty(key);
 	}
