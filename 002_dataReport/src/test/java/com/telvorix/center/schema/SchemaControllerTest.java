@@ -182,6 +182,43 @@ public class SchemaControllerTest extends WebTestBase {
 		assertTrue(tableExists("JC_" + code));
 	}
 
+	@Test
+	public void newCatalogueTablesCommentTheInsertTypeAndVersionColumns() throws Exception {
+		String code = "T" + unique();
+		saveTable(code, "目录" + unique());
+		for (String table : new String[] { "JC_" + code, "YX_" + code }) {
+			assertEquals("DP_TABLE_VERSION表主键ID", jdbcTemp1.queryForObject("SELECT REMARKS FROM INFORMATION_SCHEMA.COLUMNS"
+					+ " WHERE TABLE_NAME = ? AND COLUMN_NAME = 'TABLE_VERSION_ID'", String.class, table));
+			assertTrue(jdbcTemp1.queryForObject("SELECT REMARKS FROM INFORMATION_SCHEMA.COLUMNS"
+					+ " WHERE TABLE_NAME = ? AND COLUMN_NAME = 'INSERT_TYPE'", String.class, table).startsWith("上报方式"));
+		}
+	}
+
+	private String template(String code, String type, Integer length) {
+		String template = UUID.randomUUID().toString();
+		jdbcTemp1.update("INSERT INTO DP_LOGIC_TABLE_TEMPLATE (ID, CODE, NAME) VALUES (?, ?, ?)", template, "M" + unique(), "模板" + unique());
+		jdbcTemp1.update("INSERT INTO DP_LOGIC_COLUMN_TEMPLATE (ID, LOGIC_TABLE_ID, CODE, NAME, TYPE, LENGTH, IS_CORE, IS_NULLABLE,"
+				+ " IS_REPEAT, IS_UPDATE, IS_SEARCH, FIELD_SORT) VALUES (?, ?, ?, '备注', ?, ?, 0, 1, 1, 1, 0, 1)",
+				UUID.randomUUID().toString(), template, code, type, length);
+		return template;
+	}
+
+	@Test
+	public void templateClobColumnIsCreatedWithItsType() throws Exception {
+		String code = "T" + unique();
+		saveTable(code, "目录" + unique(), "templateId", template("BZ", "CLOB", null));
+		assertTrue(columnExists("JC_" + code, "BZ") && columnExists("YX_" + code, "BZ"));
+	}
+
+	@Test
+	public void templateFieldWithLowerCaseCodeIsDroppedFromTheTables() throws Exception {
+		String code = "T" + unique();
+		String id = saveTable(code, "目录" + unique(), "templateId", template("bz", "VARCHAR2", 10));
+		assertTrue(columnExists("JC_" + code, "BZ"));
+		assertTrue(result(call("/schema/saveFieldList", "id", id, "delList", "[{\"id\":\"" + columnId(id, "bz") + "\"}]")));
+		assertFalse(columnExists("JC_" + code, "BZ") || columnExists("YX_" + code, "BZ"));
+	}
+
 	// J24
 	@Test
 	public void fieldsAreAddedModifiedRenamedAndDroppedWithTheirColumns() throws Exception {
@@ -332,6 +369,17 @@ public class SchemaControllerTest extends WebTestBase {
 		for (String type : new String[] { ".xls", ".xlsx", ".txt", ".xml" }) {
 			assertFalse(type, new File(PropertyConfigurer.getValue("template.file.path") + name + "-市场监督管理局-" + tableName + type).exists());
 		}
+	}
+
+	@Test
+	public void versionClassifyListLeavesOutTheEditedClassifyAndItsChildren() throws Exception {
+		String name = "分类" + unique();
+		String parent = message(call("/schema/saveClassify", "classifyName", name));
+		String child = message(call("/schema/saveClassify", "classifyName", name + "子", "pid", parent));
+		String other = message(call("/schema/saveClassify", "classifyName", name + "他"));
+		String list = call("/schema/getAlClassifyList", "excludeId", parent);
+		assertTrue(list, list.contains(other) && list.contains("2018年上报配置"));
+		assertFalse(list, list.contains(parent) || list.contains(child));
 	}
 
 	@Test

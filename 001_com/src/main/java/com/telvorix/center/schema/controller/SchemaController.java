@@ -28,6 +28,7 @@ import com.wa.framework.util.easyui.ResponseUtils;
 import com.wa.framework.utils.PageUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -93,6 +94,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 
 		return PageUtils.toJSONString(list);
@@ -114,6 +116,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 
 		return PageUtils.toJSONString(list);
@@ -239,6 +242,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 
 		return PageUtils.toJSONString(table);
@@ -285,6 +289,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 
 		return ResponseUtils.toJSONString(list);
@@ -337,6 +342,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 
 		return PageUtils.toJSONString(list);
@@ -552,6 +558,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 
 		return PageUtils.toJSONString(table);
@@ -592,6 +599,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 		PageUtils.toJSONString(list);
 
@@ -615,6 +623,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 
 		return PageUtils.toJSONString(list);
@@ -628,7 +637,7 @@ public class SchemaController extends SuperController {
 	 */
 	@RequestMapping(value = "/getCfsjList")
 	@RequiresPermissions("schema.list")
-	public void getCfsjList(String tableId, String dp_table_version_config_id, String date, Writer writer) {
+	public void getCfsjList(String tableId, String dp_table_version_config_id, String date, Writer writer) throws IOException {
 		List<DpLogicColumn> list = null;
 
 		try {
@@ -645,6 +654,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			writer.write(ResponseUtils.buildResultJson(false));
 		}
 	}
 
@@ -865,6 +875,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 
 		return ResponseUtils.toJSONString(dpTableVersionConfig);
@@ -907,6 +918,7 @@ public class SchemaController extends SuperController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 
 		return ResponseUtils.toJSONString(list);
@@ -956,6 +968,7 @@ public class SchemaController extends SuperController {
 			result = schemaService.getAllTemplateFileSer(realPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return ResponseUtils.buildResultJson(false, "操作失败！");
 		}
 		return result;
 	}

@@ -75,7 +75,7 @@ public class SchemaGrantController extends SuperController{
 	@RequestMapping(value ="/schematree")
 	@RequiresPermissions(value = { "schema.grant.list" })
 	public void schemaTree(HttpServletRequest request,HttpServletResponse response,
-			Writer writer){
+			Writer writer)throws IOException{
 		try {
 			String depId=request.getParameter("depId");
 			String versionId=request.getParameter("verId");
@@ -86,6 +86,7 @@ public class SchemaGrantController extends SuperController{
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			writer.write(ResponseUtils.buildResultJson(false));
 		}
 	}
 	
@@ -98,7 +99,7 @@ public class SchemaGrantController extends SuperController{
 	@RequestMapping(value ="/getAllGranVersion")
 	@RequiresPermissions(value = { "schema.grant.list" })
 	public void getAllGranVersion(HttpServletRequest request,HttpServletResponse response,
-			Writer writer){
+			Writer writer)throws IOException{
 		try {
 			List<Map<String,Object>> mapList = new ArrayList<Map<String,Object>>();
 			
@@ -114,6 +115,7 @@ public class SchemaGrantController extends SuperController{
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			writer.write(ResponseUtils.buildResultJson(false));
 		}
 	}
 	/**
@@ -132,6 +134,7 @@ public String queryDepSchema(HttpServletRequest request,HttpServletResponse resp
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			json=ResponseUtils.buildResultJson(false);
 		}
 		return json;
 	}
@@ -145,7 +148,7 @@ public String queryDepSchema(HttpServletRequest request,HttpServletResponse resp
 	@RequestMapping(value ="/schematreeByDepId")
 	@RequiresPermissions(value = { "schema.grant.list" })
 	public void schematreeByDepId(HttpServletRequest request,HttpServletResponse response,
-			Writer writer){
+			Writer writer)throws IOException{
 		try {
 			String depId=request.getParameter("depId");
 			String versionId=request.getParameter("verId");
@@ -155,6 +158,7 @@ public String queryDepSchema(HttpServletRequest request,HttpServletResponse resp
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);
+			writer.write(ResponseUtils.buildResultJson(false));
 		}
 	}
 	
@@ -190,6 +194,7 @@ public String queryDepSchema(HttpServletRequest request,HttpServletResponse resp
 	 */
 	@RequestMapping("/getDetail")
 	@MethodDescription(desc = "查看目录")
+	@RequiresPermissions(value = { "schema.grant.list" })
 	@ResponseBody
 	public String  getDetail(HttpServletRequest request,String id,String versionId){
 		

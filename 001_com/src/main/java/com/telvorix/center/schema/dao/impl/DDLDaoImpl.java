@@ -207,6 +207,7 @@ public class DDLDaoImpl implements DDLDao {
 			
 			columns.add(id);
 			columns.add(fkLogId);
+			columns.add(inserttype);
 			columns.add(status);
 			columns.add(createTime);
 			columns.add(userId);
@@ -214,6 +215,7 @@ public class DDLDaoImpl implements DDLDao {
 			columns.add(taskCode);
 			columns.add(deptCode);
 			columns.add(deptName); 
+			columns.add(tableVersionId);
 		}
 		
 		table.setLogicColumns(columns);
@@ -701,7 +703,7 @@ public class DDLDaoImpl implements DDLDao {
 		String sql = sb.toString();
 		logger.info(" check column exist sql : " + sql);
 		
-		Integer count = temp.queryForObject(sql, new Object[]{ tableName, columnName }, Integer.class);
+		Integer count = temp.queryForObject(sql, new Object[]{ StringUtils.upperCase(tableName), StringUtils.upperCase(columnName) }, Integer.class);
 		logger.info(tableName + "-" + columnName + " count = " + count);
 		
 		return count > 0;
@@ -821,7 +823,7 @@ public class DDLDaoImpl implements DDLDao {
 
 		if(list != null) {
 			for(DpLogicColumnTemplate column : list){
-				String lenStr = "";
+				String lenStr = column.getType() + " ";
 				
 				if(!"CLOB".equals(column.getType())) {
 					lenStr = column.getType() + "(" + column.getLen() + ") ";

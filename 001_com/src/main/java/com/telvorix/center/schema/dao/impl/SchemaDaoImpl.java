@@ -627,9 +627,11 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 				"  FROM DP_LOGIC_CLASSIFY\n" + 
 				" WHERE ID NOT IN (SELECT ID\n" + 
 				"                    FROM DP_LOGIC_CLASSIFY T\n" + 
-				"                   START WITH T.ID = ''\n" + 
+				"                   START WITH T.ID = :excludeId\n" + 
 				"                  CONNECT BY PRIOR T.ID = T.PID)");
-		return this.findBySql(sb.toString());
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("excludeId", excludeId);
+		return this.findBySql(sb.toString(), params);
 	}
 
 	/* 获取某一版本下数据目录的数据项 */
