@@ -111,6 +111,14 @@ public class DataReportControllerTest extends WebTestBase {
 	}
 
 	@Test
+	public void listsTheRowsOfAStatusGivenByItsValue() throws Exception {
+		c.insertRow("B3", "甲公司", 9);
+		c.insertRow("B3", "乙公司", 0);
+		openPage();
+		assertEquals("甲公司,", names(list("reprotDataStatus", "9")));
+	}
+
+	@Test
 	public void addsARecordByHand() throws Exception {
 		openPage();
 		assertEquals("新增数据成功!", save("戊公司", "913200000000000001"));

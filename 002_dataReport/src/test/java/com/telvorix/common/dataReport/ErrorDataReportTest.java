@@ -184,6 +184,21 @@ public class ErrorDataReportTest extends WebTestBase {
 	}
 
 	@Test
+	public void questionableRowsAreEmptyBeforeThePageIsOpened() throws Exception {
+		question(c, jdbcTemp1, taskCode, "甲公司");
+		assertEquals(0, JSON.parseObject(call(get("/dp/dataReport/showUploadError").param("taskCode", taskCode).param("tableId", c.tableId)))
+				.getIntValue("recordsTotal"));
+		assertEquals(0, JSON.parseObject(call(get("/dp/historyDataReport/showUploadError").param("taskCode", taskCode)
+				.param("tableId", c.tableId).param("deptId", DEPT_ID))).getIntValue("recordsTotal"));
+	}
+
+	@Test
+	public void exportIsRefusedBeforeThePageIsOpened() throws Exception {
+		question(c, jdbcTemp1, taskCode, "甲公司");
+		assertEquals(false, JSON.parseObject(new String(export())).getBooleanValue("result"));
+	}
+
+	@Test
 	public void browsesQuestionableRowsOfHistoryAndCentre() throws Exception {
 		String[] q = question(c, jdbcTemp1, taskCode, "丁公司");
 		mvc.perform(as("gov", get("/dp/historyDataReport/dataReport").session(session).param("taskCode", taskCode).param("logicTableId", c.tableId)
@@ -241,6 +256,27 @@ public class ErrorDataReportTest extends WebTestBase {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		assertEquals("2024-01-01,2024-01-02", day.format((Date) row.get("KSRQ")) + "," + day.format((Date) row.get("JSRQ")));
 		assertEquals("4", operateStatus(q[0]));
+	}
+
+	@Test
+	public void correctionKeepsATimeOfDayAtNoon() throws Exception {
+		String[] q = question(c, jdbcTemp1, taskCode, "戊公司");
+		openErrorPage();
+		assertEquals("修改数据成功!", editError(q, "MC", "戊公司", "TYDM", "913200000000000009", "KSRQ", "2024-01-01 12:30:00", "JSRQ", "2024-01-02"));
+		assertEquals("2024-01-01 12:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(jdbcTemp1.queryForObject("SELECT KSRQ FROM JC_" + c.code
+				+ " WHERE ID = ?", Date.class, q[1])));
+	}
+
+	@Test
+	public void historyCorrectionKeepsTheTimeOfDay() throws Exception {
+		String[] q = question(c, jdbcTemp1, taskCode, "戊公司");
+		mvc.perform(as("gov", get("/dp/historyDataReport/dataReport").session(session).param("taskCode", taskCode).param("logicTableId", c.tableId)
+				.param("deptId", DEPT_ID).param("versionId", c.versionId).param("erorData", "true"))).andExpect(status().isOk());
+		assertEquals("修改数据成功!", JSON.parseObject(call(post("/dp/historyDataReport/editError").param("tableId", c.tableId).param("editId", q[0])
+				.param("dataId", q[1]).param("taskCode", taskCode).param("MC", "戊公司").param("TYDM", "9132").param("KSRQ", "2024-01-01 10:30:00")))
+				.getString("message"));
+		assertEquals("2024-01-01 10:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(jdbcTemp1.queryForObject("SELECT KSRQ FROM JC_" + c.code
+				+ " WHERE ID = ?", Date.class, q[1])));
 	}
 
 	@Test

@@ -482,9 +482,10 @@ public class DataReportController {
         try {
             while ((len = inStream.read(b)) > 0)
                 response.getOutputStream().write(b, 0, len);
-            inStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            inStream.close();
         }
     }
 
@@ -535,6 +536,10 @@ public class DataReportController {
 
         String sessionId = request.getSession().getId();
         DataReportData tempData = tempDataCache.getData(sessionId);
+        if (tempData == null) {
+            writer.write(PageUtils.buildDTData(new SimplePageable<Map<String, Object>>(), request));
+            return;
+        }
 
         Map<String, Object> queryMap = new HashMap<String, Object>();
         queryMap.put("deptId", deptId);
@@ -674,7 +679,7 @@ public class DataReportController {
     private Date strToDate(String valueStr) {
         Date date = null;
         // 注意：SimpleDateFormat构造函数的样式与strDate的样式必须相符
-        String[] dateFormatArr = new String[]{"yyyy-MM-dd hh:mm:ss", "yyyy/MM/dd hh:mm:ss",
+        String[] dateFormatArr = new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy/MM/dd HH:mm:ss",
                 "yyyy/MM/dd", "yyyy-MM-dd", "yyyyMMdd", "yyyy年MM月dd日"};
         for (String dateFormat : dateFormatArr) {
             try {
@@ -758,7 +763,7 @@ public class DataReportController {
     @RequestMapping(value = "/exportData")
     @ResponseBody
     @RequiresPermissions(value = "dp.dataReport.dataReportCheck")
-    public void exportData(HttpServletRequest request, HttpServletResponse response) {
+    public void exportData(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
         String taskCode = request.getParameter("taskCode");
         String versionId = request.getParameter("version");
@@ -775,6 +780,10 @@ public class DataReportController {
 
         String sessionId = request.getSession().getId();
         DataReportData tempData = tempDataCache.getData(sessionId);
+        if (tempData == null) {
+            response.getWriter().write(ResponseUtils.buildResultJson(false));
+            return;
+        }
 
         Map<String, Object> queryMap = new HashMap<String, Object>();
         queryMap.put("deptId", tempData.deptId);
@@ -887,7 +896,8 @@ public class DataReportController {
             excelExportVo.setHiddenColumns(hiddenColumns);
             ExcelUtils2.excelExport3(response, excelExportVo, result, categoryMap);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 

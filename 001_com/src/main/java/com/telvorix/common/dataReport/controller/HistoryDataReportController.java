@@ -223,6 +223,10 @@ public class HistoryDataReportController extends SuperController{
 		String endDate = request.getParameter("endDate");
 		String sessionId = request.getSession().getId();
 		HistoryDataReportData tempData = tempDataCache.getData(sessionId, tableId);
+		if (tempData == null) {
+			writer.write(PageUtils.buildDTData(new SimplePageable<Map<String, Object>>(), request));
+			return;
+		}
 		
 		Map<String,Object> queryMap = new HashMap<>();
 		queryMap.put("deptId",deptId);
@@ -393,12 +397,13 @@ public class HistoryDataReportController extends SuperController{
 	}
 	private Date strToDate(String valueStr){
 		Date date = null;
-		String[] dateFormatArr = {"yyyy-MM-dd hh:mm:ss","yyyy/MM/dd hh:mm:ss","yyyy/MM/dd",
-				"yyyyMMdd","yyyy-MM-dd","yyyy年MM月dd日"};
+		String[] dateFormatArr = {"yyyy-MM-dd HH:mm:ss","yyyy/MM/dd HH:mm:ss","yyyy/MM/dd",
+				"yyyy-MM-dd","yyyyMMdd","yyyy年MM月dd日"};
 		for(String dateFormat:dateFormatArr){
 			try{
 				SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 				date = formatter.parse(valueStr);
+				break;
 			}catch(Exception e){
 				// 格式不匹配时尝试下一个格式
 			}
@@ -713,7 +718,8 @@ public class HistoryDataReportController extends SuperController{
 			excelExportVo2.setHiddenColumns(hiddenColumns);
 			ExcelUtils2.excelExport3(response, excelExportVo2, result,categoryMap);
 		}catch(Exception e){
-			e.printStackTrace();
+			logger.error(e.getMessage(),e);
+			throw new RuntimeException(e);
 		}
 	}
 	

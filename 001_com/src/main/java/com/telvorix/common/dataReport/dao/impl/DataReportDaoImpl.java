@@ -214,6 +214,9 @@ public class DataReportDaoImpl extends BaseDaoImpl implements DataReportDao {
                 reprotDataStatus = "in ('-2','99')";
             } else if (reprotDataStatus.equals("4")) {
                 reprotDataStatus = "in ('1')";
+            } else {
+                args.add(reprotDataStatus);
+                reprotDataStatus = "= ?";
             }
             querySql += " AND STATUS " + reprotDataStatus;
         }
