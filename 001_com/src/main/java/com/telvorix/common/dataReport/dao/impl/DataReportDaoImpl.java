@@ -222,7 +222,7 @@ public class DataReportDaoImpl extends BaseDaoImpl implements DataReportDao {
         }
         // 通用项查询（列名只允许字母、数字和下划线）
         if (StringUtils.isNoneBlank(tableCoulmn) && tableCoulmn.matches("\\w+")) {
-            querySql += " AND " + tableCoulmn + " like '%" + EscapeChar.escape(coulmnValue) + "%'";
+            querySql += " AND " + tableCoulmn + " like '%" + EscapeChar.escape(coulmnValue) + "%' escape '\\'";
         }
         // 录入方式查询
         if (StringUtils.isNoneBlank(insertType)) {
@@ -758,7 +758,7 @@ public class DataReportDaoImpl extends BaseDaoImpl implements DataReportDao {
                 && MapUtils.getString(queryMap, "tableCoulmnName").matches("\\w+")) {
             sql.append(" AND b." + MapUtils.getString(queryMap, "tableCoulmnName")
                     + " like '%" + EscapeChar.escape(MapUtils.getString(queryMap, "tableCoulmnNameValue"))
-                    + "%'");
+                    + "%' escape '\\'");
         }
         
         // 先查询总数
@@ -894,7 +894,7 @@ public class DataReportDaoImpl extends BaseDaoImpl implements DataReportDao {
                 && MapUtils.getString(queryMap, "tableCoulmnName").matches("\\w+")) {
             sql.append(" AND b." + MapUtils.getString(queryMap, "tableCoulmnName")
                     + " like '%" + EscapeChar.escape(MapUtils.getString(queryMap, "tableCoulmnNameValue"))
-                    + "%'");
+                    + "%' escape '\\'");
         }
         
         // 添加排序规则
