@@ -3,20 +3,31 @@ package com.telvorix.common.dataReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionListener;
+import org.elasticsearch.action.ActionRequest;
+import org.elasticsearch.action.ActionRequestBuilder;
+import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.action.bulk.BulkAction;
 import org.elasticsearch.client.Client;
+import org.elasticsearch.client.FilterClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import com.telvorix.common.dataReport.service.EsDataMigrationService;
 import com.telvorix.test.WebTestBase;
 import com.wa.framework.common.PropertyConfigurer;
 import com.wa.framework.elastic.ESUtils;
@@ -29,6 +40,9 @@ public class EsDataMigrationControllerTest extends WebTestBase {
 
 	@Autowired
 	private JdbcTemplate jdbcTemp1;
+
+	@Autowired
+	private EsDataMigrationService service;
 
 	private Client es;
 
@@ -118,5 +132,49 @@ public class EsDataMigrationControllerTest extends WebTestBase {
 				.andExpect(content().string("Execute Successfully!"));
 		assertTrue(es.prepareGet(target, TYPE, older).get().isExists());
 		assertFalse(es.prepareGet(target, TYPE, newer).get().isExists());
+	}
+
+	@Test
+	public void aDocumentThatFailsIsNotMarkedMigrated() throws Exception {
+		String bad = "NOCONTENT-" + UUID.randomUUID();
+		es.prepareIndex(source, TYPE, bad).setSource("{\"ID\":\"" + bad + "\",\"tablename\":\"JC_NOCONTENT\",\"stage\":\"i\"}").get();
+		es.admin().indices().prepareRefresh(source).get();
+
+		mvc.perform(as("admin", get("/dataMigration/execute"))).andExpect(content().string("Execute Successfully!"));
+		assertFalse(es.prepareGet(target, TYPE, bad).get().isExists());
+		assertNull(doc(source, bad).get("migrationState"));
+	}
+
+	@Test
+	public void aFailedBulkWriteLeavesTheSourceUnmarked() throws Exception {
+		String id = "BULKFAIL-" + UUID.randomUUID();
+		es.prepareIndex(source, TYPE, id).setSource(json("JC_BULKFAIL", null, "{\"NAME\":\"甲\"}")).get();
+		es.admin().indices().prepareRefresh(source).get();
+		Client bulkFails = new FilterClient(es) {
+			@Override
+			protected <Q extends ActionRequest, R extends ActionResponse, B extends ActionRequestBuilder<Q, R, B>> void doExecute(
+					Action<Q, R, B> action, Q request, ActionListener<R> listener) {
+				if (action == BulkAction.INSTANCE) {
+					listener.onFailure(new ElasticsearchException("bulk rejected"));
+				} else {
+					super.doExecute(action, request, listener);
+				}
+			}
+		};
+		try {
+			service.pageQueryAndDealData(es, source, TYPE, Collections.singletonMap("migrationState", "3"), bulkFails, target, TYPE);
+		} catch (RuntimeException expected) {
+		}
+		assertNull(doc(source, id).get("migrationState"));
+	}
+
+	@Test
+	public void eachCallClosesItsClients() throws Exception {
+		mvc.perform(as("admin", get("/dataMigration/deleteDataByDate").param("date", " ")));
+		int before = Thread.activeCount();
+		for (int i = 0; i < 3; i++) {
+			mvc.perform(as("admin", get("/dataMigration/deleteDataByDate").param("date", " ")));
+		}
+		assertTrue(Thread.activeCount() - before < 5);
 	}
 }

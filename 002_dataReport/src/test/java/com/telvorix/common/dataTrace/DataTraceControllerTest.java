@@ -159,4 +159,31 @@ public class DataTraceControllerTest extends WebTestBase {
 		JSONObject trace = record(newId());
 		assertEquals(0, trace.getJSONArray("sjcj").size() + trace.getJSONArray("sjcl").size() + trace.getJSONArray("sjwh").size());
 	}
+
+	@Test
+	public void businessTraceWithoutEndDayHasNoUpperBound() throws Exception {
+		String subject = newId(), table = "YW_" + newId().substring(0, 8), r1 = newId();
+		doc(r1, "w", null, "2017-03-15 10:00:00", "r1-w", "creditsubjectid", subject, "tablename", table);
+		refresh();
+
+		JSONArray rows = JSON.parseObject(mvc.perform(as("admin", get("/dataTrace/getBusinessTraceability").param("id", subject)
+				.param("tableName", table))).andExpect(status().isOk()).andReturn().getResponse().getContentAsString()).getJSONArray("data");
+		assertEquals(1, rows.size());
+		assertEquals(r1, rows.getJSONObject(0).getString("ID"));
+	}
+
+	@Test
+	public void businessTraceReturnsOnlyTheRequestedPage() throws Exception {
+		String subject = newId(), table = "YW_" + newId().substring(0, 8);
+		for (int i = 0; i < 3; i++) {
+			doc(newId(), "w", null, "2017-03-15 10:00:0" + i, "w" + i, "creditsubjectid", subject, "tablename", table);
+		}
+		refresh();
+
+		JSONObject page2 = JSON.parseObject(mvc.perform(as("admin", get("/dataTrace/getBusinessTraceability").param("id", subject)
+				.param("tableName", table).param("endTime", "2017-03-15").param("start", "2").param("length", "2")))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
+		assertEquals(3, page2.getIntValue("recordsTotal"));
+		assertEquals(1, page2.getJSONArray("data").size());
+	}
 }

@@ -97,12 +97,17 @@ public class EsDataMigrationService {
 	 * @param date  参数
 	 */
 	public void transmitData(String type,String date) {
-		// Both clients are built on each call with cluster name "elasticsearch"; getClient returns
-		// null if building fails.
+		// Both clients are built on each call with cluster name "elasticsearch" and closed when it
+		// ends; getClient returns null if building fails.
 		Client fromClient = this.getClient(CREDIT_TRACE_HOST_PRE,
 				CREDIT_TRACE_PORT_PRE, "elasticsearch");
 		Client toClient = this.getClient(CREDIT_TRACE_HOST, CREDIT_TRACE_PORT,
 				"elasticsearch");
+		try {
+		//如果连接建立失败则提示错误信息
+		if (fromClient == null || toClient == null) {
+			throw new RuntimeException("dis connect from elastic server!");
+		}
 
 		Map<String, String> map = new HashMap<>();
 		// Type "1" migrates everything not yet marked done; type "2" deletes by date and needs a
@@ -117,6 +122,14 @@ public class EsDataMigrationService {
 			queryRangeDataAndDelete(fromClient, CREDIT_TRACE_INDEX_PRE,
 					CREDIT_TRACE_INDEX_TYPE_PRE, map, toClient, CREDIT_TRACE_INDEX,
 					CREDIT_TRACE_INDEX_TYPE, date);
+		}
+		} finally {
+			if (fromClient != null) {
+				fromClient.close();
+			}
+			if (toClient != null) {
+				toClient.close();
+			}
 		}
 	}
 
@@ -136,9 +149,12 @@ public class EsDataMigrationService {
 	public void queryRangeDataAndDelete(Client client, String index, String type,
 								   Map<String, String> filter,Client toClient, String indexNew, String typeNew,String date) {
 		int fromIndex = 0;
-		// One page large enough to take every match in a single search.
-		int pagesize = 2000000000;
-		deleteData(client,index,type,filter,fromIndex,pagesize,toClient,indexNew,typeNew,date);
+		// Deletes page by page from 0: deleted documents drop out of the next search.
+		int pagesize = 40000;
+		SearchResponse response;
+		do {
+			response = deleteData(client,index,type,filter,fromIndex,pagesize,toClient,indexNew,typeNew,date);
+		} while (response.getHits().getTotalHits() > response.getHits().getHits().length);
 
 	}
 
@@ -199,7 +215,6 @@ public class EsDataMigrationService {
 					
 					map.put("_id", hit.getId());
 					BeanUtils.populate(map, hit.getSource());
-					oldList.add(oldMap);
 					// A blank optime is replaced with now, formatted yyyy-MM-dd HH:mm:ss.
 					String optime = MapUtils.getString(map, "optime","");
 					if(StringUtils.isBlank(optime)){
@@ -275,6 +290,8 @@ public class EsDataMigrationService {
 						}
 					}
 					list.add(map);
+					// 只有处理成功的数据才在原索引库中标记为已迁移
+					oldList.add(oldMap);
 
 			/**
 			 * 组装map
@@ -314,12 +331,14 @@ public class EsDataMigrationService {
 		createNotMapping1(toClient, indexNew, typeNew, newmap);
 		//主表创建映射
 		createNotMapping2(toClient, indexNew, typeNew, newmap2);
-		// 批量写入目的索引库
-		createIndexByJsonArray(toClient, indexNew, typeNew, list);
+		// 批量写入目的索引库，失败则不更新原索引库状态，留待下次迁移
+		if (!createIndexByJsonArray(toClient, indexNew, typeNew, list)) {
+			throw new RuntimeException("elastic bulk index failed");
+		}
 		// 在原索引库里更新状态
 		updateIndex(client,index,type,oldList);
-		// 剩余数据记录数
-		int totalRecords = (int)response.getHits().getTotalHits()-oldList.size();
+		// 剩余数据记录数（本页之外）；本页没有一条迁移成功时为0，不再反复查询同一批失败的数据
+		int totalRecords = oldList.isEmpty() ? 0 : (int)response.getHits().getTotalHits()-response.getHits().getHits().length;
 		return totalRecords;
 	}
 
@@ -361,6 +380,8 @@ public class EsDataMigrationService {
 
 		// Deletes from the destination only; the source client and filter are unused.
 		deleteRecord(toClient, indexNew, typeNew, list);
+		// 刷新后下一页查询不再查到已删除的数据
+		toClient.admin().indices().prepareRefresh(indexNew).get();
 		return response;
 	}
 

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.annotation.PostConstruct;
 
@@ -139,7 +140,7 @@ public class EsDataReportService {
 				jsonMap.put("itemtype", itemType);
 			}
 			es.createIndex(elasticClient,ESUtils.CREDIT_TRACE_INDEX,ESUtils.CREDIT_TRACE_INDEX_TYPE,
-					PageUtils.toJSONString(jsonMap),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id);//时间加ID作为文档id
+					PageUtils.toJSONString(jsonMap),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id+UUID.randomUUID().toString().replaceAll("-", ""));//时间加ID加UUID作为文档id，同一秒内的多次上报互不覆盖
 		}if("d".equalsIgnoreCase(type)){//d:   数据整理上报
 			Map<String, Object> jsonMap = new HashMap<String, Object>();
 			ESUtils es = new ESUtils();
@@ -157,7 +158,7 @@ public class EsDataReportService {
 				jsonMap.put("itemtype", itemType);
 			}
 			es.createIndex(elasticClient,ESUtils.CREDIT_TRACE_INDEX,ESUtils.CREDIT_TRACE_INDEX_TYPE,
-					PageUtils.toJSONString(jsonMap),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id);//时间加ID作为文档id
+					PageUtils.toJSONString(jsonMap),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id+UUID.randomUUID().toString().replaceAll("-", ""));//时间加ID加UUID作为文档id，同一秒内的多次上报互不覆盖
 		}else if("e".equalsIgnoreCase(type)){//e:   数据整理阶段错误数据上报
 			// Error reports carry no taskcode, so getDpFileParseErrorData and updateDataStatus,
 			// which both filter on taskcode, cannot select by it.
@@ -171,7 +172,7 @@ public class EsDataReportService {
 			jsonMap.put("content", dataMap);
 			jsonMap.put("tablename", tableId);
 			es.createIndex(elasticClient,ESUtils.CREDIT_TRACE_INDEX,ESUtils.CREDIT_TRACE_INDEX_TYPE,
-					PageUtils.toJSONString(jsonMap),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id);//时间加ID作为文档id
+					PageUtils.toJSONString(jsonMap),DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss")+id+UUID.randomUUID().toString().replaceAll("-", ""));//时间加ID加UUID作为文档id，同一秒内的多次上报互不覆盖
 		
 		}
 	}

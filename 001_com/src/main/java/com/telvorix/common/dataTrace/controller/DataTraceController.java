@@ -15,6 +15,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -69,15 +70,13 @@ public class DataTraceController {
         BusinessTraceVo businessTraceVo = new BusinessTraceVo();
         businessTraceVo.setCreditSubjectId(creditSubjectId);
         // The end date is widened to the last second of the day so records inserted that day fall
-        // inside the inclusive upper bound. If endTime is absent the string becomes "null
-        // 23:59:59".
-        businessTraceVo.setEndTime(endTime + " 23:59:59");
+        // inside the inclusive upper bound. If endTime is absent there is no upper bound.
+        businessTraceVo.setEndTime(StringUtils.isNotBlank(endTime) ? endTime + " 23:59:59" : null);
         businessTraceVo.setTableName(tableName);
         businessTraceVo.setOrderType(orderType);
         businessTraceVo.setOderColName(orderColName);
         Page page = PageUtils.buildPage(request);
-        // The service returns the whole filtered list; paging values are only copied from the
-        // request.
+        // The service returns only the current page of the filtered list, with the full count.
         Pageable<Map<String, Object>> pageable = dataTraceService.getBusinessTraceability(page, businessTraceVo);
         // This writes DataTables-shaped JSON to the response writer directly, which is why the
         // method returns void.

@@ -56,14 +56,14 @@ public class DataTraceUtil {
      * */
     public static void batchDataTrace(List<DataTraceVo> dataTraceList){
         Map<String, String> dataMap = new HashMap<String, String>();
-        // One date is shared by the whole batch and is never reset.
-        Date date = new Date();
+        // One time is shared by the whole batch.
+        Date now = new Date();
         if (dataTraceList != null && dataTraceList.size() > 0){
             for (DataTraceVo dataTrace : dataTraceList){
                 Map<String, Object> jsonMap = new HashMap<String, Object>();
-                // The shift adds up: each end-of-cycle item adds another two minutes, and every
-                // later item keeps the shifted date. Two such items put the rest of the batch at
-                // now + 4 minutes.
+                // As in dataTrace, only an end-of-cycle item is stamped two minutes later; the
+                // shift does not carry over to later items.
+                Date date = now;
                 if (DataTraceItemEnum.数据周期结束.getKey().equals(dataTrace.getItem())){
                     date = DateUtils.addMinutes(date, 2);
                 }

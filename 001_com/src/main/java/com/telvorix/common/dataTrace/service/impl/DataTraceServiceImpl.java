@@ -96,7 +96,7 @@ public class DataTraceServiceImpl implements DataTraceService {
                 }
             }
         }
-        // Every entry is handed over and no slice for the current page is taken.
+        // Only the slice for the current page is handed over.
         Pageable<Map<String, Object>> result = getPageable(page, filterList);
         return result;
     }
@@ -233,6 +233,11 @@ public class DataTraceServiceImpl implements DataTraceService {
             result.setCurrentPage(page.getCurrentPage());
         } else {
             result.setCurrentPage(1);
+        }
+        // 只取当前页的数据；每页条数不大于0时不分页
+        if (page.getPageSize() > 0) {
+            int fromIndex = Math.min((result.getCurrentPage() - 1) * page.getPageSize(), totalRecords);
+            filterList = filterList.subList(fromIndex, Math.min(fromIndex + page.getPageSize(), totalRecords));
         }
         result.addData(filterList);
         return result;
