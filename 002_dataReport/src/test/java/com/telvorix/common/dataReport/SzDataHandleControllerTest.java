@@ -133,7 +133,7 @@ public class SzDataHandleControllerTest extends WebTestBase {
 			// 错误代码长于 ERROR_CODE 列（50）
 			es.prepareIndex(target, EsDataMigrationControllerTest.TYPE, code + "-long").setSource("{\"ID\":\"" + code + "-long\",\"tablename\":\""
 					+ table + "\",\"stage\":\"i\",\"status\":\"no\",\"inserttime\":\"2020-01-02 03:04:05\",\"content\":{\"TABLE_CODE\":\""
-					+ code + "\",\"ERR_CODE\":\"" + code + "-40001-40002-40003-40004-40005-40006\"}}").get();
+					+ code + "\",\"ERR_CODE\":\"" + code + "-40001-40002-40003-40004-40005-40006-40007\"}}").get();
 			es.admin().indices().prepareRefresh(target).get();
 
 			mvc.perform(as("admin", get("/dataHandle/execute"))).andExpect(content().string(""));

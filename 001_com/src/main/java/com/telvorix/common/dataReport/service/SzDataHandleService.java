@@ -17,6 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.elasticsearch.action.admin.indices.mapping.put.PutMappingRequest;
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchType;
@@ -74,13 +75,13 @@ public class SzDataHandleService{
 	 * 统计各表对应ERROR表的数据量，并将结果保存至本地
 	 */
 	public void handleData(){
-		// getClient returns null on failure. The search below would then throw a
-		// NullPointerException.
+		// getClient throws on failure. The client is closed when the counting ends.
 		Client client = getClient(CREDIT_TRACE_HOST_PRE, CREDIT_TRACE_PORT_PRE, "elasticsearch");
+		try {
 		int fromIndex = 0;
-		// The total count comes from the hit count, not from the page, so this very large size
-		// only sets how many documents may come back.
-		int pagesize = 2000000000;
+		// The total count comes from the hit count, not from the page, so no documents need to
+		// come back.
+		int pagesize = 0;
 		List<Map<String, Object>> list = szDataHandleDao.getTaskCodeByTableCode();
 		for (Map<String, Object> listMap : list) {		
 			Map<String, String> map = new HashMap<String, String>();
@@ -93,6 +94,9 @@ public class SzDataHandleService{
 			int errorCount = getErrorCount(client, CREDIT_TRACE_INDEX_PRE, CREDIT_TRACE_INDEX_TYPE_PRE, map, fromIndex, pagesize);
 			szDataHandleDao.addTempTableSize(tableName, errorCount);
 		}
+		} finally {
+			client.close();
+		}
 	}
 	
 	/**
@@ -102,6 +106,7 @@ public class SzDataHandleService{
 	 */
 	public void handleErrorData(){
 		Client client = getClient(CREDIT_TRACE_HOST, CREDIT_TRACE_PORT, "elasticsearch");
+		try {
 		int start = 0;
 		// Each pass reads at most 40000 hits.
 		int pagesize = 40*1000;
@@ -124,6 +129,9 @@ public class SzDataHandleService{
 				totalRecords = getErrorData(client, CREDIT_TRACE_INDEX, CREDIT_TRACE_INDEX_TYPE, mustMap, mustNotMap, start, pagesize);
 			} while (totalRecords > 0);
 		}
+		} finally {
+			client.close();
+		}
 	}
 	
 	/**
@@ -131,7 +139,7 @@ public class SzDataHandleService{
 	 * @param ip
 	 * @param port
 	 * @param cluster
-	 * @return 连接失败时返回null
+	 * @return 连接失败时抛出异常
 	 */
 	public Client getClient(final String ip, final int port, final String cluster){
 		Settings settings = addClusterName(cluster);
@@ -140,6 +148,7 @@ public class SzDataHandleService{
 			client = getConnectToCluster(settings, ip, port);
 		} catch(Exception e) {
 			logger.error("build Elastic client error !", e);
+			throw new RuntimeException("build Elastic client error !", e);
 		}		
 		return client;
 	}	
@@ -202,9 +211,6 @@ public class SzDataHandleService{
 				}
 			}
 		}
-		// The matched rows are marked STATE_DONE before they are converted and saved. The second
-		// loop below reads the same response, so the order does not change the values it builds.
-		updateIndex(client, index, type, oldList);
 		List<Map<String, String>> list = new ArrayList<>();
 		if (response != null && response.getHits().getHits().length > 0) {
 			for (SearchHit hit : response.getHits().getHits()) {
@@ -218,7 +224,7 @@ public class SzDataHandleService{
 					@SuppressWarnings("unchecked")
 					Map<String, Object> contentMap = (Map<String, Object>) map.get("content");
 					// A hit with no "content" object throws here. The catch below logs it and
-					// leaves that row out of the list.
+					// leaves that row out of the list and unmarked.
 					String tableName = (String)contentMap.get("TABLE_CODE");
 					String errCode = (String)contentMap.get("ERR_CODE");
 					String taskCode = (String)contentMap.get("TASK_CODE");
@@ -242,16 +248,19 @@ public class SzDataHandleService{
 					list.add(newMap);
 				} catch (Exception e) {
 					logger.error("elasticsearch get index failed " + e.getMessage());
+					oldList.removeIf(old -> hit.getId().equals(old.get("_id")));
 				}
 			}
 		}else{
 			logger.info("elasticsearch not found data");
 		}
 		addErrorData(list);
-		// Hits matched before this pass, minus the rows converted in it. Example: 100000 hits with
-		// a 40000 page gives 60000, so the caller runs another pass. A hit that fails conversion
-		// does not count toward list.size(), so the value can stay above zero.
-		int totalRecords = (int)response.getHits().getTotalHits() - list.size();
+		// 保存成功后只标记已转换的数据，未转换或保存失败的数据留待下次提取
+		updateIndex(client, index, type, oldList);
+		// Hits matched before this pass, minus the hits read in it. Example: 100000 hits with a
+		// 40000 page gives 60000, so the caller runs another pass. A hit that fails conversion
+		// stays unmarked but is counted here, so the value reaches zero.
+		int totalRecords = (int)response.getHits().getTotalHits() - response.getHits().getHits().length;
 		return totalRecords;
 	}
 	
@@ -406,7 +415,8 @@ public class SzDataHandleService{
 	}
 	
 	public synchronized void updateIndex(Client client, final String index, final String type, List<Map<String, Object>> datas) {
-		BulkRequestBuilder bulkRequest = client.prepareBulk();
+		// 标记后立即刷新，下一轮查询不再取到已标记的数据
+		BulkRequestBuilder bulkRequest = client.prepareBulk().setRefresh(true);
 		try {
 			for (int i = 0; i < datas.size(); i++) {	
 				UpdateRequest uRequest = new UpdateRequest();
@@ -425,13 +435,15 @@ public class SzDataHandleService{
 				// Sends a batch at every index that is a multiple of 1500 and at the last item. As
 				// with the bulk index above, the builder is not reset between sends.
 				if ((i > 0 && i % 1500 == 0) || i >= (datas.size() - 1)) {
-					bulkRequest.execute().actionGet();
+					BulkResponse bulkResponse = bulkRequest.execute().actionGet();
+					if (bulkResponse.hasFailures()) {
+						throw new RuntimeException(bulkResponse.buildFailureMessage());
+					}
 				}
 			}
 		} catch (Exception e) {
-			// The cause is dropped. Only the fixed message reaches the caller, and it ends the
-			// extraction run.
-			throw new RuntimeException("elastic update failed");
+			// The cause is kept under the fixed message, and it ends the extraction run.
+			throw new RuntimeException("elastic update failed", e);
 		}
 	}
 	/**

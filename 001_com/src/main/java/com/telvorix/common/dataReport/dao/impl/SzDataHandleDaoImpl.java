@@ -16,6 +16,7 @@ import org.hibernate.Session;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -73,14 +74,15 @@ public class SzDataHandleDaoImpl extends BaseDaoImpl implements SzDataHandleDao 
 		// happen outside any surrounding transaction.
 		Session session = this.getSessionFactory().openSession();
 		Connection connection = session.connection();
+		PreparedStatement stmt = null;
 		try {
 			String sql = " INSERT INTO etl_invalid_data_bak(ID,DATA_SOURCE,DATA_TABLE,DATA_ID,STATUS,CREATE_TIME,ERROR_CODE,TASK_CODE) ";
 	        // createTime must be text in the form yyyy-MM-dd hh24:mi:ss, for example 2020-01-31
 	        // 13:05:00, or to_date fails the batch.
 	        sql = sql + " VALUES(sys_guid(), 1, ?, ?, ?,to_date(?, 'yyyy-MM-dd hh24:mi:ss'),?,?) ";
-	        PreparedStatement stmt = connection.prepareStatement(sql);
-	        // Auto-commit is switched off so the batches below commit only at the explicit commit
-	        // calls.
+	        stmt = connection.prepareStatement(sql);
+	        // Auto-commit is switched off so the batches below commit together at the explicit
+	        // commit call at the end, or are rolled back together on failure.
 	        connection.setAutoCommit(false);
 	        for (int i = 0; i < datas.size(); i++) {
 				Map<String,String> params = datas.get(i);
@@ -97,8 +99,6 @@ public class SzDataHandleDaoImpl extends BaseDaoImpl implements SzDataHandleDao 
 				if(i%5000==0) {
 					//执行操作  
 		            stmt.executeBatch();  
-		            //提交事务  
-		            connection.commit();  
 				}
 			}
 	        // Flushes the rows added since the last multiple of 5000. With an empty list this
@@ -107,10 +107,17 @@ public class SzDataHandleDaoImpl extends BaseDaoImpl implements SzDataHandleDao 
 	        //提交事务  
 	        connection.commit();
 		} catch (SQLException e) {
-			// The SQLException is logged, not rethrown. Batches committed before the failure stay
-			// in the table.
+			// The SQLException is logged, the batches already executed are rolled back, and the
+			// failure is rethrown so the caller does not take the rows as saved.
 			logger.error("addEtlErrorCode============"+e.getMessage());
+			try {
+				connection.rollback();
+			} catch (SQLException e1) {
+				e.addSuppressed(e1);
+			}
+			throw new RuntimeException("addEtlErrorCode failed", e);
 		}finally {
+			JdbcUtils.closeStatement(stmt);
 			if(session != null) {
 				session.close();
 			}
