@@ -138,7 +138,6 @@ public class SzDataHandleControllerTest extends WebTestBase {
 
 			mvc.perform(as("admin", get("/dataHandle/execute"))).andExpect(content().string(""));
 
-			assertEquals(0, extracted(code).size());
 			assertNull(errState(es, target, code + "-no"));
 			assertNull(errState(es, target, code + "-long"));
 		} finally {

@@ -81,8 +81,8 @@ public class SzDataHandleDaoImpl extends BaseDaoImpl implements SzDataHandleDao 
 	        // 13:05:00, or to_date fails the batch.
 	        sql = sql + " VALUES(sys_guid(), 1, ?, ?, ?,to_date(?, 'yyyy-MM-dd hh24:mi:ss'),?,?) ";
 	        stmt = connection.prepareStatement(sql);
-	        // Auto-commit is switched off so the batches below commit together at the explicit
-	        // commit call at the end, or are rolled back together on failure.
+	        // Auto-commit is switched off so the batches below commit only at the explicit commit
+	        // calls.
 	        connection.setAutoCommit(false);
 	        for (int i = 0; i < datas.size(); i++) {
 				Map<String,String> params = datas.get(i);
@@ -99,6 +99,8 @@ public class SzDataHandleDaoImpl extends BaseDaoImpl implements SzDataHandleDao 
 				if(i%5000==0) {
 					//执行操作  
 		            stmt.executeBatch();  
+		            //提交事务  
+		            connection.commit();  
 				}
 			}
 	        // Flushes the rows added since the last multiple of 5000. With an empty list this
@@ -107,7 +109,7 @@ public class SzDataHandleDaoImpl extends BaseDaoImpl implements SzDataHandleDao 
 	        //提交事务  
 	        connection.commit();
 		} catch (SQLException e) {
-			// The SQLException is logged, the batches already executed are rolled back, and the
+			// The SQLException is logged, the rows since the last commit are rolled back, and the
 			// failure is rethrown so the caller does not take the rows as saved.
 			logger.error("addEtlErrorCode============"+e.getMessage());
 			try {
