@@ -113,6 +113,24 @@ public class CenterIndexControllerTest extends WebTestBase {
 		assertEquals((Calendar.getInstance().get(Calendar.MONTH) + 1) + "月", months.getString(11));
 	}
 
+	@Test
+	public void processingOfATaskWithSeveralSizeRowsIsCountedOnce() throws Exception {
+		JSONObject before = count("getDataSizeCount");
+		String task = "T" + uid().substring(0, 12);
+		insert("INSERT INTO DP_DATA_SIZE (ID, DEPT_ID, LOGIC_TABLE_ID, SUCCESS_SIZE, FAIL_SIZE, ALL_SIZE, TASK_CODE, CREATE_TIME) VALUES (?, 'dept01', 't', 4, 1, 5, ?, SYSDATE)",
+				uid(), task);
+		insert("INSERT INTO DP_DATA_SIZE (ID, DEPT_ID, LOGIC_TABLE_ID, SUCCESS_SIZE, FAIL_SIZE, ALL_SIZE, TASK_CODE, CREATE_TIME) VALUES (?, 'dept01', 't2', 2, 0, 2, ?, SYSDATE)",
+				uid(), task);
+		insert("INSERT INTO DP_PROCESS_RESULT (ID, TASK_CODE, TYPE, ETL_TYPE, PROCESS_SIZE, PROCESS_TIME) VALUES (?, ?, 1, '1', 3, SYSDATE)", uid(), task);
+		insert("INSERT INTO DP_PROCESS_RESULT (ID, TASK_CODE, TYPE, ETL_TYPE, PROCESS_SIZE, PROCESS_TIME) VALUES (?, ?, 2, '1', 2, SYSDATE)", uid(), task);
+		insert("INSERT INTO DP_PROCESS_RESULT (ID, TASK_CODE, TYPE, ETL_TYPE, PROCESS_SIZE, PROCESS_TIME) VALUES (?, ?, 3, '1', 1, SYSDATE)", uid(), task);
+		JSONObject after = count("getDataSizeCount");
+
+		// 一个批次两行数据量（两个目录）：上报 5 + 2，处理结果只计一次：入库 3，失败 1 + 2，更新 1
+		assertEquals("7,3,3,1", diff(before, after, "shangbaoCount", 11) + "," + diff(before, after, "rukuCount", 11) + ","
+				+ diff(before, after, "yiwenCount", 11) + "," + diff(before, after, "updateCount", 11));
+	}
+
 	private static int diff(JSONObject before, JSONObject after, String key, int i) {
 		return after.getJSONArray(key).getIntValue(i) - before.getJSONArray(key).getIntValue(i);
 	}

@@ -208,4 +208,19 @@ public class SchemaCollectionControllerTest extends WebTestBase {
 			assertEquals(task1 + " 甲公司 91y1 2024-01-05 08:30:00", row.getCell(0) + " " + row.getCell(1) + " " + row.getCell(2) + " " + row.getCell(3));
 		}
 	}
+
+	@Test
+	public void aDepartmentUserWithoutADeptIdSeesAndExportsOnlyItsOwnUnlinkedRows() throws Exception {
+		report("5" + u, "dept01", 1, 0);
+		row("y5", null, "5" + u, "丁公司", "2024-03-05");
+		assertEquals("y5", ids(body("gov", get("/dp/task/noRelatedList").param("tableCode", yw))));
+
+		byte[] xlsx = mvc.perform(as("gov", get("/dp/task/exportData").param("logicTableId", t1).param("tableCode", yw)))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+			Sheet sheet = wb.getSheetAt(0);
+			assertEquals(1, sheet.getLastRowNum());
+			assertEquals("丁公司", sheet.getRow(1).getCell(0).toString());
+		}
+	}
 }

@@ -190,4 +190,10 @@ public class DataTimelinessControllerTest extends WebTestBase {
 		// 结束日是周期之首时该周期也算：1月15日至3月1日跨 1、2、3 月
 		assertEquals("3", periodCounts("2023-01-15", "2023-03-01").split(",")[1]);
 	}
+
+	@Test
+	public void aOneDayRangeIsOnePeriod() throws Exception {
+		// 开始、结束同为 12月31日：次日（新年、新季、新月）不在范围内
+		assertEquals("1,1,1,1,1,0", periodCounts("2023-12-31", "2023-12-31"));
+	}
 }

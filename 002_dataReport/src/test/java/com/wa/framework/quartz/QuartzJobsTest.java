@@ -1,6 +1,7 @@
 package com.wa.framework.quartz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
@@ -54,6 +55,22 @@ public class QuartzJobsTest extends WebTestBase {
 		assertNull(jgdjId(tables[0], "b"));
 		assertEquals("jg" + u, jgdjId(tables[1], "c"));
 		assertEquals(ends + 1, logs("WglDataUpdateJob", "未关联数据状态更新结束", "2"));
+	}
+
+	@Test
+	public void aRowMatchingSeveralLinkRowsIsStillLinked() throws Exception {
+		String u = UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase(), table = "YW_L_W3" + u;
+		jdbcTemp1.update("INSERT INTO YW_L_JGSLBGDJ (ID, JGQC) VALUES (?, ?)", "jga" + u, "机构" + u);
+		jdbcTemp1.update("INSERT INTO YW_L_JGSLBGDJ (ID, TYSHXYDM) VALUES (?, ?)", "jgb" + u, "T" + u);
+		jdbcTemp1.execute("CREATE TABLE " + table + " (ID VARCHAR2(50) NOT NULL, JGDJ_ID VARCHAR2(50), JGQC VARCHAR2(200), GSZCH VARCHAR2(50), "
+				+ "TYSHXYDM VARCHAR2(50), ZZJGDM VARCHAR2(50), PRIMARY KEY (ID))");
+		jdbcTemp1.update("INSERT INTO " + table + " (ID, JGQC, TYSHXYDM) VALUES ('d', ?, ?)", "机构" + u, "T" + u);
+		jdbcTemp1.update("INSERT INTO " + table + " (ID, JGQC) VALUES ('e', ?)", "机构" + u);
+
+		runJob("wglDataUpdateJobDetail");
+
+		assertNotNull(jgdjId(table, "d"));
+		assertEquals("jga" + u, jgdjId(table, "e"));
 	}
 
 	@Test

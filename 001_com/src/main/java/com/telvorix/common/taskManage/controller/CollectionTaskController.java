@@ -15,6 +15,7 @@ import com.telvorix.common.vo.ExcelExportVo;
 import com.wa.framework.Page;
 import com.wa.framework.Pageable;
 import com.wa.framework.QueryCondition;
+import com.wa.framework.SimplePageable;
 import com.wa.framework.common.DTBean.DTRequestParamsBean;
 import com.wa.framework.common.PropertyConfigurer;
 import com.wa.framework.log.MethodDescription;
@@ -354,7 +355,7 @@ public class CollectionTaskController extends SuperController {
         String coulmnValue = request.getParameter("coulmnValue");
         String beginTime = request.getParameter("beginTime");
         String endTime = request.getParameter("endTime");
-        String deptId = request.getParameter("deptId");
+        String deptId = StringUtils.defaultIfEmpty(request.getParameter("deptId"), (String) request.getAttribute("deptId")); // 未传部门时取用户所在部门
         String taskCode = request.getParameter("taskCode");
         String personType = request.getParameter("personType");
 
@@ -405,7 +406,7 @@ public class CollectionTaskController extends SuperController {
         String coulmnValue = request.getParameter("tableCoulmnNameValue");
         String startDate = request.getParameter("startDate");
         String endDate = request.getParameter("endDate");
-        String deptId = request.getParameter("deptId");
+        String deptId = StringUtils.defaultIfEmpty(request.getParameter("deptId"), getUserDeptId()); // 未传部门时取用户所在部门
 
         Map<String, Object> dataReportMap = collectionTaskService.getDataReportMsg(taskCode);
         String deptName = MapUtils.getString(dataReportMap, "DEPARTMENT_NAME", "");
@@ -417,7 +418,7 @@ public class CollectionTaskController extends SuperController {
             logicTableId = MapUtils.getString(dataReportMap, "LOGIC_TABLE_ID", "");
             tableCode = MapUtils.getString(dataReportMap, "TABLE_CODE", "");
             DpYsywRelation relation = baseService.unique(DpYsywRelation.class, QueryCondition.eq("tableCode", tableCode));
-            tableCode = relation.getYwTableName();
+            tableCode = relation != null ? relation.getYwTableName() : null;
         }
         String name = deptName + "-" + tableName + "未关联数据";
         DpLogicTable logicTable = baseService.findById(DpLogicTable.class, logicTableId);
@@ -439,11 +440,11 @@ public class CollectionTaskController extends SuperController {
         }
         // 获取字段与字段名称
         DpYsywRelation relation = baseService.unique(DpYsywRelation.class, QueryCondition.eq("tableCode", logicTable.getCode()));
-        List<Map<String, Object>> listMap = schemaCollectionService.getColumnList(relation.getYwTableName());
+        List<Map<String, Object>> listMap = relation != null ? schemaCollectionService.getColumnList(relation.getYwTableName()) : new ArrayList<Map<String, Object>>();
         int len = 1;
         int i = 0;
         if ("0".equals(request.getParameter("pageType"))) {
-            len = 3;
+            len = 2;
         }
         String[] strName = new String[listMap.size() + len];
         String[] str1Code = new String[listMap.size() + len];
@@ -462,7 +463,8 @@ public class CollectionTaskController extends SuperController {
         DTRequestParamsBean dtParams = PageUtils.getDTParams(request);
         Page page = dtParams.getPage();
         page.setPageSize(-1);
-        Pageable<Map<String, Object>> pageList = schemaCollectionService.getNoRelatedList(dtParams.getPage(), criteria);
+        // 目录没有对应的业务表时没有未关联数据，只导出表头
+        Pageable<Map<String, Object>> pageList = relation != null ? schemaCollectionService.getNoRelatedList(dtParams.getPage(), criteria) : new SimplePageable<Map<String, Object>>();
         schemaCollectionService.changePageList(pageList);
         try {
             ExcelExportVo excelExportVo = new ExcelExportVo();// 建立sheet文件名和excel文件名
@@ -472,7 +474,8 @@ public class CollectionTaskController extends SuperController {
             excelExportVo.setSheetName(name);
             ExcelUtils.excelExport(response, excelExportVo, pageList.getList());
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error(e.getMessage(), e);
+            throw new IOException(e);
         }
     }
 
@@ -569,16 +572,17 @@ public class CollectionTaskController extends SuperController {
             fileName = (String) fileMap.get("FILE_NAME");
         }
         InputStream inStream = new FileInputStream(realPath);
-        FileUtils.setDownFileName(response, request, fileName);
-        byte[] b = new byte[100];
-        int len;
         try {
+            FileUtils.setDownFileName(response, request, fileName);
+            byte[] b = new byte[100];
+            int len;
             while ((len = inStream.read(b)) > 0) {
                 response.getOutputStream().write(b, 0, len);
             }
-            inStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            inStream.close();
         }
     }
 

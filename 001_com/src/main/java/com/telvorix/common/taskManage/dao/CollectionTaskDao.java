@@ -237,10 +237,10 @@ public class CollectionTaskDao extends BaseDaoImpl {
 		sb.append("                                                          a.dept_id) o                       ");
 		sb.append("                                          left join (select *                                ");
 		sb.append("                                                        from (select t.*,                    ");
-		// Only the newest report log per table and department is kept, ordered by create_date
+		// Only the newest report log per table, department and version is kept, ordered by create_date
 		// descending. It supplies task_code and last_time, so the later size joins use only the
 		// latest task.
-		sb.append("                                                                     row_number() over(partition by t.logic_table_id,t.dept_id order by create_date desc) rn");
+		sb.append("                                                                     row_number() over(partition by t.logic_table_id,t.dept_id,t.table_version_id order by create_date desc) rn");
 		sb.append("                                                                from dp_data_report_log t)   ");
 		sb.append("                                                       where rn = 1) c                       ");
 		// When a table has never been reported, task_code and last_time stay null. The
@@ -520,7 +520,7 @@ public class CollectionTaskDao extends BaseDaoImpl {
 		sb.append("                                                          a.dept_id) o                       ");
 		sb.append("                                          left join (select *                                ");
 		sb.append("                                                        from (select t.*,                    ");
-		sb.append("                                                                     row_number() over(partition by t.logic_table_id,t.dept_id order by create_date desc) rn");
+		sb.append("                                                                     row_number() over(partition by t.logic_table_id,t.dept_id,t.table_version_id order by create_date desc) rn");
 		sb.append("                                                                from dp_data_report_log t)   ");
 		sb.append("                                                       where rn = 1) c                       ");
 		sb.append("                                            on o.id = c.logic_table_id and c.dept_id = o.dept_id and o.TABLE_VERSION_ID = c.TABLE_VERSION_ID) p                    ");

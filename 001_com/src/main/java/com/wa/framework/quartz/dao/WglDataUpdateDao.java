@@ -27,9 +27,9 @@ public class WglDataUpdateDao extends BaseDaoImpl {
 		sb.append(tableName);
 		sb.append("  b"); 
 		sb.append(" set b.jgdj_id ="); 
-		// Scalar subquery: if more than one row in YW_L_JGSLBGDJ matches any of the four keys, the
-		// update fails with a too-many-rows error.
-		sb.append("         (select id"); 
+		// Scalar subquery: when several rows in YW_L_JGSLBGDJ match any of the four keys, the
+		// smallest id is taken, so the update does not fail with a too-many-rows error.
+		sb.append("         (select min(id)"); 
 		sb.append(" from YW_L_JGSLBGDJ a"); 
 		sb.append(" where a.jgqc = b.jgqc"); 
 		sb.append(" or a.gszch = b.gszch"); 

@@ -206,7 +206,9 @@ public class CenterIndexDaoImpl extends BaseDaoImpl implements CenterIndexDao {
         sb.append("                to_char(create_time, 'yyyy-mm-dd') create_time,                         ");
         sb.append("                dept_id,                                                                ");
         sb.append("                sum(nvl(fail_size, 0)) fail_size,                                       ");
-        sb.append("                sum(nvl(all_Size, 0)) all_Size                                          ");
+        sb.append("                sum(nvl(all_Size, 0)) all_Size,                                         ");
+        // 同一批次可有多行（多天、多部门或多目录），只在第一行上接处理结果，免得重复累加
+        sb.append("                row_number() over(partition by task_code order by to_char(create_time, 'yyyy-mm-dd'), logic_table_id, dept_id) rn ");
         sb.append("                from dp_data_size                                                       ");
         sb.append("                where TRUNC(create_time, 'MM') =                                        ");
         // month is an int concatenated into the SQL. It picks the calendar month, e.g. -1 gives
@@ -217,7 +219,7 @@ public class CenterIndexDaoImpl extends BaseDaoImpl implements CenterIndexDao {
         sb.append("                dept_id,                                                                ");
         sb.append("                to_char(create_time, 'yyyy-mm-dd')) s                                   ");
         // A left join keeps data-size rows that have no processing results; their r columns are
-        // NULL and are skipped by the outer sums.
+        // NULL and are skipped by the outer sums. A task's other rows (rn > 1) get NULL there too.
         sb.append("        left join (select task_code,                                                    ");
         sb.append("                        sum(case                                                        ");
         sb.append("                                when (type = 1 and etl_type = 1) then                   ");
@@ -250,7 +252,7 @@ public class CenterIndexDaoImpl extends BaseDaoImpl implements CenterIndexDao {
         // sides refer to one period.
         sb.append("                        TRUNC(add_months(TRUNC(SYSDATE), " + month + "), 'MM')            ");
         sb.append("                        group by task_code) r                                           ");
-        sb.append("                        on s.task_code = r.task_code) aa                                ");
+        sb.append("                        on s.task_code = r.task_code and s.rn = 1) aa                   ");
         return (List<Map<String, Object>>) this.findBySql(sb.toString());
     }
 

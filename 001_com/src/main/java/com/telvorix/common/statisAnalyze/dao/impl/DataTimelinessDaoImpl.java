@@ -53,17 +53,18 @@ public class DataTimelinessDaoImpl extends BaseDaoSupport implements DataTimelin
 	    sb.append("          (SELECT count(*) + 1 rn                                                        ");
 	    sb.append("             FROM (SELECT LEVEL rn                                                       ");
 	    sb.append("                     FROM dual                                                           ");
-	    // The generated days run from startDate+1 up to endDate.
+	    // The generated days run from startDate+1 up to endDate. CONNECT BY always yields at least
+	    // one row, so each WHERE below also keeps the day within endDate (a one-day range).
 	    sb.append("                   CONNECT BY LEVEL <= trunc(:endDate) - trunc(:startDate))              ");
 	    // The 'd' weekday number depends on the session NLS territory, so which day counts as a
 	    // week start is not fixed here.
-	    sb.append("            WHERE to_char(trunc(:startDate) + rn, 'd') = '1')                        ");
+	    sb.append("            WHERE to_char(trunc(:startDate) + rn, 'd') = '1' and trunc(:startDate) + rn <= trunc(:endDate)) ");
 	    sb.append("         when '1' then                                                                   ");
 	    sb.append("          (SELECT count(*) + 1 rn                                                        ");
 	    sb.append("             FROM (SELECT LEVEL rn                                                       ");
 	    sb.append("                     FROM dual                                                           ");
 	    sb.append("                   CONNECT BY LEVEL <= trunc(:endDate) - trunc(:startDate))              ");
-	    sb.append("            WHERE to_char(trunc(:startDate) + rn, 'dd') = '01')                      ");
+	    sb.append("            WHERE to_char(trunc(:startDate) + rn, 'dd') = '01' and trunc(:startDate) + rn <= trunc(:endDate)) ");
 	    sb.append("         when '2' then                                                                   ");
 	    // Counts the years touched times four, then subtracts the quarters before startDate in its
 	    // first year and after endDate in its last year. For example, a range from February to
@@ -74,7 +75,7 @@ public class DataTimelinessDaoImpl extends BaseDaoSupport implements DataTimelin
 	    sb.append("                           CONNECT BY LEVEL <=                                           ");
 	    sb.append("                                      trunc(:endDate) - trunc(:startDate))               ");
 	    sb.append("                    WHERE to_char(trunc(:startDate) + rn, 'ddd') =                   ");
-	    sb.append("                          '001') - (SELECT (to_char(trunc(:startDate), 'q') - 1) +	    ");
+	    sb.append("                          '001' and trunc(:startDate) + rn <= trunc(:endDate)) - (SELECT (to_char(trunc(:startDate), 'q') - 1) +	    ");
 	    sb.append("                                           (4 - to_char(trunc(:endDate), 'q')) extra_q   ");
 	    sb.append("                                      FROM dual)                                         ");
 	    sb.append("             from dual)                                                                  ");
@@ -87,7 +88,7 @@ public class DataTimelinessDaoImpl extends BaseDaoSupport implements DataTimelin
 	    sb.append("                           CONNECT BY LEVEL <=                                           ");
 	    sb.append("                                      trunc(:endDate) - trunc(:startDate))               ");
 	    sb.append("                    WHERE to_char(trunc(:startDate) + rn, 'ddd') =                   ");
-	    sb.append("                          '001') -                                                       ");
+	    sb.append("                          '001' and trunc(:startDate) + rn <= trunc(:endDate)) -         ");
 	    sb.append("                  (SELECT (case                                                          ");
 	    sb.append("                            when :endDate <                                              ");
 	    sb.append("                                 add_months(trunc(:endDate, 'yyyy'), 6) then             ");
@@ -108,7 +109,7 @@ public class DataTimelinessDaoImpl extends BaseDaoSupport implements DataTimelin
 	    sb.append("             FROM (SELECT LEVEL rn                                                       ");
 	    sb.append("                     FROM dual                                                           ");
 	    sb.append("                   CONNECT BY LEVEL <= trunc(:endDate) - trunc(:startDate))              ");
-	    sb.append("            WHERE to_char(trunc(:startDate) + rn, 'ddd') = '001')                    ");
+	    sb.append("            WHERE to_char(trunc(:startDate) + rn, 'ddd') = '001' and trunc(:startDate) + rn <= trunc(:endDate)) ");
 	    sb.append("         else                                                                            ");
 	    sb.append("          0                                                                              ");
 	    sb.append("       end as zqzs,                                                                      ");
@@ -200,9 +201,9 @@ public class DataTimelinessDaoImpl extends BaseDaoSupport implements DataTimelin
         sb.append("	select a.yearMonth,                                                             ");
         sb.append("	       (select count(*)                                                         ");
         sb.append("	          from dp_data_report_log dplog                                         ");
-        // BETWEEN is inclusive at both ends, so a record at exactly midnight on the first of the
-        // next month is counted in both months.
-        sb.append("	         where dplog.create_date between trunc(to_date(a.yearMonth, 'yyyy-mm')) and add_months(trunc(to_date(a.yearMonth, 'yyyy-mm')), 1) ");
+        // The month runs from its first day's midnight up to, not including, the next month's, so
+        // a record at exactly midnight on the first of a month is counted in that month only.
+        sb.append("	         where dplog.create_date >= trunc(to_date(a.yearMonth, 'yyyy-mm')) and dplog.create_date < add_months(trunc(to_date(a.yearMonth, 'yyyy-mm')), 1) ");
         sb.append("	           and dplog.table_status = '超时'                                      ");
         if (StringUtils.isNotBlank(MapUtils.getString(params, "logicTableId"))) {
             sb.append("	           and dplog.logic_table_id = :logicTableId                         ");
