@@ -27,6 +27,7 @@ import com.wa.framework.util.DateUtils;
 import com.wa.framework.util.easyui.ResponseUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -130,8 +131,8 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
         dataMap.put("deptId", dept.getId());
         dataMap.put("versionId", versionId );
         // The report log and the process log are written before the body is parsed. A malformed
-        // body therefore returns an error after both logs are started, and the process log is left
-        // without its end update.
+        // body therefore returns an error after both logs are started; the process log is closed
+        // before that error is returned.
         dataReportDao.addReportDataLog(dataMap);
         creditCommonDao.addDpProcessProcedureLog("1", taskCode,  new Date(), null);
 
@@ -142,6 +143,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
             jsonArray = JSONObject.parseArray(body);
         } catch (Exception e) {
             log.error("parse json error!" + e.getMessage(), e);
+            creditCommonDao.updateDpProcessProcedureLog("1", taskCode, new Date());
             return this.getResponseJson4Error(ErrorCodeEnmu.目录数据结构体JSON格式不正确, null);
         }
         HashMap<String, Object> allCnt = new HashMap<String, Object>();//存放成功 失败总数
@@ -209,8 +211,8 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
             HashMap<String, Object> param = new HashMap<String, Object>(); //定义正确参数
             for (String key : keySet) {
                 if (StringUtils.isNotBlank(key)) {
-                    //字段名称只拼接一次，且只接受合法的列名
-                    if (i == 0 && key.matches("[\\w$#]+")) {
+                    //字段名称只拼接一次，且只接受合法的列名；目录中没有的字段不生成占位符，也不拼接
+                    if (i == 0 && key.matches("[\\w$#]+") && StringUtils.isNotEmpty(getColumnForSql(tableCode, Collections.singleton(key)))) {
                         columnForSql.append(key).append(",");  //拼接 字段名称
                     }
                     String value = object.getString(key);
@@ -276,8 +278,6 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
                     }
                 } else {
                     dataReportDao.insertData(sql.toString(), param);
-                    errorList.add(errorMap);
-                    failSize++;
                     //入错误库 偷懒写法 param 复用，如有需要请修改
                     String valuesForErr = "";
                     for (String key : keySet) {
@@ -314,6 +314,10 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
                     } catch (Exception e) {
                         log.error(e.getMessage(),e);
                     }
+                    // Counted once all steps before the error-table insert have passed; if one of
+                    // them throws, the row is counted only as an error below.
+                    errorList.add(errorMap);
+                    failSize++;
                 }
             } catch (Exception e) {
                 log.error(e.getMessage(),e);

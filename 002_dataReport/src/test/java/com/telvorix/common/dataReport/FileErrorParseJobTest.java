@@ -115,4 +115,18 @@ public class FileErrorParseJobTest extends WebTestBase {
 		assertEquals(ends + 1, jdbcTemp1.queryForObject("SELECT COUNT(*) FROM DP_QRTZ_LOG WHERE JOBNAME = 'FileErrorParseJob' AND STATUS = '2'",
 				Integer.class).intValue());
 	}
+
+	@Test
+	public void aFileQueuedWhileTheJobClaimsItsFilesIsParsedNextRun() throws Exception {
+		String[] ids = FileParseJobTest.queueWhileAnotherArrives(jdbcTemp1, "DP_QRTZ_ERROR_FILE_PARSE");
+		try {
+			runJob(JOB.getName());
+		} finally {
+			jdbcTemp1.execute("DROP TRIGGER ARRIVING_DP_QRTZ_ERROR_FILE_PARSE");
+		}
+		String status = "SELECT STATUS FROM DP_QRTZ_ERROR_FILE_PARSE WHERE ID = ?";
+		assertEquals("4/0", jdbcTemp1.queryForObject(status, String.class, ids[0]) + "/" + jdbcTemp1.queryForObject(status, String.class, ids[1]));
+		runJob(JOB.getName());
+		assertEquals("4", jdbcTemp1.queryForObject(status, String.class, ids[1]));
+	}
 }

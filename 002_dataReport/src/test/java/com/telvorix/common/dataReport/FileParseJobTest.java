@@ -13,6 +13,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +23,7 @@ import java.util.Map;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.h2.api.Trigger;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -157,5 +161,58 @@ public class FileParseJobTest extends WebTestBase {
 		Map<String, Object> parse = jdbcTemp1.queryForMap("SELECT STATUS, PARSE_TIME_END FROM DP_QRTZ_FILE_PARSE WHERE ID = ?", id);
 		assertEquals(4, ((Number) parse.get("STATUS")).intValue());
 		assertNotNull(parse.get("PARSE_TIME_END"));
+	}
+
+	/** 在取文件后、标记“解析中”的 UPDATE 之前，再排入一个待解析文件（如同此刻另有上传） */
+	public static class ArrivingFile implements Trigger {
+		static volatile String id;
+		private String table;
+
+		@Override
+		public void init(Connection conn, String schemaName, String triggerName, String tableName, boolean before, int type) {
+			table = tableName;
+		}
+
+		@Override
+		public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
+			String arriving = id;
+			id = null;
+			if (arriving != null) {
+				try (PreparedStatement insert = conn.prepareStatement("INSERT INTO " + table
+						+ " (ID, TASK_CODE, FILE_PATH, STATUS, FILE_STORAGE_HOST_ADDRESS) VALUES (?, ?, ?, 0, ?)")) {
+					insert.setString(1, arriving);
+					insert.setString(2, "A" + arriving.substring(0, 12));
+					insert.setString(3, "work/none/" + arriving + ".xlsx");
+					insert.setString(4, InetAddress.getLocalHost().getHostAddress());
+					insert.executeUpdate();
+				} catch (java.net.UnknownHostException e) {
+					throw new SQLException(e);
+				}
+			}
+		}
+	}
+
+	/** 在 table 上排入一个磁盘上没有的待解析文件，运行 job 时另有一个文件到来；返回两者的 ID */
+	static String[] queueWhileAnotherArrives(JdbcTemplate jdbc, String table) throws Exception {
+		String queued = ReportCatalogue.id();
+		jdbc.update("INSERT INTO " + table + " (ID, TASK_CODE, FILE_PATH, STATUS, FILE_STORAGE_HOST_ADDRESS) VALUES (?, ?, ?, 0, ?)", queued,
+				"M" + queued.substring(0, 12), "work/none/" + queued + ".xlsx", InetAddress.getLocalHost().getHostAddress());
+		ArrivingFile.id = ReportCatalogue.id();
+		jdbc.execute("CREATE TRIGGER ARRIVING_" + table + " BEFORE UPDATE ON " + table + " CALL \"" + ArrivingFile.class.getName() + "\"");
+		return new String[] { queued, ArrivingFile.id };
+	}
+
+	@Test
+	public void aFileQueuedWhileTheJobClaimsItsFilesIsParsedNextRun() throws Exception {
+		String[] ids = queueWhileAnotherArrives(jdbcTemp1, "DP_QRTZ_FILE_PARSE");
+		try {
+			runJob("fileParseJobDetail");
+		} finally {
+			jdbcTemp1.execute("DROP TRIGGER ARRIVING_DP_QRTZ_FILE_PARSE");
+		}
+		String status = "SELECT STATUS FROM DP_QRTZ_FILE_PARSE WHERE ID = ?";
+		assertEquals("4/0", jdbcTemp1.queryForObject(status, String.class, ids[0]) + "/" + jdbcTemp1.queryForObject(status, String.class, ids[1]));
+		runJob("fileParseJobDetail");
+		assertEquals("4", jdbcTemp1.queryForObject(status, String.class, ids[1]));
 	}
 }

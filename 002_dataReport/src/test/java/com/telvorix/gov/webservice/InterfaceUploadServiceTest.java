@@ -162,4 +162,12 @@ public class InterfaceUploadServiceTest extends WebTestBase {
 		// 结构体不是数组（6002）时上报日志已写入
 		assertEquals(1, jdbcTemp1.queryForObject("SELECT COUNT(*) FROM DP_DATA_REPORT_LOG WHERE LOGIC_TABLE_ID = ?", Integer.class, tableId).intValue());
 	}
+
+	@Test
+	public void aKeyThatIsNoColumnOfTheCatalogueIsLeftOut() {
+		JSONObject res = JSON.parseObject(client.execute(request(code, "1001", "[{\"QYMC\":\"戊公司\",\"BZ\":\"备注\",\"ZCZB\":\"10\"}]")));
+		assertEquals("1 1 0 0", res.getIntValue("totalSize") + " " + res.getIntValue("successSize") + " " + res.getIntValue("failSize") + " "
+				+ res.getIntValue("errorSize"));
+		assertEquals(1, jdbcTemp1.queryForObject("SELECT COUNT(*) FROM JC_" + code + " WHERE QYMC = '戊公司' AND ZCZB = 10", Integer.class).intValue());
+	}
 }

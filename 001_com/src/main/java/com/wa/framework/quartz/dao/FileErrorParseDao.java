@@ -62,15 +62,18 @@ public class FileErrorParseDao extends BaseDaoImpl {
         }
         List<Map<String,Object>> fileList = this.findBySql(sql,param);
         if (fileList.size() > 0){
-            // The update reuses the select's WHERE, so rows that become pending between the two
-            // statements are marked in progress without being returned.
-            String updateSql = " UPDATE DP_QRTZ_ERROR_FILE_PARSE SET STATUS = :I_STATUS_UPD , PARSE_TIME_START = :I_PARSE_TIME_START WHERE STATUS = :I_STATUS ";
+            // Only the selected rows are marked, one by one by ID, so rows that become pending
+            // between the two statements stay pending for the next run.
+            String updateSql = " UPDATE DP_QRTZ_ERROR_FILE_PARSE SET STATUS = :I_STATUS_UPD , PARSE_TIME_START = :I_PARSE_TIME_START WHERE ID = :I_ID AND STATUS = :I_STATUS ";
             if (StringUtils.isNotBlank(hostAddress)){
                 updateSql += " AND FILE_STORAGE_HOST_ADDRESS = :I_HOST_ADDRESS ";
             }
             param.put("I_PARSE_TIME_START",new Date());
             param.put("I_STATUS_UPD",FileParseStatsEnmu.解析中.getKey());
-            this.executeUpdateSql(updateSql ,param);
+            for (Map<String,Object> file : fileList){
+                param.put("I_ID", file.get("ID"));
+                this.executeUpdateSql(updateSql ,param);
+            }
         }
         return fileList;
     }

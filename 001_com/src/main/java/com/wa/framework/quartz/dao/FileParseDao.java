@@ -45,15 +45,18 @@ public class FileParseDao extends BaseDaoImpl {
         }
         List<Map<String,Object>> fileList = this.findBySql(sql,param);
         if (fileList.size() > 0){
-            // Same filter as the select; rows added in between get marked but are not in the
-            // returned list.
-            String updateSql = " UPDATE DP_QRTZ_FILE_PARSE SET STATUS = :I_STATUS_UPD , PARSE_TIME_START = :I_PARSE_TIME_START WHERE STATUS = :I_STATUS ";
+            // Marks only the selected rows, one by one by ID; rows added in between stay pending
+            // for the next run.
+            String updateSql = " UPDATE DP_QRTZ_FILE_PARSE SET STATUS = :I_STATUS_UPD , PARSE_TIME_START = :I_PARSE_TIME_START WHERE ID = :I_ID AND STATUS = :I_STATUS ";
             if (StringUtils.isNotBlank(hostAddress)){
                 updateSql += " AND FILE_STORAGE_HOST_ADDRESS = :I_HOST_ADDRESS ";
             }
             param.put("I_PARSE_TIME_START",new Date());
             param.put("I_STATUS_UPD",FileParseStatsEnmu.解析中.getKey());
-            this.executeUpdateSql(updateSql ,param);
+            for (Map<String,Object> file : fileList){
+                param.put("I_ID", file.get("ID"));
+                this.executeUpdateSql(updateSql ,param);
+            }
         }
         return fileList;
     }

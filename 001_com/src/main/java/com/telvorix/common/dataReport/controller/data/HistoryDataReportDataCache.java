@@ -18,16 +18,17 @@ public class HistoryDataReportDataCache {
     }
 
     /**
-     * Creates the inner map on first use. The get and put are not atomic, so two concurrent first
-     * calls for one session can each install a map.
+     * Creates the inner map on first use. Creation and put run atomically for the session key, so
+     * concurrent calls for one session share one map and a concurrent removal cannot drop the entry.
      */
     private void addData(String sessionId,String logicTableId,HistoryDataReportData data){
-        Map<String,HistoryDataReportData> dataByTaskCode = reqTempDataBySessionId.get(sessionId);
-        if(dataByTaskCode == null){
-            dataByTaskCode = new ConcurrentHashMap<String,HistoryDataReportData>();
-            reqTempDataBySessionId.put(sessionId,dataByTaskCode);
-        }
-        dataByTaskCode.put(logicTableId,data);
+        reqTempDataBySessionId.compute(sessionId, (key, dataByTaskCode) -> {
+            if(dataByTaskCode == null){
+                dataByTaskCode = new ConcurrentHashMap<String,HistoryDataReportData>();
+            }
+            dataByTaskCode.put(logicTableId,data);
+            return dataByTaskCode;
+        });
     }
 
     /**
@@ -88,7 +89,8 @@ public class HistoryDataReportDataCache {
         }
         dataByTaskCode.remove(logicTableId);
         if(dataByTaskCode.size() <= 0){
-            removeData(sessionId);
+            // 仅当此刻仍为空时才移除，避免丢掉并发加入的数据
+            reqTempDataBySessionId.computeIfPresent(sessionId, (key, map) -> map.isEmpty() ? null : map);
         }
     }
 
@@ -116,7 +118,7 @@ public class HistoryDataReportDataCache {
 
         /**
          * Entries idle for 30 minutes or more are removed through removeData using the entry's
-         * taskCodeH as the table key.
+         * logic table id, the key it is cached under.
          */
         private void checkTime(){
             long nowTime = System.currentTimeMillis();
@@ -124,19 +126,22 @@ public class HistoryDataReportDataCache {
 
             Map<String,HistoryDataReportData> dataByTaskCode = null;
             HistoryDataReportData data = null;
-            Iterator<HistoryDataReportData> datas = null;
+            Iterator<Map.Entry<String,HistoryDataReportData>> datas = null;
             while (sessionIt.hasNext()){
                 String sessionId = sessionIt.next();
                 dataByTaskCode = reqTempDataBySessionId.get(sessionId);
-                // dataByTaskCode is dereferenced without a null check, so a session removed
-                // concurrently at this point throws here.
-                datas = dataByTaskCode.values().iterator();
+                // A session removed concurrently at this point is skipped.
+                if(dataByTaskCode == null){
+                    continue;
+                }
+                datas = dataByTaskCode.entrySet().iterator();
                 while(datas.hasNext()){
-                    data = datas.next();
+                    Map.Entry<String,HistoryDataReportData> entry = datas.next();
+                    data = entry.getValue();
                     if(nowTime - data.getLastOpTime() < (30*60*1000)){
                         continue;
                     }
-                    removeData(sessionId,data.taskCodeH);
+                    removeData(sessionId,entry.getKey());
                 }
             }
         }

@@ -742,8 +742,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
     public boolean deleteFile(String filePath) {
         try {
             File file = new File(filePath);
-            file.delete();
-            return true;
+            return file.delete();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return false;
@@ -1196,6 +1195,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
                         } else if ("1".equals(ruleType)) {
                         } else if ("2".equals(ruleType)) {
                             valueObj = defaultValue;
+                            param.put("I_" + columnCode, defaultValue);
                             break;
                         } else if ("3".equals(ruleType)) {
                             Date valueDate = FileUtils.strToDate(valueObj.toString());
@@ -1752,9 +1752,9 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
 
             String fileName = taskCode + "-" + departmentName + "-" + table.getName() + "-错误数据表.xls";
             String filePathError = file.getPath() + File.separator + fileName;
-            FileOutputStream fos = new FileOutputStream(filePathError);
-            wbNew.write(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filePathError)) {
+                wbNew.write(fos);
+            }
 
             fileMap.put("fileName", fileName);
             fileMap.put("filePath", filePathError);
@@ -1870,9 +1870,9 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
 
             String fileName = taskCode + "-" + departmentName + "-" + table.getName() + "-错误数据表.xlsx";
             String filePathError = file.getPath() + File.separator + fileName;
-            FileOutputStream fos = new FileOutputStream(filePathError);
-            wbNew.write(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filePathError)) {
+                wbNew.write(fos);
+            }
 
             fileMap.put("fileName", fileName);
             fileMap.put("filePath", filePathError);

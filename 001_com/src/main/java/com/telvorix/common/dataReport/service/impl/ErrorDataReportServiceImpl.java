@@ -398,7 +398,7 @@ public class ErrorDataReportServiceImpl extends BaseService implements ErrorData
                             dataMap.put(columnCode,columnVal);
                         }
                         //获取表各列属性
-                        List<Map<String, Object>> tableMsgList = dataReportDao.getTableMessage(tablecode);
+                        List<Map<String, Object>> tableMsgList = dataReportDao.getTableMessage(StringUtils.substring(tablecode,3));
                         Map<String, Object> typeMap = new HashMap<>();
                         //各列属性处理  存入map
                         for(Map<String, Object> tableMsgMap : tableMsgList){
