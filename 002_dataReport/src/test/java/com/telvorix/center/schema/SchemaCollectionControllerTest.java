@@ -25,7 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.telvorix.test.WebTestBase;
 
 /**
- * 数据征集（J30）与未关联数据的查询、导出（J19、J20）
+ * 数据征集与未关联数据的查询、导出
  */
 public class SchemaCollectionControllerTest extends WebTestBase {
 

@@ -97,7 +97,7 @@ public class SchemaControllerTest extends WebTestBase {
 				String.class, versionId, tableId);
 	}
 
-	// J22
+	// 数据分类：/schema/saveClassify、/schema/schemaSort
 	@Test
 	public void classifiesAreAddedRenamedSortedListedAndDeleted() throws Exception {
 		String rule = UUID.randomUUID().toString();
@@ -132,7 +132,7 @@ public class SchemaControllerTest extends WebTestBase {
 		assertEquals("数据分类下存在数据目录，不能删除！", message(call("/schema/deleteSchema", "id", id, "type", "1")));
 	}
 
-	// J23
+	// 数据目录：/schema/saveTable
 	@Test
 	public void catalogueCreatesItsTablesAndIsEditedCountedAndDeleted() throws Exception {
 		String code = "T" + unique(), name = "目录" + unique();
@@ -219,7 +219,7 @@ public class SchemaControllerTest extends WebTestBase {
 		assertFalse(columnExists("JC_" + code, "BZ") || columnExists("YX_" + code, "BZ"));
 	}
 
-	// J24
+	// 目录字段：/schema/saveFieldList
 	@Test
 	public void fieldsAreAddedModifiedRenamedAndDroppedWithTheirColumns() throws Exception {
 		String code = "T" + unique();
@@ -263,7 +263,7 @@ public class SchemaControllerTest extends WebTestBase {
 		assertEquals(1, count("SELECT COUNT(*) FROM JC_" + code + " WHERE MC = 'x'"));
 	}
 
-	// J25
+	// 公共指标：/schema/saveCommonField
 	@Test
 	public void commonFieldsAreSavedSortedAndKeptUnique() throws Exception {
 		String name = "指标" + unique(), code = "F" + unique();
@@ -279,7 +279,7 @@ public class SchemaControllerTest extends WebTestBase {
 		assertEquals(name + "改", jdbcTemp1.queryForObject("SELECT NAME FROM DP_LOGIC_COMMON_COLUMN WHERE ID = ?", String.class, id));
 	}
 
-	// J26
+	// 行业模板：/schema/templateList
 	@Test
 	public void industryTemplatesAreListedAndGiveNewCataloguesTheirColumnsAndRules() throws Exception {
 		String template = UUID.randomUUID().toString(), name = "模板" + unique(), column = UUID.randomUUID().toString();
@@ -302,7 +302,7 @@ public class SchemaControllerTest extends WebTestBase {
 		assertEquals(1, count("SELECT COUNT(*) FROM DP_COLUMN_RULE WHERE COLUMN_ID = ? AND RULE_ID = ?", columnId(id, "TYSHXYDM"), rule));
 	}
 
-	// J27
+	// 上报版本：/schema/allocationAdd、/schema/allocationUpdate
 	@Test
 	public void versionsAreAddedListedUpdatedEnabledCopiedCheckedAndDeleted() throws Exception {
 		mvc.perform(as("admin", post("/schema/allocationList"))).andExpect(view().name("center/schema/allocation_list"));
@@ -351,7 +351,7 @@ public class SchemaControllerTest extends WebTestBase {
 				+ count("SELECT COUNT(*) FROM DP_TABLE_VERSION WHERE ID = ?", copied));
 	}
 
-	// J27 + J08：改名后授权部门的模板按新名称下载，旧名称的不留
+	// 上报版本与模板下载：改名后授权部门的模板按新名称下载，旧名称的不留
 	@Test
 	public void renamedVersionKeepsItsTemplatesUnderTheNewName() throws Exception {
 		String tableName = "目录" + unique(), name = "版本" + unique();
@@ -393,7 +393,7 @@ public class SchemaControllerTest extends WebTestBase {
 				"bbms", "", "isqy", "1")));
 	}
 
-	// J28
+	// 版本中的目录字段与部门：/schema/saveBbFieldList
 	@Test
 	public void versionFieldsAndDepartmentsAreSavedAndTheTemplatesWritten() throws Exception {
 		String code = "T" + unique(), tableName = "目录" + unique();

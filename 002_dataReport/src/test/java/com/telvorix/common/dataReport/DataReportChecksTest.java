@@ -15,7 +15,7 @@ import com.telvorix.common.dataReport.service.DataReportService;
 import com.telvorix.test.WebTestBase;
 
 /**
- * 文件解析（J39）逐行的校验 checkParam
+ * 文件解析任务 FileParseJob 逐行的校验 checkParam
  */
 public class DataReportChecksTest extends WebTestBase {
 

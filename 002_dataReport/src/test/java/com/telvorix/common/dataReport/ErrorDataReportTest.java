@@ -42,7 +42,7 @@ import com.wa.framework.elastic.ESUtils;
 import stubs.elastic.EsNodeLauncher;
 
 /**
- * 疑问数据（J11-J15）：浏览、修改、忽略、导出、导入修改后的文件
+ * 疑问数据：浏览、修改、忽略、导出、导入修改后的文件
  */
 public class ErrorDataReportTest extends WebTestBase {
 
@@ -70,7 +70,7 @@ public class ErrorDataReportTest extends WebTestBase {
 		return taskCode;
 	}
 
-	/** 一条疑问数据，如 J39 所写：JC_ 中 STATUS 999 的一行、它在 JC_E 中的记录和信用追溯索引中的记录，返回 {记录ID, 数据ID} */
+	/** 一条疑问数据，如文件解析任务 FileParseJob 所写：JC_ 中 STATUS 999 的一行、它在 JC_E 中的记录和信用追溯索引中的记录，返回 {记录ID, 数据ID} */
 	static String[] question(ReportCatalogue c, JdbcTemplate jdbc, String taskCode, String mc) {
 		String dataId = c.insertRow(taskCode, mc, 999), errorId = ReportCatalogue.id();
 		jdbc.update("INSERT INTO JC_" + c.code + "_E (ID, DATA_SOURSE, DATA_ID, TASK_CODE, DEPT_ID, ERROR_REASON, ERROR_CODE, OPERATE_STATUS, "

@@ -28,7 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.telvorix.test.WebTestBase;
 
 /**
- * J40 FileErrorParseJob：解析导入的疑问数据修改文件，由调度器立即运行（cron 设在远期，不会自行触发）
+ * 疑问数据文件解析任务 FileErrorParseJob：解析导入的疑问数据修改文件，由调度器立即运行（cron 设在远期，不会自行触发）
  */
 public class FileErrorParseJobTest extends WebTestBase {
 

@@ -41,7 +41,7 @@ public class SzDataHandleControllerTest extends WebTestBase {
 	}
 
 	/**
-	 * 直接写入目标索引前，content 各列按迁移（J36）所建的映射登记，与迁移来的文档一致
+	 * 直接写入目标索引前，content 各列按迁移 /dataMigration/execute 所建的映射登记，与迁移来的文档一致
 	 */
 	private Client targetIndex(String target) throws Exception {
 		Client es = EsDataMigrationControllerTest.traceIndexes(target);
@@ -89,7 +89,7 @@ public class SzDataHandleControllerTest extends WebTestBase {
 		index(es, source, code + "-stage-s", table, "s", "no", "2020-01-02 03:04:05", code);
 		index(es, source, code + "-too-old", table, "i", "no", "2017-09-28 23:59:59", code);
 		index(es, source, code + "-other-table", "JC_" + code, "i", "no", "2020-01-02 03:04:05", code);
-		// 规则错误数据经迁移（J36）进入目标索引
+		// 规则错误数据经迁移进入目标索引
 		es.admin().indices().prepareRefresh(source).get();
 		mvc.perform(as("admin", get("/dataMigration/execute"))).andExpect(content().string("Execute Successfully!"));
 		es.admin().indices().prepareRefresh(target).get();

@@ -105,7 +105,7 @@ public class CollectionTaskControllerTest extends WebTestBase {
 		return JSON.parseObject(body(request)).getJSONArray("data");
 	}
 
-	// ---- J01 本期上报任务 ----
+	// ---- 本期上报任务 ----
 
 	@Test
 	public void dashboardListsCurrentTasksWithStatusAndCounts() throws Exception {
@@ -135,7 +135,7 @@ public class CollectionTaskControllerTest extends WebTestBase {
 		assertEquals("版本" + version, versions.getJSONObject(0).getString("text"));
 	}
 
-	// ---- J02 无数据上报 ----
+	// ---- 无数据上报 ----
 
 	@Test
 	public void noDataReportsAnEmptyBatchForTheGrantedVersion() throws Exception {
@@ -163,7 +163,7 @@ public class CollectionTaskControllerTest extends WebTestBase {
 		assertEquals(0, jdbcTemp1.queryForObject("SELECT COUNT(*) FROM DP_DATA_REPORT_LOG WHERE LOGIC_TABLE_ID = ?", Integer.class, table).intValue());
 	}
 
-	// ---- J17 上报记录 ----
+	// ---- 上报记录 ----
 
 	@Test
 	public void historyListsBatchesWithTheirProcessingStatusAndSums() throws Exception {
@@ -219,7 +219,7 @@ public class CollectionTaskControllerTest extends WebTestBase {
 		assertEquals(0, hisList("logicTableId", table, "deptId", "center").size());
 	}
 
-	// ---- J18 数据处理过程 ----
+	// ---- 数据处理过程 ----
 
 	@Test
 	public void processLogPageShowsEachStageWithTimesAndCounts() throws Exception {

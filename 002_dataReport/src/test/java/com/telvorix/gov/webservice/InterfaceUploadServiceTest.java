@@ -28,7 +28,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.telvorix.test.WebTestBase;
 
 /**
- * 接口上传（J43）与修复数据（J44）：CXFServlet 起在内嵌 Jetty 的 /services/* 上，以 SOAP 调用
+ * 接口上传与修复数据：CXFServlet 起在内嵌 Jetty 的 /services/* 上，以 SOAP 调用
  */
 public class InterfaceUploadServiceTest extends WebTestBase {
 

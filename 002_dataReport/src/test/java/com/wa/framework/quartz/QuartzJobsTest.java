@@ -15,7 +15,7 @@ import com.telvorix.common.dataReport.service.DataReportService;
 import com.telvorix.test.WebTestBase;
 
 /**
- * 定时任务（J41、J42）：由调度器立即运行一次，cron 设在很远的将来以免自行触发
+ * 定时任务 WglDataUpdateJob、ConfirmTaskStatusAutoDayJob：由调度器立即运行一次，cron 设在很远的将来以免自行触发
  */
 public class QuartzJobsTest extends WebTestBase {
 
