@@ -26,11 +26,11 @@ public class EsDataReportServiceTest extends WebTestBase {
 		assertEquals("not_analyzed", ((Map<String, Object>) properties.get("ID")).get("index"));
 		assertEquals("yyyy-MM-dd HH:mm:ss", ((Map<String, Object>) properties.get("inserttime")).get("format"));
 
-		String id = "J45-" + System.nanoTime();
-		EsDataReportService.trace(id, "JC_J45", "T1", "s", Collections.<String, Object>singletonMap("NAME", "甲"), "i", "数据采集入库", "数据采集");
+		String id = "trace-" + System.nanoTime();
+		EsDataReportService.trace(id, "JC_TRACE", "T1", "s", Collections.<String, Object>singletonMap("NAME", "甲"), "i", "数据采集入库", "数据采集");
 		client.admin().indices().prepareRefresh(ESUtils.CREDIT_TRACE_INDEX).get();
 		List<Map<String, Object>> found = new ESUtils().getAllListOrder(Collections.singletonMap("ID", id), "inserttime", "asc");
 		assertEquals(1, found.size());
-		assertEquals("JC_J45", found.get(0).get("tablename"));
+		assertEquals("JC_TRACE", found.get(0).get("tablename"));
 	}
 }
