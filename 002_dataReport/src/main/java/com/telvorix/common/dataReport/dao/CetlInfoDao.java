@@ -46,14 +46,14 @@ public interface CetlInfoDao extends BaseDao {
      * @param
      * @return
      */
-    List<Map<String, Object>> findSteps(String params);
+    List<Map<String, Object>> findSteps(String idTransformation);
 
     /**
      * 根据转换id获取组件连线
      * @param
      * @return
      */
-    List<Map<String, Object>> findStepHops(String params);
+    List<Map<String, Object>> findStepHops(String idTransformation);
 
 
     /**

@@ -74,10 +74,10 @@ public class CetlInfoDaoImpl extends BaseDaoImpl implements CetlInfoDao {
 
 		// If names repeat, only the first row returned is used; null means no transformation has
 		// that name.
-		List<Map<String, Object>> hops = jdbcTemplateCetl.queryForList(querySql, params);
-		if (hops != null && hops.size() > 0)
+		List<Map<String, Object>> transformations = jdbcTemplateCetl.queryForList(querySql, params);
+		if (transformations != null && transformations.size() > 0)
 		{
-			return hops.get(0);
+			return transformations.get(0);
 		}
 		return null;
 	}
