@@ -91,8 +91,7 @@ public class CetlInfoDaoImpl extends BaseDaoImpl implements CetlInfoDao {
 		querySql += " WHERE ID_TRANSFORMATION = :idTransformation";
 		params.put("idTransformation",idTransformation);
 
-		List<Map<String, Object>> hops = jdbcTemplateCetl.queryForList(querySql, params);
-		return hops;
+		return jdbcTemplateCetl.queryForList(querySql, params);
 	}
 
 	@Override
@@ -103,8 +102,7 @@ public class CetlInfoDaoImpl extends BaseDaoImpl implements CetlInfoDao {
 		querySql += " WHERE ID_TRANSFORMATION = :idTransformation order by ID_TRANS_HOP";
 		params.put("idTransformation",idTransformation);
 
-		List<Map<String, Object>> hops = jdbcTemplateCetl.queryForList(querySql, params);
-		return hops;
+		return jdbcTemplateCetl.queryForList(querySql, params);
 	}
 
 	@Override
