@@ -62,18 +62,18 @@ public class CetlInfoServiceImpl extends BaseService implements CetlInfoService 
 
 			// ES
 			ESUtils es = new ESUtils();
-			Map<String, String> m = new HashMap<String, String>();
+			Map<String, String> searchParams = new HashMap<String, String>();
 			Page page = new SimplePage();
 			// Only the first 500 search hits are scanned for names.
 			page.setPageSize(500);
 
 			Map<String, String> transNameMap = new HashMap<>();
 			// 先去找error表对应的转换名
-			if (!getTransNameFromEs(transNameMap, tableCode, m, page, es, true))
+			if (!getTransNameFromEs(transNameMap, tableCode, searchParams, page, es, true))
 			{
 				// Shares transNameMap with the first call, so names found in the error index stay
 				// unless the plain index overwrites them.
-				getTransNameFromEs(transNameMap, tableCode, m, page, es, false);
+				getTransNameFromEs(transNameMap, tableCode, searchParams, page, es, false);
 			}
 
 			// 保存到数据库dp_data_report_cetl
@@ -112,7 +112,7 @@ public class CetlInfoServiceImpl extends BaseService implements CetlInfoService 
 	 * 从es找
 	 * @return
 	 */
-	private boolean getTransNameFromEs(Map<String, String> transNameMap, String tableCode, Map<String, String> m, Page page, ESUtils es, boolean fromErrorTable)
+	private boolean getTransNameFromEs(Map<String, String> transNameMap, String tableCode, Map<String, String> searchParams, Page page, ESUtils es, boolean fromErrorTable)
 	{
 		String transformationNamey2x = "";
 		String transformationNamex2w = "";
@@ -122,8 +122,8 @@ public class CetlInfoServiceImpl extends BaseService implements CetlInfoService 
 			// Local reassignment only; the caller's tableCode keeps no suffix.
 			tableCode = tableCode + "_ERROR";
 		}
-		m.put("tablename", tableCode);
-		Pageable<Map<String, Object>> pageData = es.getCreditRraceDataList(m, page);
+		searchParams.put("tablename", tableCode);
+		Pageable<Map<String, Object>> pageData = es.getCreditRraceDataList(searchParams, page);
 		if(pageData != null && pageData.getTotalPages().intValue() > 0)
 		{
 			for(Map<String, Object> data : pageData.getList()){
