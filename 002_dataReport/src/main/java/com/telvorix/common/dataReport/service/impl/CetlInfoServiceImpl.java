@@ -174,9 +174,9 @@ public class CetlInfoServiceImpl extends BaseService implements CetlInfoService 
 	 *
 	 * @param returnMap
 	 * @param transformationName
-	 * @param desc
+	 * @param keySuffix
 	 */
-	private void getTrans(Map<String, Object> returnMap, String transformationName, String desc, boolean showLog) {
+	private void getTrans(Map<String, Object> returnMap, String transformationName, String keySuffix, boolean showLog) {
 
 		// Blank names add nothing, so the controller writes empty segments for this part.
 		if (StringUtils.isBlank(transformationName))
@@ -202,8 +202,8 @@ public class CetlInfoServiceImpl extends BaseService implements CetlInfoService 
 			// Steps are returned only together with a non-empty hop list; steps without hops are
 			// dropped.
 			if(stepHopList != null && stepHopList.size() > 0){
-				returnMap.put("steps" + desc , steps);
-				returnMap.put("stepHopList" + desc, stepHopList);
+				returnMap.put("steps" + keySuffix , steps);
+				returnMap.put("stepHopList" + keySuffix, stepHopList);
 			}
 		}
 	}
