@@ -1388,7 +1388,7 @@ public class CollectionTaskDao extends BaseDaoImpl {
 		params.put("I_TASK_CODE", taskCode);
 		// This throws when no log matches the task code. When several match, the first one is
 		// returned.
-		return (Map<String, Object>) findBySql(sql, params).get(0);
+		return findBySql(sql, params).get(0);
 	}
 	
 	/**
@@ -1449,7 +1449,7 @@ public class CollectionTaskDao extends BaseDaoImpl {
 		params.put("I_TYPE", type);
 		// SUM over no matching rows is null, and that gives "0". The aggregate always returns one
 		// row, so get(0) does not fail.
-		return MapUtils.getString((Map<String, Object>) findBySql(sql.toString(), params).get(0),"CNT", "0");
+		return MapUtils.getString(findBySql(sql.toString(), params).get(0),"CNT", "0");
 	}
 
 	public String getTableStatusByTableIdAndDeptId(String deptId, String logicTableId) {

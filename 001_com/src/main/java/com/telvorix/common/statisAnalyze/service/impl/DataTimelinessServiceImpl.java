@@ -99,10 +99,10 @@ public class DataTimelinessServiceImpl extends BaseService implements DataTimeli
         // with no match gives a null from unique and a NullPointerException on getId.
         boolean isCenter = MapUtils.getBoolean(params, "isCenter", false);
         if(!isCenter) {
-            DpLogicTable logicTable = (DpLogicTable) baseDao.unique(DpLogicTable.class, QueryCondition.eq("name", MapUtils.getString(params, "name")));
+            DpLogicTable logicTable = baseDao.unique(DpLogicTable.class, QueryCondition.eq("name", MapUtils.getString(params, "name")));
             params.put("logicTableId", logicTable.getId());
         } else {
-            SysDepartment department = (SysDepartment) baseDao.unique(SysDepartment.class, QueryCondition.eq(SysDepartment.PROP_DEPARTMENT_NAME, MapUtils.getString(params, "name")));
+            SysDepartment department = baseDao.unique(SysDepartment.class, QueryCondition.eq(SysDepartment.PROP_DEPARTMENT_NAME, MapUtils.getString(params, "name")));
             params.put("deptId", department.getId());
         }
 
