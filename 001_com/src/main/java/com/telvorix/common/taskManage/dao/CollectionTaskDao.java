@@ -1076,8 +1076,7 @@ public class CollectionTaskDao extends BaseDaoImpl {
 		String sql = "SELECT DISTINCT(TASK_CODE) FROM DP_DATA_REPORT_LOG WHERE CONFIRM_STATUS IS NULL AND CREATE_DATE < (SYSDATE - :DAY)";
 		Map<String,String> param = new HashMap<String,String>();
 		param.put("DAY", days);
-		List<Map<String, Object>> list = findBySql(sql,param);
-		return list;
+		return findBySql(sql,param);
 	}
 	
 	public long getDpDataSizeByTaskCode(String taskCode) {

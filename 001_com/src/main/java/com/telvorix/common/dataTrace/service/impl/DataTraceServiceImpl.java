@@ -97,8 +97,7 @@ public class DataTraceServiceImpl implements DataTraceService {
             }
         }
         // Only the slice for the current page is handed over.
-        Pageable<Map<String, Object>> result = getPageable(page, filterList);
-        return result;
+        return getPageable(page, filterList);
     }
 
     private List<Map<String, Object>> getAllList(BusinessTraceVo businessTraceVo, ESUtils esUtils, Map<String, String> map) {
@@ -291,8 +290,7 @@ public class DataTraceServiceImpl implements DataTraceService {
                 }
 
                 // 两边都不为空
-                int flag = arg0.getInsertTime().compareTo(arg1.getInsertTime());
-                return flag;
+                return arg0.getInsertTime().compareTo(arg1.getInsertTime());
             }
         }
 
@@ -450,8 +448,7 @@ public class DataTraceServiceImpl implements DataTraceService {
                 }
 
                 // 两边都不为空
-                int flag = arg0.getInsertTime().compareTo(arg1.getInsertTime());
-                return flag;
+                return arg0.getInsertTime().compareTo(arg1.getInsertTime());
             }
         }
         

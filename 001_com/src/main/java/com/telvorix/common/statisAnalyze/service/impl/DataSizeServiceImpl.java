@@ -33,8 +33,7 @@ public class DataSizeServiceImpl implements DataSizeService {
      */
     @Override
     public Map<String, Object> getTotalByCategory(StatisticsCriteria statisticsCriteria) {
-        Map<String, Object> totalMap =  dataSizeDao.getTotalByCategory(statisticsCriteria);
-        return totalMap;
+        return dataSizeDao.getTotalByCategory(statisticsCriteria);
     }
 
 
