@@ -105,9 +105,9 @@ public class DataTraceServiceImpl implements DataTraceService {
         map.put("stage", "w");
         String orderField = "inserttime";
         String orderType = "asc";
-        boolean isConetnt = false;
+        boolean sortInContent = false;
         List<Map<String, Object>> allList = esUtils.getAllListOrderAndRange(map, orderField, orderType,
-                EsQueryBuilders.rangeQuery("inserttime", null, businessTraceVo.getEndTime()), isConetnt);
+                EsQueryBuilders.rangeQuery("inserttime", null, businessTraceVo.getEndTime()), sortInContent);
         return allList;
     }
 
@@ -277,20 +277,20 @@ public class DataTraceServiceImpl implements DataTraceService {
         // Records with a null insert time sort last. The others sort ascending by string
         // comparison, which depends on a consistent time format.
         class ComparatorDic implements Comparator<RecordTraceVo> {
-            public int compare(RecordTraceVo arg0, RecordTraceVo arg1) {
+            public int compare(RecordTraceVo o1, RecordTraceVo o2) {
 
-                if (arg0.getInsertTime() == null && arg1.getInsertTime() == null) {
+                if (o1.getInsertTime() == null && o2.getInsertTime() == null) {
                     return 0;
                 }
-                else if (arg0.getInsertTime() != null && arg1.getInsertTime() == null) {
+                else if (o1.getInsertTime() != null && o2.getInsertTime() == null) {
                     return -1;
                 }
-                else if (arg0.getInsertTime() == null && arg1.getInsertTime() != null) {
+                else if (o1.getInsertTime() == null && o2.getInsertTime() != null) {
                     return 1;
                 }
 
                 // 两边都不为空
-                return arg0.getInsertTime().compareTo(arg1.getInsertTime());
+                return o1.getInsertTime().compareTo(o2.getInsertTime());
             }
         }
 
@@ -435,20 +435,20 @@ public class DataTraceServiceImpl implements DataTraceService {
         vo2.setInsertTime("2017-3-16 12:59:59");
         list.add(vo2);
         class ComparatorDic implements Comparator<RecordTraceVo> {
-            public int compare(RecordTraceVo arg0, RecordTraceVo arg1) {
+            public int compare(RecordTraceVo o1, RecordTraceVo o2) {
 
-                if (arg0.getInsertTime() == null && arg1.getInsertTime() == null) {
+                if (o1.getInsertTime() == null && o2.getInsertTime() == null) {
                     return 0;
                 }
-                else if (arg0.getInsertTime() != null && arg1.getInsertTime() == null) {
+                else if (o1.getInsertTime() != null && o2.getInsertTime() == null) {
                     return -1;
                 }
-                else if (arg0.getInsertTime() == null && arg1.getInsertTime() != null) {
+                else if (o1.getInsertTime() == null && o2.getInsertTime() != null) {
                     return 1;
                 }
 
                 // 两边都不为空
-                return arg0.getInsertTime().compareTo(arg1.getInsertTime());
+                return o1.getInsertTime().compareTo(o2.getInsertTime());
             }
         }
         
