@@ -1025,12 +1025,12 @@ public class CollectionTaskDao extends BaseDaoImpl {
 		String sql = "SELECT STATUS FROM DP_COLLECTION_TASK WHERE TASK_CODE = :taskCode";
 		Map<String, Object> parameterMap = new HashMap<String, Object>();
 		parameterMap.put("taskCode", taskCode);
-		List<Map<String, Object>> getDatas = findBySql(sql,parameterMap);
+		List<Map<String, Object>> list = findBySql(sql,parameterMap);
 		// This returns the first non-null status found. It returns "" when no row matches or all
 		// statuses are null.
-		if(getDatas != null && getDatas.size() > 0){
-			for (Map<String, Object> getData : getDatas) {
-				String status = (String)getData.get("STATUS");
+		if(list != null && list.size() > 0){
+			for (Map<String, Object> map : list) {
+				String status = (String)map.get("STATUS");
 				if(status != null) return status;
 			}
 		
