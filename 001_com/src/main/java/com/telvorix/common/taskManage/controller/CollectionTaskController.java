@@ -443,12 +443,12 @@ public class CollectionTaskController extends SuperController {
         List<Map<String, Object>> listMap = relation != null ? schemaCollectionService.getColumnList(relation.getYwTableName()) : new ArrayList<Map<String, Object>>();
         int len = 1;
         int i = 0;
-        if ("0".equals(request.getParameter("pageType"))) {
+        if (IS_REPORT_PAGE.equals(request.getParameter("pageType"))) {
             len = 2;
         }
         String[] strName = new String[listMap.size() + len];
         String[] str1Code = new String[listMap.size() + len];
-        if ("0".equals(request.getParameter("pageType"))) {
+        if (IS_REPORT_PAGE.equals(request.getParameter("pageType"))) {
             strName[0] = "上报批次编号";
             str1Code[0] = "RWBH";
             i++;
