@@ -15,20 +15,20 @@ public interface DataReportDao extends BaseDao {
 
     /**
      * 获取某一数据上报任务信息
-     * @param taskCode 任务代码
+     * @param logicTableId 逻辑表id
      * @param deptId 部门id
-     * @param policyId 政策id
+     * @param versionId 版本id
      * @return
      */
-    Map<String, Object> getTaskMsg(String taskCode,String deptId,String policyId);
+    Map<String, Object> getTaskMsg(String logicTableId,String deptId,String versionId);
 
     /**
      * 获取某一任务的逻辑表信息
-     * @param taskCode
-     * @param tableCode
+     * @param tableId
+     * @param versionId
      * @return
      */
-    List<Map<String, Object>> getTable(String taskCode,String tableCode);
+    List<Map<String, Object>> getTable(String tableId,String versionId);
 
     /**
      * 验收规则表对象
@@ -36,7 +36,7 @@ public interface DataReportDao extends BaseDao {
      * @param tableId
      * @return
      */
-    List<Map<String, Object>> isCheckDate(String taskCode, String tableId);
+    List<Map<String, Object>> isCheckDate(String tableId, String versionId);
 
     /**
      * 获取数据上报结果
@@ -62,7 +62,7 @@ public interface DataReportDao extends BaseDao {
      * @param tablecode
      * @return
      */
-    public int deleteByRowId(String tablecode, String id);
+    public int deleteByRowId(String id, String tablecode);
 
     /***
      * 根据数据id删除数据
@@ -73,72 +73,72 @@ public interface DataReportDao extends BaseDao {
      * 手动填报保存数据
      * @param dataMap 上报数据
      * @param tableName 逻辑表名称
-     * @param fieldMap 字段code列表
+     * @param typeMap 字段code列表
      * @return
      */
-    public int saveData(Map<String,Object> dataMap, String tableName, Map<String,Object> fieldMap);
+    public int saveData(Map<String,Object> dataMap, String tableName, Map<String,Object> typeMap);
 
     /**
      * 编辑数据
      * @param newData 更新信息
      * @param logicTableName 逻辑表名称
-     * @param idMap 字段code列表
+     * @param typeMap 字段code列表
      * @param id 数据id
      * @return
      */
-    public int editData(Map<String,Object> newData,String logicTableName,Map<String,Object> idMap,String id);
+    public int editData(Map<String,Object> newData,String logicTableName,Map<String,Object> typeMap,String id);
 
     /***
      * 数据批量插入
      */
-    int insertData(String logicTableName,Map<String,Object> newData);
+    int insertData(String sql,Map<String,Object> newData);
 
     /**
      * 将错误数据存入dp_data_report_error
      * @param map 待插入数据信息
-     * @param logicTableId 逻辑表id
+     * @param tableCode 逻辑表名称
      * @return
      */
-    public int insertErrorData(Map<String,Object> map,String logicTableId,String dimId);
+    public int insertErrorData(Map<String,Object> map,String tableCode,String reportWay);
 
     /**
      * 根据当前数据集code关联的版本id获取规则code、规则名称
-     * @param recordId 版本id
-     * @param taskCode 任务编码
+     * @param versionId 版本id
+     * @param columnId 字段id
      * @return
      */
-    List<Map<String,Object>> getRules(String recordId,String taskCode,String ruleCode);
+    List<Map<String,Object>> getRules(String versionId,String columnId,String userType);
 
     /**
      * 获取版本所包含的所有规则记录
      * @param versionId 版本id
-     * @param taskCode
+     * @param tableId
      * @return
      */
-    List<Map<String ,Object>> getRequiredGroupList(String versionId,String taskCode);
+    List<Map<String ,Object>> getRequiredGroupList(String versionId,String tableId);
 
     /**
      * 根据逻辑表id和组织id查询扩展数据id
      * @param id 扩展数据id
-     * @param taskCode 规则code
+     * @param tableId 逻辑表id
      * @return
      */
-    public Map<String,Object> getDataById(String id,String taskCode);
+    public Map<String,Object> getDataById(String id,String tableId);
 
     /**
      * 查询科室dp_file_parse_error表内相关数据
-     * @param dimensionId 组织id
-     * @param logicTableId 逻辑表id
+     * @param taskCode 任务编码
+     * @param id 错误数据表主键
      */
-    public Map<String,Object> getDpFileParseErrorData(String dimensionId,String logicTableId);
+    public Map<String,Object> getDpFileParseErrorData(String taskCode,String id);
 
     /**
      * 根据数据id列表查询数据
      * @param dataIds
-     * @param taskCode
+     * @param tableId
      * @return
      */
-    List<Map<String ,Object>> getDataByIds(List<String> dataIds, String taskCode);
+    List<Map<String ,Object>> getDataByIds(List<String> dataIds, String tableId);
 
     /**
      * 根据逻辑表id获取表名
@@ -149,10 +149,10 @@ public interface DataReportDao extends BaseDao {
 
     /**
      * 查询etl错误的表以code形式返回
-     * @param deptId 科室id
+     * @param errorCode 错误编码
      * @return
      */
-    List<Map<String,Object>> getEtlErrorCode(String deptId);
+    List<Map<String,Object>> getEtlErrorCode(String errorCode);
 
     /**
      * 通过dict_key获取上报方式
@@ -175,9 +175,9 @@ public interface DataReportDao extends BaseDao {
     String getTaskConfirmStatus(String taskCode);
 
     /**
-     * Returns the logic-table details for a task id.
+     * Returns the logic-table details for a table code.
      */
-    public List<Map<String, Object>> getTableMessage(String taskId);
+    public List<Map<String, Object>> getTableMessage(String tableCode);
 
     /**
      * 获取已校验完成的任务
@@ -222,19 +222,19 @@ public interface DataReportDao extends BaseDao {
 
     /**
      * 删除后存储数据量
-     * @param taskCode
-     * @param taskName
      * @param logicTableId
-     * @param size
+     * @param tableCode
+     * @param taskCode
+     * @param versionId
      */
-    public void saveDataSize(String taskCode,String taskName, String logicTableId, String size);
+    public void saveDataSize(String logicTableId,String tableCode, String taskCode, String versionId);
 
     /**
      * 获取单个字段的字典值名称
-     * @param groupId
-     * @param taskCode
-     * @param txt
+     * @param tableId
+     * @param versionId
+     * @param code
      * @return
      */
-	public String getCodeNameList(String groupId, String taskCode, String txt);
+	public String getCodeNameList(String tableId, String versionId, String code);
 }
