@@ -22,12 +22,12 @@ public class HistoryDataReportDataCache {
      * concurrent calls for one session share one map and a concurrent removal cannot drop the entry.
      */
     private void addData(String sessionId,String logicTableId,HistoryDataReportData data){
-        reqTempDataBySessionId.compute(sessionId, (key, dataByTaskCode) -> {
-            if(dataByTaskCode == null){
-                dataByTaskCode = new ConcurrentHashMap<String,HistoryDataReportData>();
+        reqTempDataBySessionId.compute(sessionId, (key, dataByTableId) -> {
+            if(dataByTableId == null){
+                dataByTableId = new ConcurrentHashMap<String,HistoryDataReportData>();
             }
-            dataByTaskCode.put(logicTableId,data);
-            return dataByTaskCode;
+            dataByTableId.put(logicTableId,data);
+            return dataByTableId;
         });
     }
 
@@ -46,9 +46,9 @@ public class HistoryDataReportDataCache {
      */
     public HistoryDataReportData initGet(String sessionId,String logicTableId){
         HistoryDataReportData data = null;
-        Map<String,HistoryDataReportData> dataByTaskCode = getData(sessionId);
-        if(dataByTaskCode != null){
-            data = dataByTaskCode.get(logicTableId);
+        Map<String,HistoryDataReportData> dataByTableId = getData(sessionId);
+        if(dataByTableId != null){
+            data = dataByTableId.get(logicTableId);
         }
 
         if(data == null){
@@ -67,11 +67,11 @@ public class HistoryDataReportDataCache {
      * @return
      */
     public HistoryDataReportData getData(String sessionId,String logicTableId){
-        Map<String,HistoryDataReportData> dataByTaskCode = getData(sessionId);
-        if(dataByTaskCode == null){
+        Map<String,HistoryDataReportData> dataByTableId = getData(sessionId);
+        if(dataByTableId == null){
             return null;
         }
-        HistoryDataReportData data = dataByTaskCode.get(logicTableId);
+        HistoryDataReportData data = dataByTableId.get(logicTableId);
         if(data != null){
             data.setLastOpTime(System.currentTimeMillis());
         }
@@ -83,12 +83,12 @@ public class HistoryDataReportDataCache {
      * inner maps remain.
      */
     public void removeData(String sessionId,String logicTableId){
-        Map<String,HistoryDataReportData> dataByTaskCode = getData(sessionId);
-        if(dataByTaskCode == null){
+        Map<String,HistoryDataReportData> dataByTableId = getData(sessionId);
+        if(dataByTableId == null){
             return ;
         }
-        dataByTaskCode.remove(logicTableId);
-        if(dataByTaskCode.size() <= 0){
+        dataByTableId.remove(logicTableId);
+        if(dataByTableId.size() <= 0){
             // 仅当此刻仍为空时才移除，避免丢掉并发加入的数据
             reqTempDataBySessionId.computeIfPresent(sessionId, (key, map) -> map.isEmpty() ? null : map);
         }
@@ -124,17 +124,17 @@ public class HistoryDataReportDataCache {
             long nowTime = System.currentTimeMillis();
             Iterator<String> sessionIt = reqTempDataBySessionId.keySet().iterator();
 
-            Map<String,HistoryDataReportData> dataByTaskCode = null;
+            Map<String,HistoryDataReportData> dataByTableId = null;
             HistoryDataReportData data = null;
             Iterator<Map.Entry<String,HistoryDataReportData>> datas = null;
             while (sessionIt.hasNext()){
                 String sessionId = sessionIt.next();
-                dataByTaskCode = reqTempDataBySessionId.get(sessionId);
+                dataByTableId = reqTempDataBySessionId.get(sessionId);
                 // A session removed concurrently at this point is skipped.
-                if(dataByTaskCode == null){
+                if(dataByTableId == null){
                     continue;
                 }
-                datas = dataByTaskCode.entrySet().iterator();
+                datas = dataByTableId.entrySet().iterator();
                 while(datas.hasNext()){
                     Map.Entry<String,HistoryDataReportData> entry = datas.next();
                     data = entry.getValue();
