@@ -227,8 +227,8 @@ public abstract class AbstractWebService {
 			// isEmpty and is then looked up as "".
 			DpLogicTable table = new DpLogicTable();
 			table.setCode(tableCode.trim());
-			boolean flag = schemaService.checkSameTableCode(table);
-			if (!flag) {
+			boolean exists = schemaService.checkSameTableCode(table);
+			if (!exists) {
 				return getResponseJson4Error(ErrorCodeEnmu.目录编码不存在, null);
 			}
 		}

@@ -804,34 +804,34 @@ public class DataReportController {
         // 获取表中字段
         List<Map<String, Object>> listMap = dataReportService.getTable(taskMsg.get("TABLE_ID").toString(), versionId);
         String[] strName = new String[listMap.size() + 7];
-        String[] str1Code = new String[listMap.size() + 7];
+        String[] strCode = new String[listMap.size() + 7];
 
         strName[0] = "DATA_ID";
-        str1Code[0] = "DATA_ID";
+        strCode[0] = "DATA_ID";
 
         strName[1] = "ID";
-        str1Code[1] = "ID";
+        strCode[1] = "ID";
 
         strName[2] = "错误原因";
-        str1Code[2] = "ERROR_REASON";
+        strCode[2] = "ERROR_REASON";
 
         strName[3] = "上报批次编号";
-        str1Code[3] = "TASK_CODE";
+        strCode[3] = "TASK_CODE";
 
         strName[4] = "上报方式";
-        str1Code[4] = "REPORT_WAY";
+        strCode[4] = "REPORT_WAY";
 
         strName[5] = "数据状态";
-        str1Code[5] = "OPERATE_STATUS";
+        strCode[5] = "OPERATE_STATUS";
 
         strName[6] = "更新时间";
-        str1Code[6] = "OPERATE_TIME";
+        strCode[6] = "OPERATE_TIME";
 
         int i = 7;
         for (Map<String, Object> map : listMap) {
             strName[i] = map.get("NAME").toString();
 
-            str1Code[i] = map.get("CODE").toString();
+            strCode[i] = map.get("CODE").toString();
             i++;
         }
 
@@ -891,7 +891,7 @@ public class DataReportController {
             ExcelExportVo2 excelExportVo = new ExcelExportVo2();
             excelExportVo.setExcelName(name);
             excelExportVo.setTitles1(StringUtils.join(strName, ","));
-            excelExportVo.setColumns(StringUtils.join(str1Code, ","));
+            excelExportVo.setColumns(StringUtils.join(strCode, ","));
             excelExportVo.setSheetName(name);
             excelExportVo.setHiddenColumns(hiddenColumns);
             ExcelUtils2.excelExport3(response, excelExportVo, result, categoryMap);

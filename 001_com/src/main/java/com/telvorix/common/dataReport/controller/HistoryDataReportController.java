@@ -640,26 +640,26 @@ public class HistoryDataReportController extends SuperController{
 		queryMap.put("codeList", codeList);
 		List<Map<String, Object>> listMap = dataReportService.getTable(tableId,versionId);
         String[] strName =  new String[listMap.size()+7];
-        String[] str1Code =  new String[listMap.size()+7];
+        String[] strCode =  new String[listMap.size()+7];
         strName[0]="DATA_ID";
-        str1Code[0]="DATA_ID";
+        strCode[0]="DATA_ID";
         strName[1]="ID";
-        str1Code[1]="ID";
+        strCode[1]="ID";
         strName[2]="错误原因";
-        str1Code[2]="ERROR_REASON";
+        strCode[2]="ERROR_REASON";
         strName[3]="上报批次编号";
-        str1Code[3]="TASK_CODE";
+        strCode[3]="TASK_CODE";
         strName[4]="上报方式";
-        str1Code[4]="REPORT_WAY";
+        strCode[4]="REPORT_WAY";
         strName[5]="数据状态";
-        str1Code[5]="OPERATE_STATUS";
+        strCode[5]="OPERATE_STATUS";
         strName[6]="更新时间";
-        str1Code[6]="OPERATE_TIME";
+        strCode[6]="OPERATE_TIME";
         
 		int i = 7;
 		for(Map<String, Object> map : listMap){
 			strName[i] = map.get("NAME").toString();
-			str1Code[i] = map.get("CODE").toString();
+			strCode[i] = map.get("CODE").toString();
 			i++;
 		} 
 		List<Map<String, Object>> result = dataReportService.getErrorDataAll(queryMap);
@@ -713,7 +713,7 @@ public class HistoryDataReportController extends SuperController{
 			ExcelExportVo2 excelExportVo2 = new ExcelExportVo2();
 			excelExportVo2.setExcelName(name);
 			excelExportVo2.setTitles1(StringUtils.join(strName, ","));
-			excelExportVo2.setColumns(StringUtils.join(str1Code, ","));
+			excelExportVo2.setColumns(StringUtils.join(strCode, ","));
 			excelExportVo2.setSheetName(name);
 			excelExportVo2.setHiddenColumns(hiddenColumns);
 			ExcelUtils2.excelExport3(response, excelExportVo2, result,categoryMap);

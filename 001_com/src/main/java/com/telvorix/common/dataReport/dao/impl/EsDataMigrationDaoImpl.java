@@ -48,10 +48,10 @@ public class EsDataMigrationDaoImpl extends BaseDaoImpl implements EsDataMigrati
 		String sql = sb.toString();
 		List<Map<String, Object>> result = this.findBySql(sql);
         if(result.size() >0) {
-        	for (Map<String, Object> newmapMap : result) {
+        	for (Map<String, Object> row : result) {
         		// Duplicate table codes keep only the last row's task code, since HashMap.put
         		// overwrites.
-        		map.put(MapUtils.getString(newmapMap, "TABLECODE"), MapUtils.getString(newmapMap, "TASK_CODE"));
+        		map.put(MapUtils.getString(row, "TABLECODE"), MapUtils.getString(row, "TASK_CODE"));
         	}
         }
         return map;
