@@ -302,7 +302,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
                     param.put("DEPT_NAME", departmentName);
                     // The department is looked up again by code for each failed row. The code must
                     // resolve, or getId throws and the row is counted as an error.
-                    SysDepartment dept =(SysDepartment) baseService.unique(SysDepartment.class,
+                    SysDepartment dept = baseService.unique(SysDepartment.class,
                             QueryCondition.eq("code", departmentCode));
                     param.put("DATA_ID", id);
                     param.put("DEPT_ID", dept.getId());

@@ -769,7 +769,7 @@ public class HistoryDataReportController extends SuperController{
 		view.setViewName("center/schema/error_detail_info");
 		String sessionId = request.getSession().getId();
 		HistoryDataReportData tempData = tempDataCache.initGet(sessionId, logicTableId);
-		DpLogicTable logicTable = (DpLogicTable) baseService.findById(DpLogicTable.class, logicTableId);
+		DpLogicTable logicTable = baseService.findById(DpLogicTable.class, logicTableId);
 		tempData.tablecode = "JC_"+logicTable.getCode();
 		tempData.tableId = logicTableId;
 		tempData.tableHeaderList = dataReportService.getTable(tempData.tableId,versionId);
