@@ -73,8 +73,7 @@ public abstract class AbstractWebService {
 	 */
 	protected String getResponseJson4Error(ErrorCodeEnmu enmu, String taskCode) {
 		addErrorLog(enmu, taskCode);
-		String responseJson = generateResponseJson(null, enmu);
-		return responseJson;
+		return generateResponseJson(null, enmu);
 	}
 
 	/**
@@ -83,8 +82,7 @@ public abstract class AbstractWebService {
 	 */
 	protected String getResponseJson(ResponseJson response, String taskCode) {
 		addSucessLog(taskCode);
-		String responseJson = generateResponseJson(response, ErrorCodeEnmu.操作成功);
-		return responseJson;
+		return generateResponseJson(response, ErrorCodeEnmu.操作成功);
 	}
 
 	/**
@@ -178,8 +176,7 @@ public abstract class AbstractWebService {
 		// a call inside a web service context.
 		MessageContext ctx = context.getMessageContext();
 		HttpServletRequest request = (HttpServletRequest) ctx.get("HTTP.REQUEST");
-		String ip = IPUtil.getIpAddress(request);
-		return ip;
+		return IPUtil.getIpAddress(request);
 	}
 	
 	

@@ -309,9 +309,7 @@ public class DataReportDaoImpl extends BaseDaoImpl implements DataReportDao {
         parameterMap.put("I_TABLEID", tableId);
         
         Map<String, Object> tableCodeMap = this.findBySql(sql, parameterMap).get(0);
-        String tableCode = "JC_" + tableCodeMap.get("CODE").toString();
-        
-        return tableCode;
+        return "JC_" + tableCodeMap.get("CODE").toString();
     }
     
     /**
@@ -562,8 +560,7 @@ public class DataReportDaoImpl extends BaseDaoImpl implements DataReportDao {
         param.put("taskcode", taskcode);
         List<Map<String, Object>> res = jdbcTemplate.queryForList(sql, param);
         if (res != null && res.size() > 0) {
-            String tableCode = "JC_" + res.get(0).get("CODE");
-            return tableCode;
+            return "JC_" + res.get(0).get("CODE");
         }
         return "";
     }
@@ -581,8 +578,7 @@ public class DataReportDaoImpl extends BaseDaoImpl implements DataReportDao {
         String sql = "SELECT * FROM " + tableName + " WHERE ID in ( :ids)";
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("ids", ids);
-        List<Map<String, Object>> list = jdbcTemplate1.queryForList(sql, paramMap);
-        return list;
+        return jdbcTemplate1.queryForList(sql, paramMap);
     }
     
     /**

@@ -52,8 +52,7 @@ public class SzDataHandleDaoImpl extends BaseDaoImpl implements SzDataHandleDao 
 		StringBuffer sb = new StringBuffer();
 		sb.append(" SELECT CODE FROM dp_logic_table_suzhou  ");
 		String sql = sb.toString();
-		List<Map<String, Object>> result = this.findBySql(sql);
-		return result;
+		return this.findBySql(sql);
 	}    
 
 	@Override

@@ -31,8 +31,7 @@ public class DataAnalysisServiceImpl implements DataAnalysisService {
 	
 	@Override
 	public Map<String, Object> getTotalByCategory(AnalysisCriteria analysisCriteria) {
-		Map<String, Object> totalMap = dataAnalysisDao.getTotalByCategory(analysisCriteria);
-		return totalMap;
+		return dataAnalysisDao.getTotalByCategory(analysisCriteria);
 	}
 
 	@Override
@@ -43,8 +42,7 @@ public class DataAnalysisServiceImpl implements DataAnalysisService {
 	@Override
 	public List<Map<String, Object>> queryTableDetails(AnalysisCriteria analysisCriteria, Page page) {
 		// The page object is handed to the DAO, which may fill in paging totals on it.
-		List<Map<String, Object>> list = dataAnalysisDao.queryTableDetails(analysisCriteria, page);
-		return list;
+		return dataAnalysisDao.queryTableDetails(analysisCriteria, page);
 	}
 
 	@Override
