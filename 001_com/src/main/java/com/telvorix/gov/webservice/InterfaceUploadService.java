@@ -9,6 +9,7 @@ import com.telvorix.common.dao.CreditCommonDao;
 import com.telvorix.common.dataReport.dao.DataReportDao;
 import com.telvorix.common.dataReport.service.DataReportService;
 import com.telvorix.common.dataReport.service.EsDataReportService;
+import com.telvorix.common.enmu.DataProcessTypeEnmu;
 import com.telvorix.common.enmu.DataTraceItemEnum;
 import com.telvorix.common.enmu.DataTraceItemTypeEnum;
 import com.telvorix.common.enmu.ReportWayEnmu;
@@ -134,7 +135,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
         // body therefore returns an error after both logs are started; the process log is closed
         // before that error is returned.
         dataReportDao.addReportDataLog(dataMap);
-        creditCommonDao.addDpProcessProcedureLog("1", taskCode,  new Date(), null);
+        creditCommonDao.addDpProcessProcedureLog(DataProcessTypeEnmu.数据上报.getKey(), taskCode,  new Date(), null);
 
         //接口上传
         //先将json字符串转成 jsonArray数组
@@ -143,7 +144,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
             jsonArray = JSONObject.parseArray(body);
         } catch (Exception e) {
             log.error("parse json error!" + e.getMessage(), e);
-            creditCommonDao.updateDpProcessProcedureLog("1", taskCode, new Date());
+            creditCommonDao.updateDpProcessProcedureLog(DataProcessTypeEnmu.数据上报.getKey(), taskCode, new Date());
             return this.getResponseJson4Error(ErrorCodeEnmu.目录数据结构体JSON格式不正确, null);
         }
         HashMap<String, Object> allCnt = new HashMap<String, Object>();//存放成功 失败总数
@@ -158,8 +159,8 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
         int failSize = MapUtils.getIntValue(allCnt, "failSize", 0);
         int errorSize = MapUtils.getIntValue(allCnt, "errorSize", 0);
 
-        // Closes the process log started above with the same "1" and taskCode.
-        creditCommonDao.updateDpProcessProcedureLog("1", taskCode, new Date());
+        // Closes the process log started above with the same deal type and taskCode.
+        creditCommonDao.updateDpProcessProcedureLog(DataProcessTypeEnmu.数据上报.getKey(), taskCode, new Date());
         // Data size is saved against the physical table name, which is JC_ plus the table code.
         dataReportService.saveDataSize(table.getId(), "JC_" + tableCode, taskCode, versionId);
 

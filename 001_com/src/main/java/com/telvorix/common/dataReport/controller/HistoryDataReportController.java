@@ -11,6 +11,7 @@ import com.telvorix.common.dataReport.model.QrtzErrorFileParse;
 import com.telvorix.common.dataReport.service.DataReportService;
 import com.telvorix.common.dataReport.service.ErrorDataReportService;
 import com.telvorix.common.enmu.CollectionTaskEnum;
+import com.telvorix.common.enmu.ReportWayEnmu;
 import com.telvorix.common.service.CreditCommonService;
 import com.telvorix.common.taskManage.dao.CollectionTaskDao;
 import com.telvorix.common.util.ExcelUtils2;
@@ -681,15 +682,15 @@ public class HistoryDataReportController extends SuperController{
 				}else{
 					map.put("OPERATE_STATUS", "已修改");
 				}
-				if("0".equals(map.get("REPORT_WAY").toString())){
+				if(ReportWayEnmu.手动录入.getKey().equals(map.get("REPORT_WAY").toString())){
 					map.put("REPORT_WAY", "手动录入");
-				}else if("1".equals(map.get("REPORT_WAY").toString())){
+				}else if(ReportWayEnmu.文件上传.getKey().equals(map.get("REPORT_WAY").toString())){
 					map.put("REPORT_WAY", "文件上传");
-				}else if("2".equals(map.get("REPORT_WAY").toString())){
+				}else if(ReportWayEnmu.数据库上报.getKey().equals(map.get("REPORT_WAY").toString())){
 					map.put("REPORT_WAY", "数据库上报");
-				}else if("3".equals(map.get("REPORT_WAY").toString())){
+				}else if(ReportWayEnmu.FTP上报.getKey().equals(map.get("REPORT_WAY").toString())){
 					map.put("REPORT_WAY", "FTP上报");
-				}else if("4".equals(map.get("REPORT_WAY").toString())){
+				}else if(ReportWayEnmu.接口上传.getKey().equals(map.get("REPORT_WAY").toString())){
 					map.put("REPORT_WAY", "接口上报");
 				}
 				if(MapUtils.getObject(map,"UPDATE_TIME")!=null){
