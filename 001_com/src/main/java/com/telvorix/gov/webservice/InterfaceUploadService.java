@@ -151,7 +151,7 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
 
         // An empty or null array skips insertion. All counts then stay 0, and the process log is
         // still closed.
-        if (jsonArray != null && jsonArray != null && jsonArray.size() > 0) {
+        if (jsonArray != null && jsonArray.size() > 0) {
             insertData(tableCode, departmentCode, dept.getDepartmentName(), table, taskCode, jsonArray, allCnt, versionId);
         }
 
@@ -246,7 +246,6 @@ public class InterfaceUploadService extends AbstractWebService implements IWebSe
             }
             param.put("I_TASK_CODE", taskCode);
             param.put("I_CREATE_USER", Constants.ADMIN);
-            param.put("I_CREATE_TIME", createTime);
             param.put("I_CREATE_TIME", createTime);
             param.put("I_STATUS", status);
             param.put("I_DEPT_CODE", departmentCode);
