@@ -66,7 +66,7 @@ public class SchemaServiceImpl implements SchemaService {
 
 	private Logger logger = Logger.getLogger(SchemaServiceImpl.class);
 
-	/** 模板文件的扩展名，J08 下载前检查四种都在 */
+	/** 模板文件的扩展名，数据上报下载模板前检查四种都在 */
 	private static final String[] TEMPLATE_TYPES = { ".xls", ".xlsx", ".txt", ".xml" };
 
 	@Autowired
@@ -854,7 +854,7 @@ public class SchemaServiceImpl implements SchemaService {
 
 	/**
 	 * @description 生成一个部门一个数据目录在一个版本下的上报模板：template.file.path 下的
-	 * “版本名称-部门名称-目录名称”.xls/.xlsx/.txt/.xml（J08 下载的文件）。前四行：标题行 FileConstants.firstLineTmp；
+	 * “版本名称-部门名称-目录名称”.xls/.xlsx/.txt/.xml（数据上报页面下载的文件）。前四行：标题行 FileConstants.firstLineTmp；
 	 * 目录编码（不带JC_）、目录名称、部门编码、部门名称；字段编码；字段名称。字段为 columns 中该版本配置了的，按版本中的顺序。
 	 * 写文件出错只记日志，不影响调用方
 	 */
