@@ -28,10 +28,10 @@ public interface SchemaService {
 
     /**
      * 获取所有schema分类
-     * @param departmentId
+     * @param excludeId
      * @return
      */
-    List<Map<String, Object>> getClassifyList(String departmentId);
+    List<Map<String, Object>> getClassifyList(String excludeId);
 
     /**
      * 保存分类
@@ -45,7 +45,7 @@ public interface SchemaService {
      * @param table
      * @return
      */
-    String saveTable(DpLogicTable table, String classifyId);
+    String saveTable(DpLogicTable table, String realPath);
 
     /**
      * 删除schema
@@ -57,10 +57,10 @@ public interface SchemaService {
     /**
      * 获取schema分类下的单位树
      * @param tableId
-     * @param deptId
+     * @param versionId
      * @return
      */
-    List<SysDepartment> getSchemaDeptList(String tableId, String deptId);
+    List<SysDepartment> getSchemaDeptList(String tableId, String versionId);
 
     /**
      * 获取table跟单位关系
@@ -115,10 +115,10 @@ public interface SchemaService {
 
     /**
      * Applies field changes for one table in a single call. Each list holds the columns for its
-     * own kind of change: add, update, delete, reuse or other. logicColumnVersionId is passed
+     * own kind of change: add, modify, delete, rename or recode. realPath is passed
      * alongside the lists.
      */
-    void saveFieldList(DpLogicTable logicTable, String logicColumnVersionId, List<DpLogicColumn> addList, List<DpLogicColumn> updateList, List<DpLogicColumn> deleteList, List<DpLogicColumn> reuseList, List<DpLogicColumn> otherList);
+    void saveFieldList(DpLogicTable logicTable, String realPath, List<DpLogicColumn> addList, List<DpLogicColumn> modList, List<DpLogicColumn> delList, List<DpLogicColumn> nameList, List<DpLogicColumn> codeList);
 
     /**
      * 按照编码获取单位信息
@@ -134,10 +134,10 @@ public interface SchemaService {
 
     /**
      * 按照数据表id返回数据量
-     * @param tableId
+     * @param tableCode
      * @return
      */
-    int getDataCount(String tableId, String departmentId, String groupId);
+    int getDataCount(String tableCode, String deptCode, String versionId);
 
     /**
      * 修改数据表顺序
@@ -161,87 +161,87 @@ public interface SchemaService {
 
     /**
      * 获取行业模板列表
-     * @param classifyId
+     * @param name
      * @return
      */
-    Pageable<DpLogicTableTemplate> findWithValue(String classifyId, String name, Page page);
+    Pageable<DpLogicTableTemplate> findWithValue(String name, String code, Page page);
 
     /**
      * 判断是否有相同分类编码
      *
-     * @param tableId
      * @param code
+     * @param id
      * @return
      */
-    boolean checkSameCode(String tableId, String code);
+    boolean checkSameCode(String code, String id);
 
     /**
      * 判断是否有相同分类名称
      *
-     * @param tableId
      * @param name
+     * @param id
      * @return
      */
-    boolean checkSameName(String tableId, String name);
+    boolean checkSameName(String name, String id);
 
     /**
      * 获取分配报表列表
      *
-     * @param keyword
+     * @param status
      * @return
      */
-    List<Map<String, Object>> getAllocationList(String keyword);
+    List<Map<String, Object>> getAllocationList(String status);
 
     /**
      * 获取分配报表分类列表
      *
      * @return
      */
-    List<Map<String, Object>> getAlClassifyList(String tableId);
+    List<Map<String, Object>> getAlClassifyList(String excludeId);
 
     /**
      * 获取schema下字段列表
      *
-     * @param type
-     * @param taskId
-     * @param formatId
+     * @param tableId
+     * @param tableVersionConfigId
+     * @param date
      * @return
      */
-    List<DpLogicColumn> getSchemaColumnList(String type, String taskId, String formatId);
+    List<DpLogicColumn> getSchemaColumnList(String tableId, String tableVersionConfigId, String date);
 
     /**
      * 分配报表
      *
-     * @param deptNameList
-     * @param dataList
-     * @param metadata
-     * @param userId
-     * @param departmentId
+     * @param classifyList
+     * @param tableList
+     * @param bbmc
+     * @param bbms
+     * @param isqy
      */
-    void allocationAdd(List<DpClassifyVersionConfig> deptNameList, List<DpTableVersionConfig> dataList, String metadata, String userId, String departmentId, String operator);
+    void allocationAdd(List<DpClassifyVersionConfig> classifyList, List<DpTableVersionConfig> tableList, String bbmc, String bbms, String isqy, String versionId);
     //校验版本名称
 
     Boolean checkBbmc (String bbmc);
     //修改版本启用状态
-    void changeBbqy (String VersionId , String status);
+    void changeBbqy (String versionId , String status);
     //删除
-    void deleteBb(String taskId);
+    void deleteBb(String versionId);
     //编辑分配报表
-    void allocationUpdate(List<DpClassifyVersionConfig> deptNameList, List<DpTableVersionConfig> dataList, String metadata, String userId, String departmentId, String operator);
+    void allocationUpdate(List<DpClassifyVersionConfig> classifyList, List<DpTableVersionConfig> tableList, String bbid, String bbmc, String bbms, String isqy);
     //复制报表
-    void copyBb(String taskId, List<DpClassifyVersionConfig> deptNameList, List<DpTableVersionConfig> dataList, String metadata, String userId);
+    void copyBb(String versionId, List<DpClassifyVersionConfig> classifyList, List<DpTableVersionConfig> tableList, String newVersionId, String newName);
     //获取logicTable的字段列表
-    List<DpLogicColumn> getBbFieldList(DpLogicTable tableInfo, String departmentId);
+    List<DpLogicColumn> getBbFieldList(DpLogicTable tableInfo, String tableVersionConfigId);
     //保存报表数据项
-    void saveBbFieldList(DpTableVersionConfig config, List<DpLogicColumn> fieldList, String columnVersionName, String reportId, String connectionId);
+    void saveBbFieldList(DpTableVersionConfig config, List<DpLogicColumn> fieldList, String tableVersionConfigId, String deptId, String realPath);
     //进入报表基本信息基础数据
-    DpTableVersionConfig getBbMlBdSj(String taskId);
+    DpTableVersionConfig getBbMlBdSj(String tableVersionConfigId);
     //判断表是否绑定数据
     int checkIsBssj(String versionId);
     //获取单位树
-    List<SysDepartment> getBbDeptList(String keyword);
+    List<SysDepartment> getBbDeptList(String tableVersionConfigId);
     //获取报表字段列表
-    List<DpLogicColumn> getBbFieldYdList(DpLogicTable tableInfo, String ydAdmin, List<String> taskId);
+    List<DpLogicColumn> getBbFieldYdList(DpLogicTable tableInfo, String tableVersionConfigId, List<String> ids);
     //获取schemafield的所有附件模板查询
-    String getAllTemplateFileSer(String fieldId);
+    String getAllTemplateFileSer(String realPath);
 }
