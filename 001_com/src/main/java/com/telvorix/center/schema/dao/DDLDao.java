@@ -49,7 +49,7 @@ public interface DDLDao {
     void alterColumns(DpLogicTable table);
 
     /**
-     * columnStr and whereStr are SQL fragments passed as text, not bound values.
+     * deptCode and versionId are bound values; they narrow the count only when both are given.
      */
-    int getDataCount(String tableName,String columnStr,String whereStr);
+    int getDataCount(String tableCode,String deptCode,String versionId);
 }

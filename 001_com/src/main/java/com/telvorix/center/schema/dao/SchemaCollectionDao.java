@@ -13,14 +13,14 @@ import java.util.Map;
 public interface SchemaCollectionDao extends BaseDao {
 
     /**
-     * yesterday is a date passed as a string; its format has to match what the query compares
-     * against.
+     * A blank tableName, deptId or versionId leaves that filter out; tableName matches part of
+     * the table name.
      */
-    Map<String,Object> getTaskStatusCount(String yesterday, String taskNumber, String schemaId);
+    Map<String,Object> getTaskStatusCount(String tableName, String deptId, String versionId);
 
     Pageable<Map<String, Object>> findSchemaSizeList(Page page, Map<String, Object> filter);
 
     Pageable<Map<String, Object>> getNoRelatedList(Page page, Map<String, Object> filter);
 
-    List<Map<String, Object>> getColumnList(String tableId);
+    List<Map<String, Object>> getColumnList(String ywTableName);
 }

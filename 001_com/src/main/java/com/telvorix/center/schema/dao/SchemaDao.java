@@ -23,7 +23,7 @@ public interface SchemaDao extends BaseDao {
 
     List<Map<String,Object>> getSchemaList();
 
-    List<Map<String,Object>> getClassifyList(String id);
+    List<Map<String,Object>> getClassifyList(String excludeId);
 
     /**
      * Returns nothing, so a duplicate name can only be reported by throwing.
@@ -46,7 +46,7 @@ public interface SchemaDao extends BaseDao {
 
     void deleteTable(String tableId);
 
-    List<SysDepartment> getSchemaDeptList(String userId, String tableId);
+    List<SysDepartment> getSchemaDeptList(String tableId, String versionId);
 
     boolean checkSameTableCode(DpLogicTable table);
 
@@ -69,39 +69,39 @@ public interface SchemaDao extends BaseDao {
 
     void updateColumnRule(DpLogicColumn column);
 
-    void deleteColumnRule(String ruleId);
+    void deleteColumnRule(String columnId);
 
     List<Rule> getAllRuleList();
 
     List<String> getRuleIdListByColumnId(String columnId);
 
-    void deleteCommonFieldId(String filedId);
+    void deleteCommonFieldId(String commonFieldId);
 
     //分页查询模板
-    Pageable<DpLogicTableTemplate> findWithValue(String type, String userId, Page page);
+    Pageable<DpLogicTableTemplate> findWithValue(String name, String code, Page page);
 
     //插入规则数据
     void copyRuleFromTemplate(String sourceId, String targetId);
 
     //判断字段编码是否存在
-    boolean checkSameCode(String filedCode, String tableId);
+    boolean checkSameCode(String code, String id);
 
     //判断字段名称是否存在
-    boolean checkSameName(String filedName, String tableId);
+    boolean checkSameName(String name, String id);
 
     List<Map<String, Object>> getAllocationList();
 
-    List<Map<String, Object>> getAlClassifyList(String id);
+    List<Map<String, Object>> getAlClassifyList(String excludeId);
 
     /**
-     * schemaIds and bmbms are passed as single strings, so several values share one argument.
+     * date "1" keeps only the DATE columns; date must not be null.
      */
-    List<DpLogicColumn> getSchemaColumnList(String schemaIds,String bmbms,String isCommon);
+    List<DpLogicColumn> getSchemaColumnList(String tableId,String tableVersionConfigId,String date);
 
     //版本
-    List<Map<String,Object>> getVersionList(String id);
+    List<Map<String,Object>> getVersionList(String status);
 
-    List<Map<String,Object>> getVersionSchemaList(String schemaVersionId, String relatedDeptId);
+    List<Map<String,Object>> getVersionSchemaList(String status, String versionId);
 
     Boolean checkBbmc(String bbmc);
 
@@ -113,11 +113,11 @@ public interface SchemaDao extends BaseDao {
 
     void deleteExistDpTable(List<String> ids);
 
-    void updateExistVersion(String id, String description, String initbbstatus, String userId);
+    void updateExistVersion(String bbid, String bbmc, String bbms, String isqy);
 
-    List<DpLogicColumn> getBbFieldList(DpLogicTable table, String versionId);
+    List<DpLogicColumn> getBbFieldList(DpLogicTable table, String tableVersionConfigId);
 
-    List<DpLogicColumn> getBbFieldYdList(DpLogicTable table, String versionId,List<String> ids);
+    List<DpLogicColumn> getBbFieldYdList(DpLogicTable table, String tableVersionConfigId,List<String> ids);
 
     /**
      * The returned int is a count of rows deleted.
@@ -131,13 +131,13 @@ public interface SchemaDao extends BaseDao {
     List<String> checkIsBssj(String id);
 
     /**
-     * updatetime is a string, and the count it bounds comes back as BigDecimal.
+     * Counts the version's rows in tableName; the count comes back as BigDecimal.
      */
-    BigDecimal countBssj(String id,String updatetime);
+    BigDecimal countBssj(String tableName,String bbId);
 
     List<SysDepartment> getBbDeptList(String id);
 
     List<DpLogicColumn> findSelectColumns(List<String> ids);
 
-    List<DpColumnVersionConfig> getColumnVersionConfig(String id, String versionId, String deptId);
+    List<DpColumnVersionConfig> getColumnVersionConfig(String logicColumnId, String logicTableId, String tableVersionId);
 }
