@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public interface SchemaGrantDao extends BaseDao {
 
-    List<Map<String,Object>> getSchemaGrantList(String[] schemID);
+    List<Map<String,Object>> getSchemaGrantList(String[] excludeIds);
 
     List<Map<String, Object>> getSchemaGrantListByDeptId(String deptId, String versionId);
 

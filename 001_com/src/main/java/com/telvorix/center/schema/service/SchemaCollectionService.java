@@ -7,12 +7,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Queries behind the data-filling progress pages. The type, taskId and formatId parameters are
+ * Queries behind the data-filling progress pages. The tableName, deptId and versionId parameters are
  * passed as Strings.
  */
 public interface SchemaCollectionService {
     //获取数据填报进度数据
-    Map<String, Object> getTaskStatusCount(String type, String taskId, String formatId);
+    Map<String, Object> getTaskStatusCount(String tableName, String deptId, String versionId);
 
     //获取schema的填报进度列表
     Pageable<Map<String, Object>> findSchemaSizeList(Page page, Map<String, Object> params);
@@ -21,7 +21,7 @@ public interface SchemaCollectionService {
     Pageable<Map<String, Object>> getNoRelatedList(Page page,Map<String, Object> params);
 
     //获取字段列表
-    List<Map<String, Object>> getColumnList(String tableId);
+    List<Map<String, Object>> getColumnList(String tableCode);
 
     //列表增加按钮
     void changePageList(Pageable<Map<String, Object>> page);

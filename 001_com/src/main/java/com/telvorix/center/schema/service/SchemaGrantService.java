@@ -17,19 +17,19 @@ import org.json.JSONException;
 public interface SchemaGrantService {
     /**
      * 查询Schema列表(已授权标识)
-     * @param loginUserId
+     * @param excludeIds
      * @return
      */
-    List<Map<String, Object>> getSchemaGrantList(String[] loginUserId);
+    List<Map<String, Object>> getSchemaGrantList(String[] excludeIds);
 
     /**
      * 获取单位授权列表
      *
-     * @param loginUserId
-     * @param tableId
+     * @param deptId
+     * @param versionId
      * @return
      */
-    List<Map<String, Object>> getSchemaGrantListByDeptId(String loginUserId, String tableId);
+    List<Map<String, Object>> getSchemaGrantListByDeptId(String deptId, String versionId);
 
     /**
      * 获取未与数据表绑定的字段
@@ -40,22 +40,22 @@ public interface SchemaGrantService {
 
     /**
      * 保存授权
-     * @param departmentIds
-     * @param tables
-     * @param effectiveTime
-     * @param invalidTime
-     * @param operator
-     * @param ruleIds
+     * @param resIds
+     * @param versionConfigIds
+     * @param versionId
+     * @param deptId
+     * @param user
+     * @param realPath
      */
-    void saveSchemaGrant(String[] departmentIds, String[] tables, String effectiveTime, String invalidTime, SysUser operator, String ruleIds) throws JSONException;
+    void saveSchemaGrant(String[] resIds, String[] versionConfigIds, String versionId, String deptId, SysUser user, String realPath) throws JSONException;
 
     /**
      * 获取Schema授权
-     * @param departmentIds
-     * @param tableId
+     * @param id
+     * @param versionId
      * @return
      */
-    Pageable<DpLogicColumn> getDetail(String departmentIds, String tableId, Page page);
+    Pageable<DpLogicColumn> getDetail(String id, String versionId, Page page);
 
     /**
      * 获取Schema授权
@@ -67,17 +67,17 @@ public interface SchemaGrantService {
     /**
      * 获取该版本的所有单位授权情况
      *
-     * @param loginUserId
+     * @param status
      * @return
      */
-    List<Map<String, Object>> getVersionSchemaGrantList(String  loginUserId, String versionId);
+    List<Map<String, Object>> getVersionSchemaGrantList(String  status, String versionId);
 
     /**
      * 获取版本授权情况
      *
-     * @param versionId
+     * @param status
      * @return
      */
-    List<Map<String, Object>> getVersionGranList(String  versionId);
+    List<Map<String, Object>> getVersionGranList(String  status);
 
 }

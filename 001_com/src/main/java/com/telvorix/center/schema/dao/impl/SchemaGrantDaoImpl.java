@@ -22,7 +22,7 @@ import org.springframework.stereotype.Repository;
 public class SchemaGrantDaoImpl extends BaseDaoImpl implements SchemaGrantDao {
 
     @Override
-    public List<Map<String, Object>> getSchemaGrantList(String[] schemId) {
+    public List<Map<String, Object>> getSchemaGrantList(String[] excludeIds) {
         Map<String, Object> param = new HashMap<>();
         StringBuffer sql = new StringBuffer(" select * from (select 1 TYPE,'' CODE, t.CLASSIFY_NAME schemaName,  t.ID, t.PID parentId, t.CLASSIFY_SORT TREE_SORT from DP_LOGIC_CLASSIFY t ");
         sql.append(" union ");
@@ -30,12 +30,12 @@ public class SchemaGrantDaoImpl extends BaseDaoImpl implements SchemaGrantDao {
         sql.append(" DP_LOGIC_TABLE m where status = '1' and logic_classify_id is not null ");
         sql.append(" ) WHERE 1 = 1 ");
         // With null, nothing is excluded. An empty array yields "('')", which matches no id.
-        if (schemId != null) {
+        if (excludeIds != null) {
             // escape single quotes so the ids cannot break out of the SQL literals
-            String[] escaped = new String[schemId.length];
-            for (int i = 0; i < schemId.length; i++) {
+            String[] escaped = new String[excludeIds.length];
+            for (int i = 0; i < excludeIds.length; i++) {
                 // Doubling each quote keeps an id such as a'b inside its literal as 'a''b'.
-                escaped[i] = schemId[i] == null ? null : schemId[i].replace("'", "''");
+                escaped[i] = excludeIds[i] == null ? null : excludeIds[i].replace("'", "''");
             }
             // Turns [a, b] into ('a','b'). Every space is removed, including any inside an id, and
             // a null element becomes the text 'null'.

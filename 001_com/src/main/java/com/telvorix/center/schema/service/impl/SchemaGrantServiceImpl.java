@@ -50,8 +50,8 @@ public class SchemaGrantServiceImpl extends BaseService implements SchemaGrantSe
 	private SchemaDao schemaDao;
 
 	@Override
-	public List<Map<String, Object>> getSchemaGrantList(String[] schemId) {
-		List<Map<String, Object>> list = schemaGrantDao.getSchemaGrantList(schemId);
+	public List<Map<String, Object>> getSchemaGrantList(String[] excludeIds) {
+		List<Map<String, Object>> list = schemaGrantDao.getSchemaGrantList(excludeIds);
 		if(list != null && !list.isEmpty()){
 			return getSchemaTree(list);
 		}
