@@ -262,7 +262,7 @@ public class SchemaController extends SuperController {
 		String deptCode = "";
 		String deptName = "";
 		if (StringUtils.isNotEmpty(deptId)) {
-			SysDepartment dept = (SysDepartment) baseService.findById(SysDepartment.class, deptId);
+			SysDepartment dept = baseService.findById(SysDepartment.class, deptId);
 			deptCode = dept.getCode();
 			deptName = dept.getDepartmentName();
 		}
@@ -554,7 +554,7 @@ public class SchemaController extends SuperController {
 	public String getTemplateTableInfo(String id) {
 		DpLogicTableTemplate table = null;
 		try {
-			table = (DpLogicTableTemplate) this.baseService.findById(DpLogicTableTemplate.class, id);
+			table = this.baseService.findById(DpLogicTableTemplate.class, id);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e);

@@ -66,7 +66,7 @@ public class CenterIndexDaoImpl extends BaseDaoImpl implements CenterIndexDao {
         }
         // COUNT(*) with no GROUP BY always returns exactly one row, so get(0) is present. CNT is
         // the column alias set above.
-        Map<String, Object> resMap = (Map<String, Object>) this.findBySql(sqlBuffer.toString(), parameterMap)
+        Map<String, Object> resMap = this.findBySql(sqlBuffer.toString(), parameterMap)
                 .get(0);
         return NumberUtils.toInt(resMap.get("CNT").toString());
     }
@@ -99,7 +99,7 @@ public class CenterIndexDaoImpl extends BaseDaoImpl implements CenterIndexDao {
             sqlBuffer.append(" AND T.YXQ is NOT NULL ");
         }
 
-        Map<String, Object> resMap = (Map<String, Object>) this.findBySql(sqlBuffer.toString(), parameterMap).get(0);
+        Map<String, Object> resMap = this.findBySql(sqlBuffer.toString(), parameterMap).get(0);
         return NumberUtils.toInt(resMap.get("CNT").toString());
     }
 
@@ -142,7 +142,7 @@ public class CenterIndexDaoImpl extends BaseDaoImpl implements CenterIndexDao {
                 sqlBuffer.append(" AND T.JGZRR_ID is NOT NULL");
             }
         }
-        Map<String, Object> resMap = (Map<String, Object>) this.findBySql(sqlBuffer.toString(), parameterMap).get(0);
+        Map<String, Object> resMap = this.findBySql(sqlBuffer.toString(), parameterMap).get(0);
         return NumberUtils.toInt(resMap.get("CNT").toString());
     }
 
@@ -169,7 +169,7 @@ public class CenterIndexDaoImpl extends BaseDaoImpl implements CenterIndexDao {
         }
         // Both query forms return exactly one row; SUM over no matching rows returns NULL rather
         // than 0.
-        Map<String, Object> resMap = (Map<String, Object>) this.findBySql(sqlBuffer.toString()).get(0);
+        Map<String, Object> resMap = this.findBySql(sqlBuffer.toString()).get(0);
         // NULL is mapped to 0 here. NumberUtils.toInt also returns 0 for text it cannot parse as
         // an int, e.g. "12.5".
         return NumberUtils.toInt(
@@ -253,7 +253,7 @@ public class CenterIndexDaoImpl extends BaseDaoImpl implements CenterIndexDao {
         sb.append("                        TRUNC(add_months(TRUNC(SYSDATE), " + month + "), 'MM')            ");
         sb.append("                        group by task_code) r                                           ");
         sb.append("                        on s.task_code = r.task_code and s.rn = 1) aa                   ");
-        return (List<Map<String, Object>>) this.findBySql(sb.toString());
+        return this.findBySql(sb.toString());
     }
 
 }

@@ -150,7 +150,7 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 			sb.append(" SELECT COUNT(*) FROM DP_LOGIC_TABLE ");
 			sb.append(" WHERE LOGIC_CLASSIFY_ID IN (:ids) ");
 			
-			SQLQuery query = (SQLQuery)this.getSession().createSQLQuery(sb.toString());
+			SQLQuery query = this.getSession().createSQLQuery(sb.toString());
 			query.setParameterList("ids", list);
 			
 			// The Oracle COUNT(*) result arrives as BigDecimal through a native query. The HQL and
@@ -170,7 +170,7 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 			sb.append(" DELETE FROM DP_LOGIC_CLASSIFY ");
 			sb.append(" WHERE ID IN (:ids) ");
 			
-			SQLQuery query = (SQLQuery)this.getSession().createSQLQuery(sb.toString());
+			SQLQuery query = this.getSession().createSQLQuery(sb.toString());
 			query.setParameterList("ids", list);
 			
 			query.executeUpdate();
@@ -184,7 +184,7 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 			sb.append(" SELECT COUNT(*) FROM DP_LOGIC_TABLE_DEPT ");
 			sb.append(" WHERE LOGIC_TABLE_ID = :id ");
 			
-			SQLQuery query = (SQLQuery)this.getSession().createSQLQuery(sb.toString());
+			SQLQuery query = this.getSession().createSQLQuery(sb.toString());
 			query.setString("id", id);
 			
 			BigDecimal count = (BigDecimal)query.uniqueResult();
@@ -194,7 +194,7 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 			versionSB.append(" SELECT COUNT(*) FROM DP_TABLE_VERSION_CONFIG ");
 			versionSB.append(" WHERE LOGIC_TABLE_ID = :id ");
 			
-			SQLQuery versionquery = (SQLQuery)this.getSession().createSQLQuery(versionSB.toString());
+			SQLQuery versionquery = this.getSession().createSQLQuery(versionSB.toString());
 			versionquery.setString("id", id);
 			BigDecimal versioncount = (BigDecimal)versionquery.uniqueResult();
 			
@@ -211,7 +211,7 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 	@Override
 	public void deleteTable(String id) {
 		if(StringUtils.isNotBlank(id)){
-			DpLogicTable table = (DpLogicTable)this.get(DpLogicTable.class, id);
+			DpLogicTable table = this.get(DpLogicTable.class, id);
 			
 			if(table != null){
 				String code = table.getCode();
@@ -1008,7 +1008,7 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 		sb.append("          from dp_table_version_config m");
 		sb.append("         where m.table_version_id = :bbId)");		
 		
-		SQLQuery query = (SQLQuery)this.getSession().createSQLQuery(sb.toString());	
+		SQLQuery query = this.getSession().createSQLQuery(sb.toString());	
 		query.setString("bbId", bbId);
 		List<String> codelist = new LinkedList<String>();
 		

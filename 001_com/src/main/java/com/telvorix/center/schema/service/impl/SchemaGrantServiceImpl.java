@@ -177,7 +177,7 @@ public class SchemaGrantServiceImpl extends BaseService implements SchemaGrantSe
 				this.add(dpLogicTableDept);
 
 				// Each bound table's field list is passed to schemaService.asyncWork, once per id.
-				DpLogicTable logicTable = (DpLogicTable) this.baseDao.get(DpLogicTable.class, id);
+				DpLogicTable logicTable = this.baseDao.get(DpLogicTable.class, id);
 				List<DpLogicColumn> list = schemaDao.getFieldList(logicTable,false);
 				schemaService.asyncWork(logicTable,deptId,realPath,list,versionId);
 				i++;
@@ -191,7 +191,7 @@ public class SchemaGrantServiceImpl extends BaseService implements SchemaGrantSe
 	}
 
 	public DpLogicTable getSchema(String id){
-		return (DpLogicTable) baseDao.get(DpLogicTable.class, id);
+		return baseDao.get(DpLogicTable.class, id);
  	};
 
 	/**
