@@ -52,9 +52,9 @@ public class DDLDaoImpl implements DDLDao {
 			tableName = tableName.toUpperCase();
 			String username = getUserName(dbType);
 			
-			if(dbType == 0){
+			if(dbType == DB_TYPE_0){
 				conn = jdbcTemp1.getDataSource().getConnection();
-			} else if(dbType == 1){
+			} else if(dbType == DB_TYPE_1){
 				conn = jdbcTemp2.getDataSource().getConnection();
 			}
 			
@@ -79,7 +79,7 @@ public class DDLDaoImpl implements DDLDao {
 	@Override
 	public boolean checkTableHasData(DpLogicTable table){
 		String tableName = "JC_" + table.getCode();
-		boolean bool = checkTableExist(0, tableName);
+		boolean bool = checkTableExist(DB_TYPE_0, tableName);
 		
 		if(bool){
 			String sql = "SELECT COUNT(*) DATA_COUNT FROM " + tableName;
@@ -110,7 +110,7 @@ public class DDLDaoImpl implements DDLDao {
 		String tableName = "JC_" + name;
 		
 		// 生成并执行原始库的建表语句
-		String ddl = getCreateDDL(0, tableName, table);
+		String ddl = getCreateDDL(DB_TYPE_0, tableName, table);
 		
 		jdbcTemp1.execute(ddl);
 		
@@ -118,7 +118,7 @@ public class DDLDaoImpl implements DDLDao {
 		
 		// 生成并执行有效库的建表语句
 		tableName = "YX_" + name;
-		ddl = getCreateDDL(1, tableName, table);
+		ddl = getCreateDDL(DB_TYPE_1, tableName, table);
 		
 		jdbcTemp2.execute(ddl);
 		initDefaultColumnComment(table);
@@ -141,11 +141,11 @@ public class DDLDaoImpl implements DDLDao {
 		}
 		
 		String tableName = "JC_" + name + "_E";
-		boolean exist = checkTableExist(0, tableName);
+		boolean exist = checkTableExist(DB_TYPE_0, tableName);
 		
 		if(exist == false) {
 			// 生成并执行原始库的建表语句
-			String ddl = getCreateErrorTableDDL(0, tableName, table);
+			String ddl = getCreateErrorTableDDL(DB_TYPE_0, tableName, table);
 			jdbcTemp1.execute(ddl);
 			
 			alterErrorColumnsComment(table, jdbcTemp1);
@@ -298,9 +298,9 @@ public class DDLDaoImpl implements DDLDao {
 	private String getUserName(int dbType){
 		String key = "jdbc.system.username1";
 		
-		if(dbType == 0){
+		if(dbType == DB_TYPE_0){
 			key = "jdbc.system.username1";
-		} else if(dbType == 1){
+		} else if(dbType == DB_TYPE_1){
 			key = "jdbc.system.username2";
 		}
 		
@@ -321,7 +321,7 @@ public class DDLDaoImpl implements DDLDao {
 		String tableName = "JC_" + name;
 		
 		// 检查表是否存在
-		boolean exist = checkTableExist(0, tableName);
+		boolean exist = checkTableExist(DB_TYPE_0, tableName);
 		if(exist){
 			// 存在，就删除表
 			String ddl = getDropDDL(tableName);
@@ -329,7 +329,7 @@ public class DDLDaoImpl implements DDLDao {
 		}
 		
 		tableName = "YX_" + name;
-		exist = checkTableExist(1, tableName);
+		exist = checkTableExist(DB_TYPE_1, tableName);
 		if(exist){
 			String ddl = getDropDDL(tableName);
 			jdbcTemp2.execute(ddl);
@@ -342,7 +342,7 @@ public class DDLDaoImpl implements DDLDao {
 		String tableName = "JC_" + name + "_E";
 		
 		// 检查表是否存在
-		boolean exist = checkTableExist(0, tableName);
+		boolean exist = checkTableExist(DB_TYPE_0, tableName);
 		if(exist){
 			// 存在，就删除表
 			String ddl = getDropDDL(tableName);
@@ -368,7 +368,7 @@ public class DDLDaoImpl implements DDLDao {
 		String tableName = "JC_" + name;
 		
 		// 检查表是否存在
-		boolean exist = checkTableExist(0, tableName);
+		boolean exist = checkTableExist(DB_TYPE_0, tableName);
 		if(exist){
 			// 存在，就修改表的注释
 			String ddl = getTableCommentDDL(tableName, table.getName());
@@ -376,7 +376,7 @@ public class DDLDaoImpl implements DDLDao {
 		}
 		
 		tableName = "YX_" + name;
-		exist = checkTableExist(1, tableName);
+		exist = checkTableExist(DB_TYPE_1, tableName);
 		if(exist){
 			String ddl = getTableCommentDDL(tableName, table.getName());
 			jdbcTemp2.execute(ddl);
@@ -389,7 +389,7 @@ public class DDLDaoImpl implements DDLDao {
 		String tableName = "JC_" + name + "_E";
 		
 		// 检查表是否存在
-		boolean exist = checkTableExist(0, tableName);
+		boolean exist = checkTableExist(DB_TYPE_0, tableName);
 		if(exist){
 			// 存在，就修改表的注释
 			StringBuilder sb = new StringBuilder();
@@ -416,13 +416,13 @@ public class DDLDaoImpl implements DDLDao {
 		String name = table.getCode();
 		String tableName = "JC_" + name;
 		
-		boolean exist = checkTableExist(0, tableName);
+		boolean exist = checkTableExist(DB_TYPE_0, tableName);
 		if(exist){
 			executeColumnCommentDDL(tableName, table, jdbcTemp1);
 		}
 		
 		tableName = "YX_" + name;
-		exist = checkTableExist(1, tableName);
+		exist = checkTableExist(DB_TYPE_1, tableName);
 		if(exist){
 			executeColumnCommentDDL(tableName, table, jdbcTemp2);
 		}
@@ -539,7 +539,7 @@ public class DDLDaoImpl implements DDLDao {
 		String tableName = "JC_" + newCode;
 		
 		// 检查原始库中要修改的表是否存在
-		boolean exist = checkTableExist(0, oldTableName);
+		boolean exist = checkTableExist(DB_TYPE_0, oldTableName);
 		
 		if(exist){
 			// 存在，修改表名
@@ -551,7 +551,7 @@ public class DDLDaoImpl implements DDLDao {
 		tableName = "YX_" + newCode;
 		
 		// 检查有效库中要修改的表是否存在
-		exist = checkTableExist(1, oldTableName);
+		exist = checkTableExist(DB_TYPE_1, oldTableName);
 		
 		if(exist){
 			// 存在，修改表名
@@ -587,14 +587,14 @@ public class DDLDaoImpl implements DDLDao {
 		String name = table.getCode();
 		List<DpLogicColumn> columns = table.getLogicColumns();
 		String tableName = "JC_" + name;
-		boolean exist = checkTableExist(0, tableName);
+		boolean exist = checkTableExist(DB_TYPE_0, tableName);
 		
 		if(exist){
 			executeAddColumnsDDL(tableName, columns, jdbcTemp1);
 		}
 		
 		tableName = "YX_" + name;
-		exist = checkTableExist(1, tableName);
+		exist = checkTableExist(DB_TYPE_1, tableName);
 		
 		if(exist){
 			executeAddColumnsDDL(tableName, columns, jdbcTemp2);
@@ -657,14 +657,14 @@ public class DDLDaoImpl implements DDLDao {
 		String name = table.getCode();
 		List<DpLogicColumn> columns = table.getLogicColumns();
 		String tableName = "JC_" + name;
-		boolean exist = checkTableExist(0, tableName);
+		boolean exist = checkTableExist(DB_TYPE_0, tableName);
 		
 		if(exist){
 			executeDeleteColumnsDDL(tableName, columns, jdbcTemp1);
 		}
 		
 		tableName = "YX_" + name;
-		exist = checkTableExist(1, tableName);
+		exist = checkTableExist(DB_TYPE_1, tableName);
 		
 		if(exist){
 			executeDeleteColumnsDDL(tableName, columns, jdbcTemp2);
@@ -719,14 +719,14 @@ public class DDLDaoImpl implements DDLDao {
 		List<DpLogicColumn> columns = table.getLogicColumns();
 		
 		String tableName =  "JC_" + name;   // 原始库
-		boolean exist = checkTableExist(0, tableName);
+		boolean exist = checkTableExist(DB_TYPE_0, tableName);
 		
 		if(exist){
 			executeAlterColumnsDDL(tableName, columns, jdbcTemp1);
 		}
 		
 		tableName = "YX_" + name;   // 有效库
-		exist = checkTableExist(1, tableName);
+		exist = checkTableExist(DB_TYPE_1, tableName);
 		
 		if(exist){
 			executeAlterColumnsDDL(tableName, columns, jdbcTemp2);
