@@ -642,14 +642,14 @@ public class SchemaController extends SuperController {
 
 		try {
 			list = schemaService.getSchemaColumnList(tableId, dp_table_version_config_id, date);
-			List<Map<String, Object>> list1 = new ArrayList<Map<String, Object>>();
+			List<Map<String, Object>> options = new ArrayList<Map<String, Object>>();
 			for (DpLogicColumn dpLogicColumn : list) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("id", dpLogicColumn.getCode());
 				map.put("text", dpLogicColumn.getName());
-				list1.add(map);
+				options.add(map);
 			}
-			String json = ResponseUtils.toJSONString(list1);
+			String json = ResponseUtils.toJSONString(options);
 			writer.write(json);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -669,8 +669,8 @@ public class SchemaController extends SuperController {
 	@MethodDescription(desc = "校验版本名称是否存在")
 	@RequiresPermissions("allocation.list")
 	public String checkBbmc(String bbmc) {
-		Boolean isExist = schemaService.checkBbmc(bbmc);
-		if (isExist) {
+		Boolean isFree = schemaService.checkBbmc(bbmc);
+		if (isFree) {
 			return ResponseUtils.buildResultJson(true, "版本名称不重复！");
 		} else {
 			return ResponseUtils.buildResultJson(false, "版本名称已存在！");
@@ -841,12 +841,12 @@ public class SchemaController extends SuperController {
 			Type type = new TypeToken<List<DpLogicColumn>>() {
 			}.getType();
 			realPath = request.getSession().getServletContext().getRealPath(File.separator);
-			List<DpLogicColumn> addListTemp = gson.fromJson(checkedList, type);
+			List<DpLogicColumn> checkedColumns = gson.fromJson(checkedList, type);
 
 			//关键字判断
-			checkKeyword(addListTemp);
+			checkKeyword(checkedColumns);
 
-			schemaService.saveBbFieldList(ptable, addListTemp, dp_table_version_config_id, deptId, realPath);
+			schemaService.saveBbFieldList(ptable, checkedColumns, dp_table_version_config_id, deptId, realPath);
 
 			return ResponseUtils.buildResultJson(true);
 		} catch (SchemaException e) {
@@ -892,8 +892,8 @@ public class SchemaController extends SuperController {
 	@RequiresPermissions("allocation.list")
 	public String checkIsBssj(String bbId) {
 		try {
-			int isExist = schemaService.checkIsBssj(bbId);
-			if (isExist <= 0) {
+			int count = schemaService.checkIsBssj(bbId);
+			if (count <= 0) {
 				return ResponseUtils.buildResultJson(true, "2");
 			} else {
 				return ResponseUtils.buildResultJson(true, "1");
@@ -939,9 +939,9 @@ public class SchemaController extends SuperController {
 		Type type = new TypeToken<List<DpLogicColumn>>() {
 		}.getType();
 		request.getSession().getServletContext().getRealPath(File.separator);
-		List<DpLogicColumn> addListTemp = gson.fromJson(checkedList, type);
+		List<DpLogicColumn> checkedColumns = gson.fromJson(checkedList, type);
 		List<String> ids = new ArrayList<String>();
-		for (DpLogicColumn dpLogicColumn : addListTemp) {
+		for (DpLogicColumn dpLogicColumn : checkedColumns) {
 			ids.add(dpLogicColumn.getId());
 		}
 		Pageable<DpLogicColumn> pageable = new SimplePageable<DpLogicColumn>();
