@@ -53,7 +53,7 @@ public class SchemaCollectionController extends SuperController {
 	@Autowired
 	private BaseService baseService;
 	
-	private HistoryDataReportDataCache hisHempDataCache = new HistoryDataReportDataCache();
+	private HistoryDataReportDataCache tempDataCache = new HistoryDataReportDataCache();
 	
 	/**
 	 * 打开数据征集页面
@@ -120,7 +120,7 @@ public class SchemaCollectionController extends SuperController {
 		ModelAndView view = new ModelAndView();
 		String sessionId = request.getSession().getId();
 		DpLogicTable table = baseService.findById(DpLogicTable.class, logicTableId);
-		HistoryDataReportData tempData = hisHempDataCache.initGet(sessionId,logicTableId);
+		HistoryDataReportData tempData = tempDataCache.initGet(sessionId,logicTableId);
 
 		tempData.tablecode = "JC_" + table.getCode();
 		tempData.tableId = logicTableId;
@@ -162,7 +162,7 @@ public class SchemaCollectionController extends SuperController {
 			String taskCode,String tableId) throws Exception {
 		DTRequestParamsBean dtParams = PageUtils.getDTParams(request);
 		String sessionId = request.getSession().getId();
-		HistoryDataReportData tempData = hisHempDataCache.getData(sessionId,tableId);
+		HistoryDataReportData tempData = tempDataCache.getData(sessionId,tableId);
 		
 		if (tempData == null){
 			Pageable<Map<String,Object>> pageable = new SimplePageable<Map<String,Object>>();

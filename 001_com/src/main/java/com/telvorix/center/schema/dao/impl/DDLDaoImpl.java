@@ -79,9 +79,9 @@ public class DDLDaoImpl implements DDLDao {
 	@Override
 	public boolean checkTableHasData(DpLogicTable table){
 		String tableName = "JC_" + table.getCode();
-		boolean bool = checkTableExist(DB_TYPE_0, tableName);
+		boolean exist = checkTableExist(DB_TYPE_0, tableName);
 		
-		if(bool){
+		if(exist){
 			String sql = "SELECT COUNT(*) DATA_COUNT FROM " + tableName;
 			
 			Map<String, Object> map = jdbcTemp1.queryForMap(sql);
@@ -562,16 +562,16 @@ public class DDLDaoImpl implements DDLDao {
 	
 	/**
 	 * 获取修改表名字的DDL
-	 * @param oldCode
-	 * @param newCode
+	 * @param oldName
+	 * @param newName
 	 * @return
 	 */
-	private String getAlterTableNameDDL(String oldCode, String newCode){
+	private String getAlterTableNameDDL(String oldName, String newName){
 		StringBuilder sb = new StringBuilder();
 		sb.append(" ALTER TABLE ");
-		sb.append(oldCode);
+		sb.append(oldName);
 		sb.append(" RENAME TO ");
-		sb.append(newCode);
+		sb.append(newName);
 		
 		String ddl = sb.toString();
 		logger.info("alter table name ddl : " + ddl);

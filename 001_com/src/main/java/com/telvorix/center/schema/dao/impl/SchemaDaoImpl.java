@@ -785,31 +785,31 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 		// configs, then the version and its classify, table and department links. This order
 		// clears rows that point at a config before the config itself is deleted.
 		List<DpTableVersionConfig> dpTableVersionConfigs=find(DpTableVersionConfig.class,QueryCondition.eq("tableVersionId", id));
-		List<String> tableVersionIds=new ArrayList<String>();
+		List<String> tableConfigIds=new ArrayList<String>();
 		if(!dpTableVersionConfigs.isEmpty()) {
 			for (DpTableVersionConfig dp : dpTableVersionConfigs) {
-				tableVersionIds.add(dp.getId());
+				tableConfigIds.add(dp.getId());
 				List<DpColumnVersionConfig> configList=find(DpColumnVersionConfig.class,QueryCondition.eq("tableVersionConfigId", dp.getId()));
 				if(!configList.isEmpty()) {
-					List<String> columnIds=new ArrayList<String>();
+					List<String> columnConfigIds=new ArrayList<String>();
 					for(DpColumnVersionConfig dpCol : configList) {
 						// The collected ids are DP_COLUMN_VERSION_CONFIG primary keys and are
 						// matched against DP_COLUMN_RULE.column_version_config_id. The list is
 						// never empty here, because configList was checked above, so the IN clause
 						// always has values.
-						columnIds.add(dpCol.getId());
+						columnConfigIds.add(dpCol.getId());
 					}
 					StringBuilder sb4 = new StringBuilder("delete from DP_COLUMN_RULE  where column_version_config_id in (:ids) ");
 					Map<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("ids", columnIds);
+					params2.put("ids", columnConfigIds);
 					this.executeUpdateSql(sb4.toString(), params2);
 				}
 			}
-			// This runs only when the version has at least one table config, so tableVersionIds is
+			// This runs only when the version has at least one table config, so tableConfigIds is
 			// never empty at this point.
 			StringBuilder sb4 = new StringBuilder("delete from DP_COLUMN_VERSION_CONFIG  where table_version_config_id in (:ids) ");
 			Map<String, Object> params1 = new HashMap<String, Object>();
-			params1.put("ids", tableVersionIds);
+			params1.put("ids", tableConfigIds);
 			this.executeUpdateSql(sb4.toString(), params1);
 			
 		}

@@ -55,11 +55,11 @@ public class SchemaCollectionServiceImpl extends BaseService implements SchemaCo
                 }
                 // Only values already in the map are replaced, so put() does not change the key
                 // set while the entry set is being iterated.
-                for (Map.Entry<String, Object> main : map.entrySet())
-                    if (map.get(main.getKey()) != null &&
-                            map.get(main.getKey()).getClass().getName().equals("java.sql.Timestamp")) {
-                        String value = DateUtils.format((Date) map.get(main.getKey()), "yyyy-MM-dd");
-                        map.put(main.getKey(), value);
+                for (Map.Entry<String, Object> entry : map.entrySet())
+                    if (map.get(entry.getKey()) != null &&
+                            map.get(entry.getKey()).getClass().getName().equals("java.sql.Timestamp")) {
+                        String value = DateUtils.format((Date) map.get(entry.getKey()), "yyyy-MM-dd");
+                        map.put(entry.getKey(), value);
                     }
             }
         }

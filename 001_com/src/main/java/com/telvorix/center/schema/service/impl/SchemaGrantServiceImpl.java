@@ -222,17 +222,17 @@ public class SchemaGrantServiceImpl extends BaseService implements SchemaGrantSe
 					}
 				}
 			}
-			// Both values are taken from the first row where they are not blank. VERSION_CONFIG_ID
+			// Both values are taken from the first row where they are not blank. versionConfigId
 			// is collected but not put into the result.
 			String versionName = null;
-			String  VERSION_CONFIG_ID = null;
+			String  versionConfigId = null;
 			for(Map<String, Object> map : list){
 				String pid =  (String) map.get("PID");
 				if(StringUtils.isBlank(versionName)){
 					versionName = MapUtils.getString(map, "VERSION", "");
 				}
-				if(StringUtils.isBlank(VERSION_CONFIG_ID)){
-					VERSION_CONFIG_ID = MapUtils.getString(map, "TABLE_VERSION_CONFIG_ID", "");
+				if(StringUtils.isBlank(versionConfigId)){
+					versionConfigId = MapUtils.getString(map, "TABLE_VERSION_CONFIG_ID", "");
 				}
 				Map<String, Object> parent = all.get(pid);
 				// A row is nested under its PID only when both rows carry the same VERSION;
