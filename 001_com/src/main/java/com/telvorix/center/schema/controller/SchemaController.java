@@ -271,8 +271,7 @@ public class SchemaController extends SuperController {
 		result.put("result", "true");
 		result.put("message", String.valueOf(count));
 		result.put("deptName", deptName);
-		String json = JSON.toJSONString(result);
-		return json;
+		return JSON.toJSONString(result);
 	}
 
 	/**

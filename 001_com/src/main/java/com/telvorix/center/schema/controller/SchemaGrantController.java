@@ -68,8 +68,7 @@ public class SchemaGrantController extends SuperController{
 		if(!CollectionUtils.isEmpty(versionList)){
 			versionList.get(0).get("ID");
 		}
-		ModelAndView view = new ModelAndView("/center/schema/schemaGrant_list");
-		return view;
+		return new ModelAndView("/center/schema/schemaGrant_list");
 	}
 
 	@RequestMapping(value ="/schematree")

@@ -133,8 +133,7 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 		
 		if(list != null && !list.isEmpty()){
 			for(Map<String, Object> map : list){
-				String temp = (String)map.get("ID");
-				ids.add(temp);
+				ids.add((String)map.get("ID"));
 			}
 		}
 		
@@ -419,8 +418,7 @@ public class SchemaDaoImpl extends BaseDaoImpl implements SchemaDao {
 	@Override
 	public List<Rule> getAllRuleList() {
 		String sql = "  SELECT * FROM DP_RULE WHERE RULE_TYPE = '0'  ";
-		List<Rule> list = this.findBySql(sql,Rule.class);
-		return list;
+		return this.findBySql(sql,Rule.class);
 	}
 	
 	@Override

@@ -186,8 +186,7 @@ public class SchemaGrantServiceImpl extends BaseService implements SchemaGrantSe
 	}
 
 	public Pageable<DpLogicColumn> getDetail(String id, String versionId, Page page) {
-		Pageable<DpLogicColumn> pageable = schemaGrantDao.getDetail(id,versionId,page);
-		return pageable;
+		return schemaGrantDao.getDetail(id,versionId,page);
 	}
 
 	public DpLogicTable getSchema(String id){
