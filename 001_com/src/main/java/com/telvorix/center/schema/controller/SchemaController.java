@@ -528,10 +528,10 @@ public class SchemaController extends SuperController {
 	public String templateList(HttpServletRequest request) throws Exception {
 		String selectLogicName = request.getParameter("selectLogicName");
 		String selectLogicCode = request.getParameter("selectLogicCode");
-		DTRequestParamsBean dtParams = com.wa.framework.utils.PageUtils.getDTParams(request);
-		com.wa.framework.Pageable<DpLogicTableTemplate> pageable = this.schemaService.findWithValue(
+		DTRequestParamsBean dtParams = PageUtils.getDTParams(request);
+		Pageable<DpLogicTableTemplate> pageable = this.schemaService.findWithValue(
 				selectLogicName, selectLogicCode, dtParams.getPage());
-		return com.wa.framework.utils.PageUtils.buildDTData(pageable, request);
+		return PageUtils.buildDTData(pageable, request);
 	}
 
 	@RequestMapping(value = "/templateColumn")

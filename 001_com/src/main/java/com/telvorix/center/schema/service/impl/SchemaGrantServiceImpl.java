@@ -203,7 +203,7 @@ public class SchemaGrantServiceImpl extends BaseService implements SchemaGrantSe
 		List<Map<String, Object>> versionList = new LinkedList<Map<String, Object>>();
 		List<Map<String, Object>> list = schemaGrantDao.getVersionSchemaGranList(status,versionId);
 		Map<String, Object> version = new HashMap<String, Object>();
-		if(org.apache.commons.collections.CollectionUtils.isNotEmpty(list)){
+		if(CollectionUtils.isNotEmpty(list)){
 			Map<String, Map<String, Object>> all  = new HashMap<String, Map<String, Object>>();
 			List<Map<String, Object>>   root = new LinkedList<Map<String, Object>>();
 			for(Map<String, Object> map : list){
