@@ -18,48 +18,48 @@ import java.util.Map;
  */
 public interface DataReportService {
 
-    Map<String, Object> getTaskMsg(String taskCode, String reportRangeCode, String orgId);
+    Map<String, Object> getTaskMsg(String logicTableId, String deptId, String versionId);
 
-    List<Map<String, Object>> getTaskTimeCheck(String taskCode, String orgCode);
+    List<Map<String, Object>> getTaskTimeCheck(String logicTableId, String versionId);
 
-    List<Map<String, Object>> getTable(String taskCode, String orgId);
+    List<Map<String, Object>> getTable(String tableId, String versionId);
 
     Pageable<Map<String, Object>> getDataReportList(Page page, Map<String, Object> params);
 
-    boolean deleteByRowIds(String userID, List<String> rowIds);
+    boolean deleteByRowIds(String tableId, List<String> rowIds);
 
     /**
-     * Overload by file id; the File overload below checks file content against the org info
-     * instead.
+     * Overload by file path without extension; the File overload below checks file content
+     * against the header map instead.
      */
-    boolean checkFile(String fileId);
+    boolean checkFile(String filePathNoType);
 
-    Map<String, Object> saveData(Map<String, Object> dataMap, DataReportData data, Map<String, Object> params);
+    Map<String, Object> saveData(Map<String, Object> dataMap, DataReportData tempData, Map<String, Object> resMap);
 
-    Map<String, Object> editData(String taskCode, Map<String, Object> dataMap, String orgCode, String userID, String rowId, Map<String, Object> orgInfo, String sourceCode, Map<String, Object> model, String orgId4Data);
+    Map<String, Object> editData(String editId, Map<String, Object> dataMap, String taskCode, String versionId, String tableId, Map<String, Object> typeMap, String dataId, Map<String, Object> resMap, String editDataFrom);
 
     /**
-     * Takes the uploaded file as JSON and a QrtzFileParse record to go with it; may throw on
-     * storage or parse failure.
+     * Takes the uploaded files as comma lists of paths and names, saves a QrtzFileParse record per
+     * file and writes the outcome into msg; may throw on storage or parse failure.
      */
-    Map<String, Object> uploadFile(String userID, String orgId, JSONObject file, Map<String, Object> orgInfo, QrtzFileParse model) throws Exception;
+    Map<String, Object> uploadFile(String filePathStr, String fileNameStr, JSONObject msg, Map<String, Object> headerMap, QrtzFileParse fileMsg) throws Exception;
 
-    String checkFile(File file, Map<String, Object> orgInfo);
+    String checkFile(File requestFile, Map<String, Object> headerMap);
 
     /**
-     * Returns a String result of the required-group check, by file map; the 4handle variant checks
-     * by user and org instead.
+     * Returns a String result of the required-group check, by table and data map; the 4handle
+     * variant checks by version and table instead.
      */
-    String checkRequiredGroup(String userID, Map<String, Object> fileMap);
-    String checkRequiredGroup4handle(String userID, String orgId, Map<String,Object> orgInfo);
+    String checkRequiredGroup(String tableId, Map<String, Object> dataMap);
+    String checkRequiredGroup4handle(String versionId, String tableId, Map<String,Object> dataMap);
 
-    String checkXlsFile(File file, Map<String, Object> orgInfo);
+    String checkXlsFile(File requestFile, Map<String, Object> headerMap);
 
-    String checkXlsxFile(File file, Map<String, Object> orgInfo);
+    String checkXlsxFile(File requestFile, Map<String, Object> headerMap);
 
-    Pageable<Map<String, Object>> getFileList(String taskCode);
+    Pageable<Map<String, Object>> getFileList(String fileListPath);
 
-    boolean deleteFile(String fileCode);
+    boolean deleteFile(String filePath);
 
     /**
      * Dispatches a parsed upload and returns counts keyed by name; the xls and xlsx variants
@@ -71,38 +71,38 @@ public interface DataReportService {
 
     HashMap<String, Integer> handleXlsxFile(HashMap<String, Object> fileMap);
 
-    String checkParam(HashMap<String, Object> head, HashMap<String, Object> orgInfo);
+    String checkParam(HashMap<String, Object> param, HashMap<String, Object> fileMap);
 
     /**
      * Builds the column list for SQL from the table code and the header names of a file.
      */
     String getColumnForSql(String tableCode, String[] heads);
 
-    List<Map<String,Object>> getRulesList(String taskCode, String tableCode, String categoryCode);
+    List<Map<String,Object>> getRulesList(String version, String columnId, String userType);
 
-    List<Map<String,Object>> getRequiredGroupList(String taskCode, String tableCode);
+    List<Map<String,Object>> getRequiredGroupList(String versionId, String tableId);
 
-    void uploadDataFile(String userID, String orgId, JSONObject paramObj, Map<String, Object> orgInfo, QrtzFileParse model) throws Exception;
+    void uploadDataFile(String filePathStr, String fileNameStr, JSONObject msg, Map<String, Object> headerMap, QrtzFileParse fileMsg) throws Exception;
 
-    Map<String, Object> getDataById(String rowId, String tableCode);
+    Map<String, Object> getDataById(String rowId, String tableId);
 
-    String getTableCodeById(String rowId);
+    String getTableCodeById(String tableId);
 
     boolean getTaskConfirmStatus(String taskCode);
 
     /**
-     * opFlag selects the operation applied to the error rows named in keys within the given task
-     * and file.
+     * Marks the error rows named in dataIdArray (editId|stage|dataId) within the given task and
+     * table; dataStatus is the status those rows hold in the trace index.
      */
-    boolean chgUploadErrorDataStatus(String taskCode, String fileCode, int opFlag, JSONArray keys, String userCode);
+    boolean chgUploadErrorDataStatus(String taskCode, String tableId, int status, JSONArray dataIdArray, String dataStatus);
 
-    List<Map<String, Object>> getDataByIds(List<String> rowIds, String tableCode);
+    List<Map<String, Object>> getDataByIds(List<String> rowIds, String tableId);
 
-    Pageable<Map<String, Object>> getEffectDataBaseErrorData(Page page, List<String> ids,Map<String, Object> params);
+    Pageable<Map<String, Object>> getEffectDataBaseErrorData(Page page, List<String> codeList,Map<String, Object> params);
 
     List<Map<String, Object>> getErrorDataAll(Map<String, Object> errorParams);
 
-    boolean needRecordTrace(String taskCode);
+    boolean needRecordTrace(String id);
 
     String getEtlErrorCode(String etlErrorCode);
 
@@ -110,14 +110,14 @@ public interface DataReportService {
 
     List<String> checkTaskCode(List<String> taskCodes);
 
-    Map<String, Object> getErrorUploadFile(String fileCode);
+    Map<String, Object> getErrorUploadFile(String taskCode);
 
     Pageable<Map<String, Object>> getErrorData(Page page, Map<String, Object> params);
 
     /**
-     * dataSize is passed as a String.
+     * Saves the reported data size of the given table, task and version.
      */
-    void saveDataSize(String fileCode, String taskCode, String orgCode, String dataSize);
+    void saveDataSize(String logicTableId, String tableCode, String taskCode, String versionId);
 
 
 }

@@ -17,32 +17,33 @@ public interface ErrorDataReportService {
      * Batch import of error data; mirrors DataReportService but keyed to QrtzErrorFileParse and
      * only xlsx parsing.
      */
-    Map<String, Object> uploadFile(String userID, String orgId, JSONObject file, Map<String, Object> orgInfo, QrtzErrorFileParse model) throws Exception;
+    Map<String, Object> uploadFile(String filePathStr, String fileNameStr, JSONObject msg, Map<String, Object> headerMap, QrtzErrorFileParse errorFileMsg) throws Exception;
 
-    void uploadDataFile(String userID, String orgId, JSONObject paramObj, Map<String, Object> orgInfo, QrtzErrorFileParse model) throws Exception;
+    void uploadDataFile(String filePathStr, String fileNameStr, JSONObject msg, Map<String, Object> headerMap, QrtzErrorFileParse qrtzFileParseMsg) throws Exception;
 
-    String checkFile(File file, Map<String, Object> orgInfo);
+    String checkFile(File requestFile, Map<String, Object> headerMap);
 
     /**
-     * Overload by file code; the File overload checks the file content against org info.
+     * Overload by file path without extension; the File overload checks the file content against
+     * the header map.
      */
-    boolean checkFile(String fileCode);
+    boolean checkFile(String filePathNoType);
 
-    String checkXlsxFile(File file, Map<String, Object> orgInfo);
+    String checkXlsxFile(File requestFile, Map<String, Object> headerMap);
 
     Map<String, Integer> handleUpFile(HashMap<String, Object> fileMap) throws Exception;
 
     HashMap<String, Integer> handleXlsxFile(HashMap<String, Object> fileMap);
 
-    String checkParam(HashMap<String, Object> head, HashMap<String, Object> orgInfo);
+    String checkParam(HashMap<String, Object> param, HashMap<String, Object> fileMap);
 
     String getColumnForSql(String tableCode, String[] heads);
 
     /**
-     * Checks required field groups for hand-entered data of the given user and org.
+     * Checks required field groups of the given version and table for one data row.
      */
-    String checkRequiredGroup4handle(String userID, String orgId, Map<String, Object> orgInfo);
+    String checkRequiredGroup4handle(String versionId, String tableId, Map<String, Object> dataMap);
 
-    List<Map<String, Object>> getRequiredGroupList(String taskCode, String tableCode);
+    List<Map<String, Object>> getRequiredGroupList(String versionId, String tableId);
 
 }
