@@ -79,7 +79,7 @@ public class FileErrorParseDao extends BaseDaoImpl {
     }
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void addFileParseLog(String id,int parseCntSuccess, int parseCntFail,String status){
-        QrtzErrorFileParse qrtzFileParse = (QrtzErrorFileParse) this.get(QrtzErrorFileParse.class, id);
+        QrtzErrorFileParse qrtzFileParse = this.get(QrtzErrorFileParse.class, id);
         Date date = new Date();
         // Placeholder kept when the local host cannot be resolved, so the log row is still
         // written.

@@ -62,7 +62,7 @@ public class FileParseDao extends BaseDaoImpl {
     }
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void addFileParseLog(String id,int parseCntSuccess, int parseCntFail,String status){
-        QrtzFileParse qrtzFileParse = (QrtzFileParse) this.get(QrtzFileParse.class, id);
+        QrtzFileParse qrtzFileParse = this.get(QrtzFileParse.class, id);
         Date date = new Date();
         // Used when the host lookup fails so the row still records something.
         String hostName = "未知";

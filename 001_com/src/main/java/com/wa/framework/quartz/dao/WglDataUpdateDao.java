@@ -44,6 +44,6 @@ public class WglDataUpdateDao extends BaseDaoImpl {
 		sb.append(" or a.tyshxydm = b.tyshxydm"); 
 		sb.append(" or a.zzjgdm = b.zzjgdm)"); 
 		
-		this.executeUpdateSql(sb.toString(), (Map) null);
+		this.executeUpdateSql(sb.toString(), null);
 	}
 }

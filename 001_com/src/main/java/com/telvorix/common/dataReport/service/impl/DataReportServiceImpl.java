@@ -806,7 +806,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
             String columnLineForSql = null;
             String valuesLineForSql = null;
 
-            SysDepartment dept = (SysDepartment) unique(SysDepartment.class, QueryCondition.eq("code", departmentcode));
+            SysDepartment dept = unique(SysDepartment.class, QueryCondition.eq("code", departmentcode));
             List<Integer> errorLineNums = new ArrayList<>();
             for (int j = 0; j < rowNum; j++) {//rowNum表示总行数
                 Row row = sheet.getRow(j);
@@ -972,7 +972,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
             String columnForSql = "";
             String valuesForSql = "";
             String[] thirdLineArr = null;
-            SysDepartment dept = (SysDepartment) unique(SysDepartment.class, QueryCondition.eq("code", departmentcode));
+            SysDepartment dept = unique(SysDepartment.class, QueryCondition.eq("code", departmentcode));
             List<Integer> errorLineNums = new ArrayList<>();
             for (String[] record : recordList) {
                 rowNum++;
@@ -1453,7 +1453,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
         String deptCode = "";
 
         if (!StringUtils.isBlank(deptId)) {
-            SysDepartment dept = (SysDepartment) findById(SysDepartment.class, deptId);
+            SysDepartment dept = findById(SysDepartment.class, deptId);
             deptCode = dept.getCode();
         }
 
@@ -1664,7 +1664,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
 
             QueryConditions query = new QueryConditions();
             query.addEq("code", tablecode.substring(3, tablecode.length()));
-            DpLogicTable table = (DpLogicTable) unique(DpLogicTable.class, query);
+            DpLogicTable table = unique(DpLogicTable.class, query);
             fileMap.put("logicTableId", table.getId());
 
             File upFile = new File(filePath);
@@ -1779,7 +1779,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
 
             QueryConditions query = new QueryConditions();
             query.addEq("code", tablecode.substring(3, tablecode.length()));
-            DpLogicTable table = (DpLogicTable) unique(DpLogicTable.class, query);
+            DpLogicTable table = unique(DpLogicTable.class, query);
             fileMap.put("logicTableId", table.getId());
 
             File upFile = new File(filePath);

@@ -424,7 +424,7 @@ public class ErrorDataReportServiceImpl extends BaseService implements ErrorData
                     }
                     dataReportDao.updateErrorTableData(errorParams);
                     //根据表code 获取表信息
-                    DpLogicTable table = (DpLogicTable) this.unique(DpLogicTable.class, QueryCondition.eq("code",tablecode.substring(3,tablecode.length())));
+                    DpLogicTable table = this.unique(DpLogicTable.class, QueryCondition.eq("code",tablecode.substring(3,tablecode.length())));
                 }
             }
         } catch (Exception e) {
