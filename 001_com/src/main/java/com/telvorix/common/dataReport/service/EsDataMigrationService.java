@@ -162,10 +162,9 @@ public class EsDataMigrationService {
 	public void pageQueryAndDealData(Client client, String index, String type,
 									 Map<String, String> filter,Client toClient, String indexNew, String typeNew) {
 
-		Map<String,String> newParamMap = new HashMap<>();
 		// Maps table name to task code; used to fill TASK_CODE when the record's table name is
 		// known.
-		newParamMap = esDataMigrationDao.getTaskCodeByTableCode();
+		Map<String,String> newParamMap = esDataMigrationDao.getTaskCodeByTableCode();
 
 
 		int fromIndex = 0;
@@ -338,8 +337,7 @@ public class EsDataMigrationService {
 		// 在原索引库里更新状态
 		updateIndex(client,index,type,oldList);
 		// 剩余数据记录数（本页之外）；本页没有一条迁移成功时为0，不再反复查询同一批失败的数据
-		int totalRecords = oldList.isEmpty() ? 0 : (int)response.getHits().getTotalHits()-response.getHits().getHits().length;
-		return totalRecords;
+		return oldList.isEmpty() ? 0 : (int)response.getHits().getTotalHits()-response.getHits().getHits().length;
 	}
 
 	/**
@@ -395,11 +393,10 @@ public class EsDataMigrationService {
 		try {
 			for (int i = 0; i < datas.size(); i++) {
 				Map<String, Object> data = datas.get(i);
-				String elasticId = null;
 				/**
 				 * _id不是文档字段，需要从数据中去掉
 				 */
-				elasticId = (String) data.remove("_id");
+				String elasticId = (String) data.remove("_id");
 				// 创建索引
 				bulkRequest.add(client.prepareIndex(index, type,
 						elasticId).setSource(data));
@@ -523,8 +520,7 @@ public class EsDataMigrationService {
 			for (int i = 0; i < datas.size(); i++) {
 				UpdateRequest uRequest = new UpdateRequest();
 				Map<String, Object> data = datas.get(i);
-				String elasticId = null;
-				elasticId = (String) data.remove("_id");
+				String elasticId = (String) data.remove("_id");
 				uRequest.index(index);
 				uRequest.type(type);
 				uRequest.id(elasticId);
@@ -550,8 +546,7 @@ public class EsDataMigrationService {
 			for (int i = 0; i < datas.size(); i++) {
 				DeleteRequest request = new DeleteRequest();
 				Map<String, Object> data = datas.get(i);
-				String elasticId = null;
-				elasticId = (String) data.remove("_id");
+				String elasticId = (String) data.remove("_id");
 				request.index(index);
 				request.type(type);
 				request.id(elasticId);

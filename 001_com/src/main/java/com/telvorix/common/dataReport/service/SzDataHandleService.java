@@ -171,8 +171,7 @@ public class SzDataHandleService{
 		.setFrom(fromIndex).setSize(pagesize)
 		.execute().actionGet();
 		// getTotalHits returns a long, and the cast wraps any value above Integer.MAX_VALUE.
-		int errorCount = (int)response.getHits().getTotalHits();
-		return errorCount;
+		return (int)response.getHits().getTotalHits();
 	}
 	
 	/**
@@ -260,8 +259,7 @@ public class SzDataHandleService{
 		// Hits matched before this pass, minus the hits read in it. Example: 100000 hits with a
 		// 40000 page gives 60000, so the caller runs another pass. A hit that fails conversion
 		// stays unmarked but is counted here, so the value reaches zero.
-		int totalRecords = (int)response.getHits().getTotalHits() - response.getHits().getHits().length;
-		return totalRecords;
+		return (int)response.getHits().getTotalHits() - response.getHits().getHits().length;
 	}
 	
 	

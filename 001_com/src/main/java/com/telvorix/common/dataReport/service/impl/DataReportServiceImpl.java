@@ -182,8 +182,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
         String tableCode = dataReportDao.getTableCodeById(tableId);
         queryParams.put("tableCode", tableCode);
 
-        Pageable<Map<String, Object>> list = dataReportDao.getDataReportList(page, queryParams);
-        return list;
+        return dataReportDao.getDataReportList(page, queryParams);
     }
 
     /**
