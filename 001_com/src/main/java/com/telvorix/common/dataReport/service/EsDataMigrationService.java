@@ -164,7 +164,7 @@ public class EsDataMigrationService {
 
 		// Maps table name to task code; used to fill TASK_CODE when the record's table name is
 		// known.
-		Map<String,String> newParamMap = esDataMigrationDao.getTaskCodeByTableCode();
+		Map<String,String> taskCodeByTableName = esDataMigrationDao.getTaskCodeByTableCode();
 
 
 		int fromIndex = 0;
@@ -176,7 +176,7 @@ public class EsDataMigrationService {
 		// Loops until the remaining count, total hits minus this page, reaches zero or below.
 		do {
 			totalRecords = dealData(client, index, type, filter, fromIndex,
-					pagesize, toClient, indexNew, typeNew, newParamMap);
+					pagesize, toClient, indexNew, typeNew, taskCodeByTableName);
 		} while (totalRecords > 0);
 
 	}
@@ -187,7 +187,7 @@ public class EsDataMigrationService {
 	 */
 	private synchronized int dealData(Client client, String index, String type,
 	                                  Map<String, String> filter, int fromIndex, int pagesize,
-	                                  Client toClient, String indexNew, String typeNew, Map<String,String> newParamMap) {
+	                                  Client toClient, String indexNew, String typeNew, Map<String,String> taskCodeByTableName) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		List<Map<String, Object>> oldList = new ArrayList<>();
 		SearchResponse response = client.prepareSearch(index)
@@ -197,8 +197,8 @@ public class EsDataMigrationService {
 				.setFrom(fromIndex)
 				// 查询多少条
 				.setSize(pagesize).execute().actionGet();
-		Map<String,Map<String,String>>newmap = new HashMap<>();
-		Map<String,Map<String,String>>newmap2 = new HashMap<>();
+		Map<String,Map<String,String>>contentMappings = new HashMap<>();
+		Map<String,Map<String,String>>typeMappings = new HashMap<>();
 
 		if (response != null && response.getHits().getHits().length > 0) {
 			// 遍历response获取增量数据
@@ -245,7 +245,7 @@ public class EsDataMigrationService {
 						}
 					}
 					//若没表名则从表中取I_TASK_CODE
-					String taskCode = MapUtils.getString(newParamMap,tableName);
+					String taskCode = MapUtils.getString(taskCodeByTableName,tableName);
 					if(StringUtils.isNotBlank(taskCode)){
 						contentMap.put("TASK_CODE",taskCode);
 						contentMap.put("I_TASK_CODE",taskCode);
@@ -309,11 +309,11 @@ public class EsDataMigrationService {
 						if("I_CREATE_TIME".equals(key)||"createTime".equals(key)){
 
 						}else {
-							newmap.put(key,ana);
+							contentMappings.put(key,ana);
 						}
 					}
 					// Only taskcode is mapped at the top level of the document.
-					newmap2.put("taskcode",ana);
+					typeMappings.put("taskcode",ana);
 
 				} catch (Exception e) {
 					logger.error("elasticsearch get index failed " + e.getMessage());
@@ -327,9 +327,9 @@ public class EsDataMigrationService {
 		}
 		// 子表创建映射
 
-		createNotMapping1(toClient, indexNew, typeNew, newmap);
+		createNotMapping1(toClient, indexNew, typeNew, contentMappings);
 		//主表创建映射
-		createNotMapping2(toClient, indexNew, typeNew, newmap2);
+		createNotMapping2(toClient, indexNew, typeNew, typeMappings);
 		// 批量写入目的索引库，失败则不更新原索引库状态，留待下次迁移
 		if (!createIndexByJsonArray(toClient, indexNew, typeNew, list)) {
 			throw new RuntimeException("elastic bulk index failed");

@@ -1459,53 +1459,53 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
         String tableCode = dataReportDao.getTableCodeById(tableId);
         tableCode = tableCode + "_ERROR";
 
-        Map<String, String> map = new HashMap<>();
-        Map<String, String> map2 = new HashMap<>();
+        Map<String, String> termFilter = new HashMap<>();
+        Map<String, String> wildcardFilter = new HashMap<>();
 
         if (!isCategory){
-            map.put("taskcode", taskCode);
+            termFilter.put("taskcode", taskCode);
         }else{
             if (StringUtils.isNotBlank(reportBatch)) {
-                map.put("taskcode", reportBatch);
+                termFilter.put("taskcode", reportBatch);
             }
         }
 
         if (StringUtils.isNotBlank(reportWay)) {
-            map.put("REPORT_WAY", reportWay);
+            termFilter.put("REPORT_WAY", reportWay);
         }
         // 错误表名
-        map.put("tablename", tableCode);
+        termFilter.put("tablename", tableCode);
         if (StringUtils.isNoneBlank(errorDataStatus)) {
             if (NumberUtils.toInt(errorDataStatus)==0){
-                map.put("status", "no");
+                termFilter.put("status", "no");
             }else if (NumberUtils.toInt(errorDataStatus)==1){
-                map.put("status","do");
+                termFilter.put("status","do");
             }else if (NumberUtils.toInt(errorDataStatus)==2){
-                map.put("status","ignore");
+                termFilter.put("status","ignore");
             }else{
-                map.put("status","modify");
+                termFilter.put("status","modify");
             }
         }
 
         // 部门编码
         if (StringUtils.isNoneBlank(deptCode)) {
-            map.put("content.DEPT_CODE", deptCode);
+            termFilter.put("content.DEPT_CODE", deptCode);
         }
         // 多字段筛选
         if (StringUtils.isNoneBlank(tableCoulmnName)) {
-            map2.put("content." + tableCoulmnName, tableCoulmnNameValue);
+            wildcardFilter.put("content." + tableCoulmnName, tableCoulmnNameValue);
         }
 
         // 错误原因
         if (StringUtils.isNotEmpty(errorReason)){
-            map2.put("content.ERR_CODE",errorReason);
+            wildcardFilter.put("content.ERR_CODE",errorReason);
         }
 
         ESUtils es = new ESUtils();
         Pageable<Map<String, Object>> result = new SimplePageable();
 
         if (StringUtils.isBlank(startDate) && StringUtils.isBlank(endDate)) {
-            result = es.getCreditTraceDataList(map, map2, page, null);
+            result = es.getCreditTraceDataList(termFilter, wildcardFilter, page, null);
         } else {
             if (StringUtils.isNotBlank(startDate)) {
                 startDate += " 00:00:00";
@@ -1513,7 +1513,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
             if (StringUtils.isNoneBlank(endDate)) {
                 endDate += " 23:59:59";
             }
-            result = es.getCreditTraceDataList(map, map2, page, EsQueryBuilders.rangeQuery("optime", startDate, endDate));
+            result = es.getCreditTraceDataList(termFilter, wildcardFilter, page, EsQueryBuilders.rangeQuery("optime", startDate, endDate));
         }
         if (result.getTotalRecords() <= 0) {
             result.setCurrentPage(0);
@@ -1521,11 +1521,11 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
             result.setTotalPages(0);
             result.setPageSize(page.getPageSize());
         } else {
-            for (String coulmns : codeList) {
+            for (String column : codeList) {
                 for (Map<String, Object> data : result.getList()) {
                     //判断有没有空值
-                    if (data.get(coulmns)==null){
-                        data.put(coulmns,"");
+                    if (data.get(column)==null){
+                        data.put(column,"");
                     }
                 }
             }
@@ -1551,9 +1551,9 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
             } else {//最后更新次的情况
                 Map<String, Object> map = list.get(0);
                 firstId = MapUtils.getString(map, "FIRST_RECORD_ID", "");
-                List<Map<String, Object>> list1 = dataTraceDao.getMultiReportRelation(firstId, "FIRST_RECORD_ID");
-                if (list1 != null && list1.size() > 0) {
-                    Map<String, Object> mapRecord = list1.get(0);
+                List<Map<String, Object>> firstRecordRelations = dataTraceDao.getMultiReportRelation(firstId, "FIRST_RECORD_ID");
+                if (firstRecordRelations != null && firstRecordRelations.size() > 0) {
+                    Map<String, Object> mapRecord = firstRecordRelations.get(0);
                     String lastedMultiId = MapUtils.getString(mapRecord, "MULTI_RECORD_ID", "");
                     if (StringUtils.equals(lastedMultiId, id)) {// 多次上报中最后上报的一次数据
                         return true;
