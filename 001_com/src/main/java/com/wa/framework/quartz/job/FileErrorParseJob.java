@@ -25,15 +25,15 @@ public class FileErrorParseJob extends QuartzJobBean{
 
 		
 		InsertQrtzLogService insertQrtzLogService = null;
-		FileErrorParseService fileParseService = null;
+		FileErrorParseService fileErrorParseService = null;
 		try{
 			insertQrtzLogService = (InsertQrtzLogService) SpringContext.getBean("insertQrtzLogService");
-			fileParseService = (FileErrorParseService) SpringContext.getBean("fileErrorParseService");
+			fileErrorParseService = (FileErrorParseService) SpringContext.getBean("fileErrorParseService");
 			// The start row is written before parsing, so a run that fails later still leaves a
 			// "1" row, followed by a "3" row.
 			insertQrtzLogService.insertLog("FileErrorParseJob", "定时解析疑问数据开始","1");
 
-			fileParseService.parseErrorDataFile();
+			fileErrorParseService.parseErrorDataFile();
 
 			insertQrtzLogService.insertLog("FileErrorParseJob", "定时解析疑问数据结束","2");
 

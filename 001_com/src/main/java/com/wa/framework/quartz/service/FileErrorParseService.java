@@ -37,9 +37,9 @@ public class FileErrorParseService extends BaseService{
 	private Lock lock = new ReentrantLock(); 
 
 	@Autowired
-	private FileErrorParseDao fileParseDao;
+	private FileErrorParseDao fileErrorParseDao;
 	@Autowired
-	private ErrorDataReportService dataReportService;
+	private ErrorDataReportService errorDataReportService;
 	@Autowired
 	private MessageService messageService;
 	
@@ -53,7 +53,7 @@ public class FileErrorParseService extends BaseService{
 			try{
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				log.info(sdf.format(new Date())+ " 疑问数据文件解析：开始批量解析文件...");
-				List<Map<String,Object>> files  = fileParseDao.getAllFiles();
+				List<Map<String,Object>> files  = fileErrorParseDao.getAllFiles();
 				// A null or empty list returns early. The finally block still releases the lock.
 				if(files == null||files.size()==0){
 					log.info(sdf.format(new Date())+ " 疑问数据文件解析：未读取到待解析文件...");
@@ -77,7 +77,7 @@ public class FileErrorParseService extends BaseService{
 					// A file missing on disk is logged with 0/0 counts and skipped, so one absent
 					// file does not stop the batch.
 					if(!file.exists()){
-						fileParseDao.addFileParseLog(id, 0, 0, FileParseStatsEnmu.文件不存在.getKey());
+						fileErrorParseDao.addFileParseLog(id, 0, 0, FileParseStatsEnmu.文件不存在.getKey());
 						log.info(sdf.format(new Date())+ " 疑问数据文件解析：文件不存在，id："+id);
 						continue;
 					}
@@ -95,13 +95,13 @@ public class FileErrorParseService extends BaseService{
 					// Each file is wrapped in its own try, so an import error marks only that file
 					// as failed and the loop goes on.
 					try {
-						Map<String, Integer> res = dataReportService.handleUpFile(fileMap);
+						Map<String, Integer> res = errorDataReportService.handleUpFile(fileMap);
 						int successSize = MapUtils.getIntValue(res, "successSize", 0);
 						int failSize = MapUtils.getIntValue(res, "failSize", 0);
 						int errorSize = MapUtils.getIntValue(res, "errorSize", 0);
 						// Only the success and fail counts are stored. The error count appears
 						// only in the message.
-						fileParseDao.addFileParseLog(id, successSize, failSize, FileParseStatsEnmu.解析成功.getKey());
+						fileErrorParseDao.addFileParseLog(id, successSize, failSize, FileParseStatsEnmu.解析成功.getKey());
 						log.info(sdf.format(new Date())+ " 疑问数据文件解析：文件解析成功，id："+ id);
 						String msgTitle = "数据文件解析结果";
 						// The file name is HTML-escaped because the content is rendered as HTML.
@@ -124,7 +124,7 @@ public class FileErrorParseService extends BaseService{
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
 						log.info(sdf.format(new Date())+ " 疑问数据文件解析：文件解析失败，id："+ id);
-						fileParseDao.addFileParseLog(id, 0, 0, FileParseStatsEnmu.解析失败.getKey());
+						fileErrorParseDao.addFileParseLog(id, 0, 0, FileParseStatsEnmu.解析失败.getKey());
 					}
 				}
 				log.info(sdf.format(new Date())+ " 疑问数据文件解析：文件解析结束...");

@@ -33,11 +33,11 @@ public class WglDataUpdateService extends BaseService {
 		if (lock.tryLock()) {// 获取锁
 			try {
 				// 先查询业务库所有表【表名】
-				List<Map<String, Object>> files = wglDataUpdateDao.getAllYWTables();
+				List<Map<String, Object>> tables = wglDataUpdateDao.getAllYWTables();
 
 				// A null list from the DAO throws here and is caught by the outer handler, ending
 				// the run.
-				for (Map<String, Object> map : files) {
+				for (Map<String, Object> map : tables) {
 					String tableName = MapUtils.getString(map, "TABLE_NAME", "");
 					// Each table is updated separately so a failing table is logged and skipped
 					// without stopping the others; the exception itself is not logged.
