@@ -1,6 +1,7 @@
 package com.telvorix.common.dataReport.service;
 
 import com.telvorix.common.dataReport.dao.EsDataMigrationDao;
+import com.telvorix.common.enmu.ReportWayEnmu;
 import com.wa.framework.common.PropertyConfigurer;
 import com.wa.framework.elastic.EsQueryBuilders;
 import com.wa.framework.util.DateUtils;
@@ -262,12 +263,12 @@ public class EsDataMigrationService {
 					}
 					//区分插入方式
 					if("xml".equals(insertType) || "txt".equals(insertType) || "xls".equals(insertType) || "xlsx".equals(insertType)){
-						insertType = "1";
+						insertType = ReportWayEnmu.文件上传.getKey();
 					}else{
 						if("hand".equals(insertType)){
-							insertType = "0";
+							insertType = ReportWayEnmu.手动录入.getKey();
 						}else {
-							insertType = "1";
+							insertType = ReportWayEnmu.文件上传.getKey();
 						}
 					}
 					map.put("REPORT_WAY",insertType);

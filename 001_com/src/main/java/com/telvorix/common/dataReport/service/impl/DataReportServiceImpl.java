@@ -15,6 +15,7 @@ import com.telvorix.common.dataReport.service.DataReportService;
 import com.telvorix.common.dataReport.service.EsDataReportService;
 import com.telvorix.common.dataTrace.dao.DataTraceDao;
 import com.telvorix.common.enmu.CollectionTaskEnum;
+import com.telvorix.common.enmu.DataProcessTypeEnmu;
 import com.telvorix.common.enmu.DataTraceItemEnum;
 import com.telvorix.common.enmu.DataTraceItemTypeEnum;
 import com.telvorix.common.enmu.ReportWayEnmu;
@@ -275,7 +276,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
                 //添加上报日志
                 dataReportDao.addReportDataLog(params);
                 //调存储过程
-                creditCommonDao.addDpProcessProcedureLog("1",taskCode,new Date(),new Date());
+                creditCommonDao.addDpProcessProcedureLog(DataProcessTypeEnmu.数据上报.getKey(),taskCode,new Date(),new Date());
 
 
 
@@ -1328,7 +1329,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
             dataMap.put("versionId",headerMap.get("versionId"));
             dataReportDao.addReportDataLog(dataMap);
             //调存储过程
-            creditCommonDao.addDpProcessProcedureLog("1",fileMsg.getTaskCode(),new Date(),null);
+            creditCommonDao.addDpProcessProcedureLog(DataProcessTypeEnmu.数据上报.getKey(),fileMsg.getTaskCode(),new Date(),null);
         }
     }
 
