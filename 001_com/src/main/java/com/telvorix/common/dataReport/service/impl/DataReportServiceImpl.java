@@ -66,6 +66,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -1685,7 +1686,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
             HSSFWorkbook wbNew = new HSSFWorkbook();
             HSSFSheet sheetNew = wbNew.createSheet(table.getName());
             Font font = wbNew.createFont();//创建字体（单元格样式）
-            font.setColor((short) 17);
+            font.setColor(IndexedColors.GREEN.getIndex());
             HSSFCellStyle cellStyle = wbNew.createCellStyle();
             cellStyle.setFont(font);//设置样式
 
@@ -1801,7 +1802,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
             XSSFWorkbook wbNew = new XSSFWorkbook();
             XSSFSheet sheetNew = wbNew.createSheet(table.getName());
             Font font = wbNew.createFont();//创建字体（单元格样式）
-            font.setColor((short) 17);
+            font.setColor(IndexedColors.GREEN.getIndex());
             XSSFCellStyle cellStyle = wbNew.createCellStyle();
             cellStyle.setFont(font);//设置样式
 
