@@ -159,15 +159,15 @@ public class SzDataHandleService{
 	 * @param client
 	 * @param index
 	 * @param type
-	 * @param m
+	 * @param filter
 	 * @param fromIndex
 	 * @param pagesize
 	 * @return
 	 */
 	private synchronized int getErrorCount(Client client, final String index, final String type, 
-			Map<String, String> m, int fromIndex, int pagesize){
+			Map<String, String> filter, int fromIndex, int pagesize){
 		SearchResponse response = client.prepareSearch(index).setTypes(type)
-		.setSearchType(SearchType.DEFAULT).setQuery(booleanQuerys(m))		 
+		.setSearchType(SearchType.DEFAULT).setQuery(booleanQuerys(filter))		 
 		.setFrom(fromIndex).setSize(pagesize)
 		.execute().actionGet();
 		// getTotalHits returns a long, and the cast wraps any value above Integer.MAX_VALUE.
