@@ -1137,12 +1137,12 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
             Object valueObj = param.get("I_" + columnCode);
 
             //是否必填(默认否)
-            boolean columnNullable = false;
+            boolean columnRequired = false;
 
             String requiredGroup = (String) columnMap.get("REQUIRED_GROUP");
             //如果没有必填分组，则按NULLABLE验证
             if (StringUtils.isBlank(requiredGroup)) {
-                columnNullable = Boolean.parseBoolean(columnMap.get("NULLABLE").toString());
+                columnRequired = Boolean.parseBoolean(columnMap.get("NULLABLE").toString());
             }
 
             //字段类型
@@ -1156,7 +1156,7 @@ public class DataReportServiceImpl extends BaseService implements DataReportServ
             List<Map<String, Object>> ruleList = dataReportDao.getRules(versionId, columnId, CollectionTaskEnum.校验数据.getKey());
 
             //非空验证
-            if (columnNullable && (valueObj == null || StringUtils.isBlank(valueObj.toString()))) {
+            if (columnRequired && (valueObj == null || StringUtils.isBlank(valueObj.toString()))) {
                 errorMsg += "[" + columnCode + ":不能为空]";
             } else if (valueObj != null && StringUtils.isNotBlank(valueObj.toString())) {
                 //长度验证（字符和日期类型不再校验规则）

@@ -507,20 +507,20 @@ public class ErrorDataReportServiceImpl extends BaseService implements ErrorData
         for (Map<String, Object> columnMap : tableMsg) {
             String columnCode = columnMap.get("CODE").toString();//字段code
             Object valueObj = param.get("I_" + columnCode);//excel值
-            boolean columnNullable = false;//字段可否为null
+            boolean columnRequired = false;//字段是否必填
             String requiredGroup = (String)columnMap.get("REQUIRED_GROUP");
             // Columns in a required group skip their own NULLABLE flag, so the group check alone
             // decides whether they may be empty; a NULLABLE value of true here means the value is
             // required.
             if(StringUtils.isBlank(requiredGroup)){//不为组合必填，用元数据必填
-                columnNullable = Boolean.parseBoolean(columnMap.get("NULLABLE").toString());
+                columnRequired = Boolean.parseBoolean(columnMap.get("NULLABLE").toString());
             }
             String columnType = columnMap.get("TYPE").toString();//字段类型
             int columnLength = Integer.parseInt(columnMap.get("LENGTH").toString());//字段长度
             String columnId = columnMap.get("ID").toString();//列id
             List<Map<String, Object>> ruleList = dataReportDao.getRules(versionId,columnId, CollectionTaskEnum.校验数据.getKey());//获取字段所有正则验证
 
-            if (columnNullable && (valueObj == null || StringUtils.isBlank(valueObj.toString()))) { // 字段判空
+            if (columnRequired && (valueObj == null || StringUtils.isBlank(valueObj.toString()))) { // 字段判空
                 errorMsg = errorMsg + "[" + columnCode + ":不能为空]";
                 continue;
             } else if (valueObj != null && StringUtils.isNotBlank(valueObj.toString())) {//有值
